@@ -74,7 +74,7 @@ public final class Creature {
    private boolean[] states;
    public int targetX;
    public int targetY;
-   private int bobTimer;
+   public int bobTimer;
    private int minTileX;
    private int maxTileX;
    private int minTileY;
@@ -173,11 +173,11 @@ public final class Creature {
 
    public final void configure(int speed, int power, int health, int phase, int attackDelay, int kind, int hitRangeTiles, int damage, int baseAngle, int reloadInterval, int projectileCount, int projectileType, int scale) {
       this.speed = 3;
-      if (FantasyWarrior2_Evil.currentLevel == 19) {
+      if (FantasyWarrior2_Evil.progress == 19) {
          this.speed = 0;
       }
 
-      if (FantasyWarrior2_Evil.mode == 1) {
+      if (FantasyWarrior2_Evil.dungeonMode == 1) {
          this.speed = speed;
          this.baseSpeed = speed;
       }
@@ -195,17 +195,17 @@ public final class Creature {
       this.phase = phase;
       this.kind = kind;
       this.baseAngle = baseAngle;
-      this.triggerTime = baseAngle + (FantasyWarrior2_Evil.nextRandom() & 0x7FF) - 1024;
+      this.triggerTime = baseAngle + (FantasyWarrior2_Evil.randomBits() & 0x7FF) - 1024;
       this.reloadInterval = reloadInterval;
       this.targetCount = 0;
       if (this.kind == 2 || this.type == 15) {
          int i;
          for (i = 0; i < projectileCount; ++i) {
-            this.targetIds[this.targetCount++] = EffectPool.acquire(projectileType);
+            this.targetIds[this.targetCount++] = Particles.addParticle(projectileType);
          }
 
          for (i = 0; i < this.targetCount; ++i) {
-            EffectPool.powers[this.targetIds[i]] = this.power;
+            Particles.tag[this.targetIds[i]] = this.power;
          }
       }
 
@@ -229,7 +229,7 @@ public final class Creature {
       this.maxTileY = row + 2;
       this.targetX = this.posX;
       this.targetY = this.posY;
-      if (FantasyWarrior2_Evil.mode == 1) {
+      if (FantasyWarrior2_Evil.dungeonMode == 1) {
          this.minTileX = 1;
          this.minTileY = 3;
          this.maxTileX = FantasyWarrior2_Evil.mapWidth - 2;
@@ -251,7 +251,7 @@ public final class Creature {
       int height = this.maxTileY - this.minTileY;
       int column;
       int row;
-      if (this.phase != 0 && FantasyWarrior2_Evil.mode != 0) {
+      if (this.phase != 0 && FantasyWarrior2_Evil.dungeonMode != 0) {
          Creature player = FantasyWarrior2_Evil.player;
          int quadrantX = 0;
          int quadrantY = 0;
@@ -289,18 +289,18 @@ public final class Creature {
             quadrantX = oppositeX;
          } else {
             int picked = 0;
-            if ((FantasyWarrior2_Evil.nextRandom() & 1) == 0) {
+            if ((FantasyWarrior2_Evil.randomBits() & 1) == 0) {
                picked = 1;
                quadrantX = oppositeX;
             }
 
-            if ((FantasyWarrior2_Evil.nextRandom() & 1) == 0) {
+            if ((FantasyWarrior2_Evil.randomBits() & 1) == 0) {
                picked = 1;
                quadrantY = oppositeY;
             }
 
             if (picked == 0) {
-               if ((FantasyWarrior2_Evil.nextRandom() & 1) == 0) {
+               if ((FantasyWarrior2_Evil.randomBits() & 1) == 0) {
                   quadrantX = oppositeX;
                } else {
                   quadrantY = oppositeY;
@@ -308,13 +308,13 @@ public final class Creature {
             }
          }
 
-         int offsetX = FantasyWarrior2_Evil.nextRandom() % halfColumns;
-         int offsetY = FantasyWarrior2_Evil.nextRandom() % halfRows;
+         int offsetX = FantasyWarrior2_Evil.randomBits() % halfColumns;
+         int offsetY = FantasyWarrior2_Evil.randomBits() % halfRows;
          column = offsetX + halfColumns * quadrantX + this.minTileX;
          row = offsetY + halfRows * quadrantY + this.minTileY;
       } else {
-         column = FantasyWarrior2_Evil.nextRandom() % width + this.minTileX;
-         row = FantasyWarrior2_Evil.nextRandom() % height + this.minTileY;
+         column = FantasyWarrior2_Evil.randomBits() % width + this.minTileX;
+         row = FantasyWarrior2_Evil.randomBits() % height + this.minTileY;
       }
 
       // Look left, then right, for enough free tiles to fit the body
@@ -580,7 +580,7 @@ public final class Creature {
             } else if (this.posX > mapWidth * 786432) {
                this.posX = mapWidth * 786432;
             }
-         } else if (FantasyWarrior2_Evil.mode == 1 && !this.states[2] && this.posY >= mapHeight * 786432) {
+         } else if (FantasyWarrior2_Evil.dungeonMode == 1 && !this.states[2] && this.posY >= mapHeight * 786432) {
             this.posY = mapHeight * 786432 - 1;
          }
 
@@ -608,7 +608,7 @@ public final class Creature {
 
       if (this.team == 0) {
          this.checkCollectibles();
-         if (FantasyWarrior2_Evil.pickups != null) {
+         if (FantasyWarrior2_Evil.itemTable != null) {
             this.checkPickups();
          }
       }
@@ -622,13 +622,13 @@ public final class Creature {
       this.state = 2;
       this.finished = false;
       this.stateTime = 0;
-      this.triggerTime = this.baseAngle + (FantasyWarrior2_Evil.nextRandom() & 2047) - 1024;
+      this.triggerTime = this.baseAngle + (FantasyWarrior2_Evil.randomBits() & 2047) - 1024;
    }
 
    private void checkCollectibles() {
-      for(int i = 0; i < FantasyWarrior2_Evil.collectibleCount; ++i) {
-         if (FantasyWarrior2_Evil.collectibleState[FantasyWarrior2_Evil.currentLevel * 10 + i] == 1 && FantasyWarrior2_Evil.itemSpawns[i * 6 + 5] <= FantasyWarrior2_Evil.stageId) {
-            byte itemKind = FantasyWarrior2_Evil.itemSpawns[i * 6 + 2];
+      for(int i = 0; i < FantasyWarrior2_Evil.objectCount; ++i) {
+         if (FantasyWarrior2_Evil.objectVisible[FantasyWarrior2_Evil.progress * 10 + i] == 1 && FantasyWarrior2_Evil.objectTable[i * 6 + 5] <= FantasyWarrior2_Evil.stageId) {
+            byte itemKind = FantasyWarrior2_Evil.objectTable[i * 6 + 2];
             int boxWidth = 1048576;
             int boxHeight = 1048576;
             if (itemKind >= 5) {
@@ -636,10 +636,10 @@ public final class Creature {
                boxHeight = 786432;
             }
 
-            int boxX = FantasyWarrior2_Evil.itemSpawns[i * 6 + 0] * 786432 + ((786432 - boxWidth) >> 1);
-            int boxY = FantasyWarrior2_Evil.itemSpawns[i * 6 + 1] * 786432 + ((786432 - boxHeight) >> 1);
-            if (this.posX < boxX + boxWidth && this.posX > boxX && this.posY < boxY + boxHeight && this.posY > boxY && (FantasyWarrior2_Evil.itemSpawns[i * 6 + 2] != 3 || FantasyWarrior2_Evil.unitTypes[FantasyWarrior2_Evil.selectedSlot] < 3)) {
-               FantasyWarrior2_Evil.collectibleState[FantasyWarrior2_Evil.currentLevel * 10 + i] = -1;
+            int boxX = FantasyWarrior2_Evil.objectTable[i * 6 + 0] * 786432 + ((786432 - boxWidth) >> 1);
+            int boxY = FantasyWarrior2_Evil.objectTable[i * 6 + 1] * 786432 + ((786432 - boxHeight) >> 1);
+            if (this.posX < boxX + boxWidth && this.posX > boxX && this.posY < boxY + boxHeight && this.posY > boxY && (FantasyWarrior2_Evil.objectTable[i * 6 + 2] != 3 || FantasyWarrior2_Evil.inventory[FantasyWarrior2_Evil.SLOT_SHIELD] < 3)) {
+               FantasyWarrior2_Evil.objectVisible[FantasyWarrior2_Evil.progress * 10 + i] = -1;
                this.hitObjectIndex = i;
                return;
             }
@@ -652,21 +652,21 @@ public final class Creature {
       int column = this.pixelX / 12;
       int row = this.pixelY / 12;
 
-      for(int i = 0; i < FantasyWarrior2_Evil.pickups.length / 8; ++i) {
-         if (FantasyWarrior2_Evil.pickups[i * 8 + 7] == 1) {
+      for(int i = 0; i < FantasyWarrior2_Evil.itemTable.length / 8; ++i) {
+         if (FantasyWarrior2_Evil.itemTable[i * 8 + 7] == 1) {
             int usesStage = 1;
-            if (FantasyWarrior2_Evil.pickups[i * 8 + 6] == 1) {
+            if (FantasyWarrior2_Evil.itemTable[i * 8 + 6] == 1) {
                usesStage = 0;
             }
 
-            if (usesStage != 0 && FantasyWarrior2_Evil.pickups[i * 8 + 5] >= FantasyWarrior2_Evil.stageId || usesStage == 0 && FantasyWarrior2_Evil.pickups[i * 8 + 5] >= FantasyWarrior2_Evil.stageMinLevel[FantasyWarrior2_Evil.currentLevel]) {
-               byte left = FantasyWarrior2_Evil.pickups[i * 8];
-               byte top = FantasyWarrior2_Evil.pickups[i * 8 + 1];
-               byte width = FantasyWarrior2_Evil.pickups[i * 8 + 2];
-               byte height = FantasyWarrior2_Evil.pickups[i * 8 + 3];
+            if (usesStage != 0 && FantasyWarrior2_Evil.itemTable[i * 8 + 5] >= FantasyWarrior2_Evil.stageId || usesStage == 0 && FantasyWarrior2_Evil.itemTable[i * 8 + 5] >= FantasyWarrior2_Evil.stageCounters[FantasyWarrior2_Evil.progress]) {
+               byte left = FantasyWarrior2_Evil.itemTable[i * 8];
+               byte top = FantasyWarrior2_Evil.itemTable[i * 8 + 1];
+               byte width = FantasyWarrior2_Evil.itemTable[i * 8 + 2];
+               byte height = FantasyWarrior2_Evil.itemTable[i * 8 + 3];
                if (column >= left && column < left + width && row >= top && row < top + height) {
                   this.hitZoneIndex = i;
-                  FantasyWarrior2_Evil.pickups[i * 8 + 7] = 0;
+                  FantasyWarrior2_Evil.itemTable[i * 8 + 7] = 0;
                   return;
                }
             }
@@ -701,8 +701,8 @@ public final class Creature {
    }
 
    private boolean tryRecover() {
-      if (FantasyWarrior2_Evil.mode == 0 && (FantasyWarrior2_Evil.nextRandom() & 1) == 0) {
-         this.lockTimer = 1000 + FantasyWarrior2_Evil.nextRandom() % 1000;
+      if (FantasyWarrior2_Evil.dungeonMode == 0 && (FantasyWarrior2_Evil.randomBits() & 1) == 0) {
+         this.lockTimer = 1000 + FantasyWarrior2_Evil.randomBits() % 1000;
          this.clearStates();
          return true;
       } else {
@@ -863,7 +863,7 @@ public final class Creature {
 
    private boolean retargetToPlayer() {
       Creature player = FantasyWarrior2_Evil.player;
-      if (FantasyWarrior2_Evil.mode == 1) {
+      if (FantasyWarrior2_Evil.dungeonMode == 1) {
          int column = toTileX(this.posX);
          int playerColumn = toTileX(player.posX);
          int row = toTileY(this.posY);
@@ -908,7 +908,7 @@ public final class Creature {
             if (this.lockTimer > 0) {
                this.lockTimer -= elapsed;
                if (this.lockTimer <= 0) {
-                  if (FantasyWarrior2_Evil.mode == 1) {
+                  if (FantasyWarrior2_Evil.dungeonMode == 1) {
                      if (this.state != 3) {
                         this.replan();
                      }
@@ -927,7 +927,7 @@ public final class Creature {
                this.advanceDrop(elapsed);
             }
 
-            if (FantasyWarrior2_Evil.mode == 0 && FantasyWarrior2_Evil.currentLevel == 19) {
+            if (FantasyWarrior2_Evil.dungeonMode == 0 && FantasyWarrior2_Evil.progress == 19) {
                this.facing = 2;
             }
          }
@@ -960,7 +960,7 @@ public final class Creature {
       this.distance = this.distanceAcc >> 16;
       if (this.distance > this.frameHeight) {
          this.state = 4;
-         --FantasyWarrior2_Evil.livesLeft;
+         --FantasyWarrior2_Evil.spawnGate;
       }
 
    }
@@ -1000,22 +1000,22 @@ public final class Creature {
       int projectile;
       if ((projectile = this.findReadyProjectile()) != -1) {
          if (this.type == 7) {
-            EffectPool.spawn(this.posX - (this.frameWidth << 16) * 9 / 20, this.posY - (this.frameHeight << 16) * 9 / 10, projectile);
+            Particles.setPosition(this.posX - (this.frameWidth << 16) * 9 / 20, this.posY - (this.frameHeight << 16) * 9 / 10, projectile);
          } else if (this.type == 2) {
-            EffectPool.spawn(this.posX, this.posY - (this.frameHeight << 16), projectile);
+            Particles.setPosition(this.posX, this.posY - (this.frameHeight << 16), projectile);
          } else if (this.type == 12) {
-            EffectPool.spawn(this.posX - (this.frameWidth << 14), this.posY - (this.frameHeight << 13), projectile);
+            Particles.setPosition(this.posX - (this.frameWidth << 14), this.posY - (this.frameHeight << 13), projectile);
          } else if (this.type == 13) {
-            EffectPool.spawn(this.posX, this.posY - (this.frameHeight << 15), projectile);
+            Particles.setPosition(this.posX, this.posY - (this.frameHeight << 15), projectile);
          } else if (this.type == 4) {
-            EffectPool.spawn(this.posX, this.posY - (this.frameHeight << 15), projectile);
+            Particles.setPosition(this.posX, this.posY - (this.frameHeight << 15), projectile);
          } else if (this.type == 15) {
-            EffectPool.spawn(this.posX, this.posY - (this.frameHeight << 15), projectile);
+            Particles.setPosition(this.posX, this.posY - (this.frameHeight << 15), projectile);
          }
 
          Creature player = FantasyWarrior2_Evil.player;
-         EffectPool.spawnAimed(player.pixelX, getPlayerBaseY() >> 16, this.damage, projectile);
-         FantasyWarrior2_Evil.setPlayerAction(-1);
+         Particles.launch(player.pixelX, getPlayerBaseY() >> 16, this.damage, projectile);
+         FantasyWarrior2_Evil.playSound(-1);
          ++this.fireCount;
          if (this.fireCount == this.targetCount) {
             this.finished = true;
@@ -1028,7 +1028,7 @@ public final class Creature {
       if (this.fireCount < this.targetCount) {
          for(int i = 0; i < this.targetCount; ++i) {
             int id = this.targetIds[i];
-            if (EffectPool.active[id]) {
+            if (Particles.finished[id]) {
                return id;
             }
          }
@@ -1061,7 +1061,7 @@ public final class Creature {
             return;
          }
       } else {
-         if (FantasyWarrior2_Evil.inBossStage() || other.kind == 1 && (other.state == 3 && other.stateTime > other.attackDelay || other.type == 14 && other.stunTimer <= 0) && FantasyWarrior2_Evil.lockedFlag < 0) {
+         if (FantasyWarrior2_Evil.inBossStage() || other.kind == 1 && (other.state == 3 && other.stateTime > other.attackDelay || other.type == 14 && other.stunTimer <= 0) && FantasyWarrior2_Evil.silentSound < 0) {
             this.receiveHit(other.power);
             this.bounceFrom(this);
             return;
@@ -1069,9 +1069,9 @@ public final class Creature {
 
          this.bounceFrom(other);
          int hit = this.power;
-         if (FantasyWarrior2_Evil.unitTypes[FantasyWarrior2_Evil.weaponSlot] == 2) {
+         if (FantasyWarrior2_Evil.inventory[FantasyWarrior2_Evil.SLOT_SCROLL] == 2) {
             hit += hit >> 1;
-         } else if (FantasyWarrior2_Evil.unitTypes[FantasyWarrior2_Evil.weaponSlot] == 3) {
+         } else if (FantasyWarrior2_Evil.inventory[FantasyWarrior2_Evil.SLOT_SCROLL] == 3) {
             hit <<= 1;
          }
 
@@ -1125,13 +1125,13 @@ public final class Creature {
    public final boolean receiveHit(int amount) {
       if (this.isAlive() && !this.isCooldownActive()) {
          if (this.team == 0) {
-            FantasyWarrior2_Evil.setPlayerAction(-1);
+            FantasyWarrior2_Evil.playSound(-1);
          } else {
-            FantasyWarrior2_Evil.setPlayerAction(-1);
+            FantasyWarrior2_Evil.playSound(-1);
          }
 
          if (amount != 0) {
-            int roll = FantasyWarrior2_Evil.nextRandom() & 63;
+            int roll = FantasyWarrior2_Evil.randomBits() & 63;
             int scaled = amount * (roll + 192);
             int truncated = scaled >> 8 << 8;
             // Round the scaled value to the nearest multiple of 256
@@ -1148,7 +1148,7 @@ public final class Creature {
                FantasyWarrior2_Evil.redrawNeeded = true;
                this.cooldown = 1500;
             } else {
-               if (this.state != 3 && this.stunTimer <= 0 && (FantasyWarrior2_Evil.nextRandom() & 15) < 6) {
+               if (this.state != 3 && this.stunTimer <= 0 && (FantasyWarrior2_Evil.randomBits() & 15) < 6) {
                   this.angleOffset = this.triggerTime * 14 >> 4;
                }
 
@@ -1165,13 +1165,13 @@ public final class Creature {
          this.hitFlashTime = 534;
          if (!this.isAlive()) {
             for(int i = 0; i < this.targetCount; ++i) {
-               EffectPool.slotState[this.targetIds[i]] = 2;
+               Particles.state[this.targetIds[i]] = 2;
             }
 
             if (this.team == 0) {
                this.stunTimer = 2000;
             } else {
-               FantasyWarrior2_Evil.setPlayerAction(-1);
+               FantasyWarrior2_Evil.playSound(-1);
             }
 
             this.stateTime = 0;
@@ -1203,7 +1203,7 @@ public final class Creature {
       int deltaY = this.posY - this.prevY;
       Math.abs(deltaX);
       Math.abs(deltaY);
-      int shift = FantasyWarrior2_Evil.findStepShift(deltaX, deltaY);
+      int shift = FantasyWarrior2_Evil.sizeClass(deltaX, deltaY);
       int stepX = deltaX >> shift;
       int stepY = deltaY >> shift;
       int startX = this.prevX;
@@ -1305,7 +1305,7 @@ public final class Creature {
       }
 
       if (this.team == 1) {
-         if (FantasyWarrior2_Evil.mode == 1) {
+         if (FantasyWarrior2_Evil.dungeonMode == 1) {
             if (this.knockbackTimer == 0 && (blockedX != 0 || blockedY != 0)) {
                if (!this.isStepping && hitColumn != 0 && hitColumn != mapWidth - 1 && hitRow > 2 && hitRow != mapHeight - 1) {
                   if (blockedX != 0) {
@@ -1398,8 +1398,8 @@ public final class Creature {
    }
 
    private void checkZoneHit(int column, int row) {
-      int length = FantasyWarrior2_Evil.zoneCount * 6;
-      byte[] zones = FantasyWarrior2_Evil.zones;
+      int length = FantasyWarrior2_Evil.spawnCount * 6;
+      byte[] zones = FantasyWarrior2_Evil.spawnTable;
 
       for(int i = 0; i < length; i += 6) {
          if (column == zones[i + 0] && row == zones[i + 1]) {
@@ -1448,7 +1448,7 @@ public final class Creature {
          }
       } else {
          Creature player = FantasyWarrior2_Evil.player;
-         if (FantasyWarrior2_Evil.mode == 1) {
+         if (FantasyWarrior2_Evil.dungeonMode == 1) {
             if (this.angleOffset >= this.triggerTime) {
                if (this.kind == 0) {
                   if (this.state != 3 && this.isPlayerInRange(x, centerY - (this.frameHeight << 14))) {

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
+public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListener {
     private static final int TILE_SIZE = 12;
     private static final int HUD_HEIGHT = 22;
     private static final int SPLASH_SHOW_TIME = 2000;
 
     private int spare = 0;
-    public static SoundPlayer sound;
+    public static ScreenListener sound;
     private boolean gameOverShown;
     private boolean ready;
     private boolean pendingMessage;
@@ -209,7 +209,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
 
     public FantasyWarrior2_Evil() {
         backCommand = new Command("", Command.BACK, 1);
-        backIcon = ResourceLoader.loadImage(-2147483645);
+        backIcon = ResourceLoader.loadImage(-2147483645, "r");
         tileBits = new int[256];
         exitTable = new byte[20];
         spawnTable = new byte[12];
@@ -219,7 +219,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         drawList = new Creature[23];
         enemies = new Creature[10];
         enemyFlags = new byte[30];
-        spriteImages = new Image[Creature.spriteImageNames.length];
+        spriteImages = new Image[Creature.FLAG_IDS.length];
         imageRows = new int[4];
         imageCols = new int[4];
         imageOffsets = new int[4];
@@ -235,18 +235,18 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             lineHeight = boldLineHeight;
         }
         loaded = false;
-        RecordStorage.setValue(7, 1);
+        SettingsStore.saveSetting(9, 1);
         if (!hasSaveRecord()) {
-            RecordStorage.storeValue(6, 1);
-            RecordStorage.setValue(7, 0);
+            SettingsStore.setAttr(16, 1);
+            SettingsStore.saveSetting(9, 0);
         }
-        sound = soundPlayer;
+        sound = gameListener;
         spawnPos = new int[4];
-        screenWidth = GameMIDlet.canvasWidth;
-        screenHeight = GameMIDlet.canvasHeight;
-        highlightTable = ResourceLoader.loadBytes(-2147483609);
+        screenWidth = GameMIDlet.screenWidth;
+        screenHeight = GameMIDlet.screenHeight;
+        highlightTable = ResourceLoader.readBytes(-2147483609, "r");
         byte[] bs;
-        int length = (bs = ResourceLoader.loadBytes(-2147483610)).length;
+        int length = (bs = ResourceLoader.readBytes(-2147483610, "r")).length;
         cellCol = new int[length];
         cellRow = new int[length];
         cleared = new byte[length];
@@ -255,8 +255,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             cellRow[index] = value / 10;
             cellCol[index] = value - cellRow[index] * 10;
         }
-        enemyStats = ResourceLoader.loadBytes(-2147483608);
-        encounterData = ResourceLoader.loadBytes(-2147483607);
+        enemyStats = ResourceLoader.readBytes(-2147483608, "r");
+        encounterData = ResourceLoader.readBytes(-2147483607, "r");
     }
 
     private void layoutPanel() {
@@ -292,9 +292,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         chapter = 0;
         xp = 0;
         returnCount = 0;
-        player.setPosition(138, 180);
-        savedX = player.x;
-        savedY = player.y;
+        player.placeAtPixel(138, 180);
+        savedX = player.pixelX;
+        savedY = player.pixelY;
         fireTimer = 0;
         aimingFire = false;
         playerLevel = -1;
@@ -317,7 +317,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         for (int index = 0; index < 4; index++) {
             equipped[index] = -1;
         }
-        player.stateTimer = 0;
+        player.stunTimer = 0;
         ready = false;
     }
 
@@ -325,7 +325,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     private static void sortSpritesByDepth() {
         for (int index = drawCount - 1; index >= 0; index--) {
             for (int inner = 0; inner < index; inner++) {
-                if (drawList[inner].y > drawList[index].y) {
+                if (drawList[inner].pixelY > drawList[index].pixelY) {
                     Creature temp = drawList[inner];
                     drawList[inner] = drawList[index];
                     drawList[index] = temp;
@@ -354,7 +354,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     /* Build the tilemap backbuffer image for the scrolling background. */
     private void buildMapImage() {
         if (backBuffer == null) {
-            ResourceLoader.releaseCache();
+            ResourceLoader.closeStreams();
             tilesAcross = screenWidth / TILE_SIZE + 1;
             if (screenWidth % TILE_SIZE != 0) {
                 tilesAcross++;
@@ -388,17 +388,17 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     }
 
     /* Look up sine in the precomputed fixed-point table. */
-    private static int sin(int angle) {
+    public static int sin(int angle) {
         return sineTable[angle & 0x1ff];
     }
 
-    private static int cos(int angle) {
+    public static int cos(int angle) {
         return sin(angle - 128);
     }
 
     /* Load an image resource by resource id. */
     private static Image loadImage(int id) {
-        byte[] bytes = ResourceLoader.loadBytes(id);
+        byte[] bytes = ResourceLoader.readBytes(id, "r");
         try {
             return Image.createImage(bytes, 0, bytes.length);
         } catch (Exception ex) {
@@ -406,31 +406,31 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         }
     }
 
-    protected final void onDestroy() {
+    protected final void loadAssets() {
         releaseResources();
     }
 
-    protected final void onPauseRequested() {
+    protected final void saveState() {
         pendingAction = 2;
     }
 
     private static boolean hasSaveRecord() {
-        RecordStorage.release();
+        SettingsStore.closeAll();
         DataInputStream in;
-        if ((in = RecordStorage.openInput("s")) == null) {
+        if ((in = SettingsStore.openReader("s", 1)) == null) {
             return false;
         }
-        RecordStorage.release();
+        SettingsStore.closeAll();
         return true;
     }
 
     /* Restore a saved game from record store into all game state fields. */
     private void loadGame() {
         if (hasSaveRecord()) {
-            RecordStorage.release();
+            SettingsStore.closeAll();
             try {
                 DataInputStream in;
-                progress = (in = RecordStorage.openInput("s")).read();
+                progress = (in = SettingsStore.openReader("s", 1)).read();
                 mapPosition = in.read();
                 chapter = in.read();
                 stageId = in.read();
@@ -438,7 +438,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 xp = in.readInt();
                 playerLevel = in.read();
                 rechargeRate = in.read();
-                player.attack = in.read();
+                player.power = in.read();
                 player.health = player.maxHealth = in.read();
                 int length = cleared.length;
                 in.read(cleared, 0, length);
@@ -461,12 +461,12 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 in.read(stageCounters, 0, read3);
                 if (progress == 11) {
                     inStage = false;
-                    player.setPosition(132, 180);
+                    player.placeAtPixel(132, 180);
                     player.facing = 2;
                 } else {
                     inStage = true;
                     respawnKind = in.read();
-                    player.spawnPoint = in.read();
+                    player.zoneKind = in.read();
                     if (respawnKind == 0) {
                         exitSide = in.read();
                         respawnX = in.readInt();
@@ -474,7 +474,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                         player.facing = exitSide;
                     }
                 }
-                RecordStorage.release();
+                SettingsStore.closeAll();
                 return;
             } catch (Exception ex) {
                 return;
@@ -484,8 +484,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
 
     /* Serialize all game state fields into the record store. */
     private void saveGame() {
-        RecordStorage.release();
-        DataOutputStream outS = RecordStorage.openOutput("s");
+        SettingsStore.closeAll();
+        DataOutputStream outS = SettingsStore.openWriter("s", 1);
         try {
             outS.writeByte(progress);
             outS.writeByte(mapPosition);
@@ -495,7 +495,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             outS.writeInt(xp);
             outS.writeByte(playerLevel);
             outS.writeByte(rechargeRate);
-            outS.writeByte(player.attack);
+            outS.writeByte(player.power);
             outS.writeByte(player.maxHealth);
             outS.write(cleared, 0, cleared.length);
             for (int index = 0; index < INVENTORY_SIZE; index++) {
@@ -516,13 +516,13 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             outS.writeByte(length2);
             outS.write(stageCounters, 0, length2);
             outS.writeByte(respawnKind);
-            outS.writeByte(player.spawnPoint);
+            outS.writeByte(player.zoneKind);
             outS.writeByte(exitSide);
             outS.writeInt(respawnX);
             outS.writeInt(respawnY);
         } catch (Exception ex1) {
         }
-        RecordStorage.release();
+        SettingsStore.closeAll();
     }
 
     private static void deleteSaveRecord() {
@@ -535,7 +535,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     }
 
     /* Per-frame update: input, music, then the world. */
-    public final void tick(int elapsed) {
+    public final void onPointerPressed(int elapsed, int totalTime) {
         if (mode != 1) {
             if (elapsed > 150) {
                 elapsed = 150;
@@ -546,7 +546,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 step++;
             } else if (step == 19) {
                 step = 0;
-                onLoadingFinished();
+                resetTiming();
                 frameAccum = 0;
             }
             if (frameAccum >= 25) {
@@ -591,8 +591,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     private void enterEnemyEncounter(int enemyIndex) {
         this.enemyKey = enemyIndex;
         int found = findEnemyIndex(enemyIndex);
-        pendingX = enemies[found].fixedX;
-        pendingY = enemies[found].fixedY;
+        pendingX = enemies[found].posX;
+        pendingY = enemies[found].posY;
         dungeonMode = 1;
         forceDraw = true;
         inStage = false;
@@ -601,7 +601,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
 
     private static int findEnemyIndex(int id) {
         for (int index = 0; index < enemyCount; index++) {
-            if (enemies[index].id == id) {
+            if (enemies[index].tileX == id) {
                 return index;
             }
         }
@@ -609,10 +609,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     }
 
     private void releaseResources() {
-        ResourceLoader.releaseCache();
+        ResourceLoader.closeStreams();
         backGraphics = null;
         backBuffer = null;
-        for (int index = 0; index < Creature.spriteImageNames.length; index++) {
+        for (int index = 0; index < Creature.FLAG_IDS.length; index++) {
             if (index != 16) {
                 spriteImages[index] = null;
             }
@@ -625,7 +625,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         int length = list.length;
         for (int index = 0; index < length; index++) {
             if (list[index] != null) {
-                list[index].release();
+                list[index].releaseBuffers();
                 list[index] = null;
             }
         }
@@ -635,7 +635,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     private void advanceStep() {
         if (step == 1) {
             releaseResources();
-            EffectPool.reset(1);
+            Particles.reset(1);
             pendingTrigger = true;
             activeNpc = -1;
             pendingItem = false;
@@ -653,15 +653,15 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                     int imageId = Creature.FRAME_INDEX_TABLE[16];
                     player = new Creature(0, 0, spriteImages[imageId]);
                 }
-                player.stop();
-                player.numberTimer = -500;
-                player.tick = 0;
-                player.pickedObject = -1;
+                player.clearStates();
+                player.hitFlashTime = -500;
+                player.bobTimer = 0;
+                player.hitObjectIndex = -1;
                 chargeMeter = 8000 * rechargeRate / 10;
                 return;
             }
             if (step == 4 && !loaded) {
-                player.reset();
+                player.resetLink();
                 resetLevelState();
                 loadGame();
                 return;
@@ -675,7 +675,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                         loadStage(progress);
                     } else {
                         loadStage(20);
-                        loadEncounter(player.encounterOffset);
+                        loadEncounter(player.tileY);
                         saveLevelPos();
                         if (progress == 19) {
                             tileMap[(mapHeight - 1) * mapWidth + (mapWidth >> 1)] = 2;
@@ -696,7 +696,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             }
             if (step == 6) {
                 if (itemSheet == null) {
-                    itemSheet = ResourceLoader.loadImage(-2147483637);
+                    itemSheet = ResourceLoader.loadImage(-2147483637, "r");
                     return;
                 }
             } else {
@@ -713,11 +713,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                     return;
                 }
                 if (step == 7 && hudIcons == null) {
-                    hudIcons = ResourceLoader.loadImage(-2147483636);
+                    hudIcons = ResourceLoader.loadImage(-2147483636, "r");
                     return;
                 }
                 if (step == 8 && iconSheet == null) {
-                    iconSheet = ResourceLoader.loadImage(-2147483626);
+                    iconSheet = ResourceLoader.loadImage(-2147483626, "r");
                     return;
                 }
                 if (step == 13) {
@@ -728,7 +728,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 } else {
                     if (step == 14) {
                         if (stageId >= 56) {
-                            RecordStorage.setValue(7, 0);
+                            SettingsStore.saveSetting(9, 0);
                             deleteSaveRecord();
                             return;
                         }
@@ -736,7 +736,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                         return;
                     }
                     if (step == 16) {
-                        ResourceLoader.releaseCache();
+                        ResourceLoader.closeStreams();
                         leaving = false;
                         loaded = true;
                     }
@@ -787,7 +787,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 }
             }
         } else if (step == 1) {
-            showMessage(ResourceLoader.getText(messageIndex, messageArgs));
+            showMessage(ResourceLoader.getFormattedString(messageIndex, messageArgs));
         }
         System.gc();
         if (step == 17) {
@@ -804,7 +804,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             mode = 1;
             subMode = nextMode;
             step = 0;
-            TextRenderer.style = 0;
+            Renderer.savedMarginY = 0;
         }
     }
 
@@ -848,36 +848,36 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         flashTimer -= delta;
         fireTimer -= delta;
         for (int index = 0; index < enemyCount; index++) {
-            enemies[index].collided = false;
+            enemies[index].hitMarked = false;
         }
-        player.update(delta, tileMap);
+        player.tick(delta, tileMap);
         if (stageId != 50 && stageId != 38) {
             for (int index = 0; index < enemyCount; index++) {
-                enemies[index].update(delta, tileMap);
+                enemies[index].tick(delta, tileMap);
             }
         }
         if (dungeonMode == 1 || stageId == 50 || stageId == 38) {
             if (stageId == 50) {
                 Creature boss;
-                int effect = (boss = enemies[0]).effects[0];
-                if (EffectPool.ys[effect] >= 84) {
+                int effect = (boss = enemies[0]).targetIds[0];
+                if (Particles.tileY[effect] >= 84) {
                     flashTimer = 0;
                     applyPlayerStep(true);
-                    EffectPool.states[effect] = 2;
+                    Particles.state[effect] = 2;
                 }
             }
-            EffectPool.update(delta);
+            Particles.update(delta);
             if (aimingFire) {
                 for (int index = 0; index < enemyCount; index++) {
                     if (enemies[index].isAlive()
-                            && Math.abs(fireX - enemies[index].x) < enemies[index].width * 5 / 6
-                            && Math.abs(fireY - (enemies[index].y - (enemies[index].height >> 2)))
-                                < enemies[index].height * 5 / 6
-                            && enemies[index].guard == 0) {
+                            && Math.abs(fireX - enemies[index].pixelX) < enemies[index].frameWidth * 5 / 6
+                            && Math.abs(fireY - (enemies[index].pixelY - (enemies[index].frameHeight >> 2)))
+                                < enemies[index].frameHeight * 5 / 6
+                            && enemies[index].spareCounter == 0) {
                         fireTimer = 300;
-                        enemies[index].stateTimer = 2600;
-                        enemies[index].stun();
-                        enemies[index].takeDamage(player.attack);
+                        enemies[index].stunTimer = 2600;
+                        enemies[index].resetForAttack();
+                        enemies[index].receiveHit(player.power);
                         aimingFire = false;
                     }
                 }
@@ -893,38 +893,38 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             chargeMeter = 8000 * rechargeRate / 10;
         }
         sortSpritesByDepth();
-        if (player.stageChange) {
-            progress = player.targetStage;
+        if (player.triggered) {
+            progress = player.zoneType;
             respawnKind = 1;
             inStage = true;
             setState(2);
-            player.stageChange = false;
+            player.triggered = false;
             return;
         }
-        if (player.specialEvent) {
+        if (player.blocked) {
             messageIndex = 85;
             messageArgs = null;
             setState(4);
-            player.specialEvent = false;
+            player.blocked = false;
             return;
         }
-        if (player.touchedItem != -1) {
-            messageIndex = itemTable[player.touchedItem * 8 + 4] & 0xff;
+        if (player.hitZoneIndex != -1) {
+            messageIndex = itemTable[player.hitZoneIndex * 8 + 4] & 0xff;
             messageArgs = null;
             setState(4);
-            player.touchedItem = -1;
+            player.hitZoneIndex = -1;
             return;
         }
-        if (player.pickedObject != -1) {
-            player.stop();
-            if (objectTable[player.pickedObject * 6 + 3] == 1) {
-                if (objectTable[player.pickedObject * 6 + 4] == 1) {
+        if (player.hitObjectIndex != -1) {
+            player.clearStates();
+            if (objectTable[player.hitObjectIndex * 6 + 3] == 1) {
+                if (objectTable[player.hitObjectIndex * 6 + 4] == 1) {
                     applyPlayerStep(false);
                 } else {
                     applyPlayerStep(true);
                 }
             }
-            byte kind = objectTable[player.pickedObject * 6 + 2];
+            byte kind = objectTable[player.hitObjectIndex * 6 + 2];
             messageArgs = null;
             int slotIndex = -1;
             int amount = 0;
@@ -992,10 +992,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 gold += amount;
             }
             setState(4);
-            player.pickedObject = -1;
+            player.hitObjectIndex = -1;
             return;
         }
-        if (player.encounter == -1) {
+        if (player.linkedId == -1) {
             if (pendingTrigger && mode != 1) {
                 checkTriggers();
             }
@@ -1003,33 +1003,33 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 applyPlayerStep(true);
                 visitFlags[visitIndex(0, 19, chapter)] = 0;
                 returnCount++;
-                player.spawnPoint = 0;
-                player.stageChange = true;
-                player.targetStage = 19;
+                player.zoneKind = 0;
+                player.triggered = true;
+                player.zoneType = 19;
             } else if (stageId == 38) {
-                player.motion = 0;
+                player.speed = 0;
                 if (flashTimer <= 0) {
                     setFlash(16777215);
                 }
-                if (!player.isAlive() && player.stateTimer <= 0) {
+                if (!player.isAlive() && player.stunTimer <= 0) {
                     flashTimer = 0;
                     applyPlayerStep(true);
                     returnToMap();
-                    player.pose = 19;
+                    player.speed = 19;
                     player.maxHealth = 1;
                 }
             }
             if (stageId == 48 && mode != 1) {
                 applyPlayerStep(true);
-                player.spawnPoint = 0;
-                player.stageChange = true;
-                player.targetStage = 19;
+                player.zoneKind = 0;
+                player.triggered = true;
+                player.zoneType = 19;
             }
             int hit = 0;
             int previous = this.activeNpc;
             for (int index = 0; index < npcCount; index++) {
-                if (Math.abs(player.fixedX - npcs[index].fixedX) <= 1179648
-                        && Math.abs(player.fixedY - npcs[index].fixedY) <= 1179648) {
+                if (Math.abs(player.posX - npcs[index].posX) <= 1179648
+                        && Math.abs(player.posY - npcs[index].posY) <= 1179648) {
                     byte count = npcTriggers[index][0];
                     byte start = npcTriggers[index][1 + count * 3 + 0];
                     byte end = npcTriggers[index][1 + count * 3 + 1];
@@ -1047,25 +1047,25 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 redrawNeeded = true;
             }
         } else if (dungeonMode == 0) {
-            enterEnemyEncounter(player.encounter);
+            enterEnemyEncounter(player.linkedId);
         } else if (!player.isAlive()) {
             if (!leaving) {
                 if (inventory[SLOT_SHIELD] != 0 && !inBossStage()) {
-                    player.revive(player.maxHealth);
+                    player.addHealth(player.maxHealth);
                     inventory[SLOT_SHIELD]--;
-                    player.stateTimer = 0;
+                    player.stunTimer = 0;
                 } else {
-                    if (player.stateTimer == 2000) {
-                        soundPlayer.play(-2147483611, 1);
+                    if (player.stunTimer == 2000) {
+                        gameListener.onKeyPress(-2147483611, 1);
                     }
-                    if (player.stateTimer <= 0) {
+                    if (player.stunTimer <= 0) {
                         playerDied();
-                        player.pose = 19;
+                        player.speed = 19;
                     }
                 }
             }
         } else if (spawnGate == 0) {
-            soundPlayer.play(-2147483613, 1);
+            gameListener.onKeyPress(-2147483613, 1);
             ready = false;
             defeatEnemy();
         }
@@ -1075,9 +1075,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     private void advanceBossPhase() {
         switch (bossPhase) {
             case 0:
-                soundPlayer.stopAll();
+                gameListener.onHide();
                 ready = false;
-                soundPlayer.play(-2147483620, 1);
+                gameListener.onKeyPress(-2147483620, 1);
                 lastMusic = -2147483620;
                 break;
             case 1:
@@ -1097,7 +1097,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 progress = STAGE_TABLE[chapter * 4 + 1];
                 inStage = false;
                 setState(2);
-                player.setPosition(STAGE_TABLE[chapter * 4 + 2] * 12 + 6, STAGE_TABLE[chapter * 4 + 3] * 12 + 12);
+                player.placeAtPixel(STAGE_TABLE[chapter * 4 + 2] * 12 + 6, STAGE_TABLE[chapter * 4 + 3] * 12 + 12);
                 bossPhase = 5;
                 return;
             case 6:
@@ -1112,7 +1112,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 bossPhase = 0;
                 titleMode = true;
                 setState(4);
-                TextRenderer.style = 1;
+                Renderer.savedMarginY = 1;
             default:
                 return;
         }
@@ -1167,15 +1167,46 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         }
     }
 
-    protected final void onShow() {
-        splashImage = ResourceLoader.loadImage(-2147483644);
+    protected final void onEnterMenu() {
+        splashImage = ResourceLoader.loadImage(-2147483644, "r");
     }
 
-    protected final void onStop() {
+    protected final void onExitMenu() {
         splashImage = null;
     }
 
-    protected final boolean tickDialog(int elapsed) {
+    /* Load the music and effects once; the player plays only what is loaded. */
+    protected final void initGame() {
+        for (int id = 23; id <= 37; id++) {
+            gameListener.selectItem(id | 0x80000000);
+        }
+    }
+
+    protected final void startGame() {
+    }
+
+    protected final void newGame() {
+    }
+
+    protected final void releaseAll() {
+    }
+
+    protected final void saveAll() {
+    }
+
+    protected final void drawBackground(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(-1);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    protected final void updateGame(int iterations, int elapsedTime) {
+    }
+
+    public final void onPointerMoved(int keyCode, int gameAction) {
+    }
+
+    protected final boolean updateMenu(int iterations, int elapsed) {
         boolean running = true;
         if (dialogState == -1) {
             dialogDeadline = elapsed + SPLASH_SHOW_TIME;
@@ -1185,59 +1216,59 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             dialogState = -1;
             running = false;
             skipRequested = false;
-            if (RecordStorage.getValue(3) == 0) {
-                soundPlayer.play(-2147483615, 1);
+            if (SettingsStore.getSetting(10) == 0) {
+                gameListener.onKeyPress(-2147483615, 1);
             }
         }
         return running;
     }
 
-    protected final void paintSplash(Graphics graphics) {
+    protected final void renderGame(Graphics graphics) {
         if (dialogState == 0) {
-            graphics.setClip(0, 0, GameMIDlet.canvasWidth, GameMIDlet.canvasHeight);
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(-1);
-            graphics.fillRect(0, 0, GameMIDlet.canvasWidth, GameMIDlet.canvasHeight);
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, GameMIDlet.canvasWidth >> 1, GameMIDlet.canvasHeight >> 1, 3);
+                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
             }
         }
     }
 
-    protected final void onInputChange() {
+    protected final void updateCurrent() {
         boolean on = false;
-        if (RecordStorage.getValue(3) == 0) {
+        if (SettingsStore.getSetting(10) == 0) {
             on = true;
         }
-        soundPlayer.setEnabled(on);
+        gameListener.setActive(on);
     }
 
-    public final void startGame() {
+    public final void dispose() {
         pendingAction = 0;
         pointerReady = true;
         pointerDown = false;
         releasePending = false;
         pressCount = 0;
-        Renderer.showCommand(backCommand, backIcon);
-        RecordStorage.storeValue(6, 0);
+        canvas.addCommand(backCommand, backIcon);
+        SettingsStore.setAttr(16, 0);
         forceDraw = true;
         dirtyFrame = true;
         redrawNeeded = true;
-        if (RecordStorage.getValue(8) == 0) {
-            RecordStorage.setValue(7, 1);
+        if (SettingsStore.getSetting(17) == 0) {
+            SettingsStore.saveSetting(9, 1);
             deleteSaveRecord();
             loaded = false;
             enterTitle();
         } else {
-            if (TextRenderer.active) {
+            if (Renderer.needsRedraw) {
                 dirtyFrame = true;
-                TextRenderer.setup(TextRenderer.boxX,
-                                   TextRenderer.boxY,
-                                   TextRenderer.boxWidth,
-                                   TextRenderer.boxHeight,
-                                   TextRenderer.offset,
-                                   TextRenderer.style,
-                                   new int[] {-16777216, -1, -1});
-                TextRenderer.setText(TextRenderer.text);
+                Renderer.showPanel(Renderer.savedX,
+                                   Renderer.savedY,
+                                   Renderer.savedWidth,
+                                   Renderer.savedHeight,
+                                   Renderer.savedMarginX,
+                                   Renderer.savedMarginY,
+                                   -16777216);
+                Renderer.setText(Renderer.lastText);
             }
             if (!loaded) {
                 enterTitle();
@@ -1245,7 +1276,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 buildMapImage();
             }
         }
-        soundPlayer.stopAll();
+        gameListener.onHide();
         if (ready) {
             pendingMessage = true;
         }
@@ -1257,17 +1288,17 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         backGraphics = null;
         backBuffer = null;
         if (mode != 1) {
-            player.stop();
+            player.clearStates();
         }
-        soundPlayer.stopAll();
-        Renderer.hideCommand(backCommand);
-        Navigator.switchTo(2);
+        gameListener.onHide();
+        canvas.removeCommand(backCommand);
+        session.handleSoftKey(2);
     }
 
-    public final void onResume() {
+    public final void reset() {
         if (pendingAction == 1) {
-            Renderer.hideCommand(backCommand);
-            Navigator.switchTo(1);
+            canvas.removeCommand(backCommand);
+            session.handleSoftKey(1);
         } else if (pendingAction == 2) {
             exitToMenu();
         }
@@ -1314,11 +1345,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                       (scrollOffset - 1) * lineHeight - rowHeight(gridHeight) - 4 - 5, 20, graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (scrollOffset > 0) {
-            TextRenderer.drawUpArrow(graphics, screenWidth - 8 >> 1, panelY + 2, true);
+            Renderer.drawUpArrow(graphics, screenWidth - 8 >> 1, panelY + 2, true);
         }
         if (!scrollable) {
             int arrowY = panelY + panelHeight - 2;
-            TextRenderer.drawDownArrow(graphics, screenWidth - 8 >> 1, arrowY - 8, false);
+            Renderer.drawDownArrow(graphics, screenWidth - 8 >> 1, arrowY - 8, false);
         }
     }
 
@@ -1460,24 +1491,24 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         int innerW = panelWidth * 9 / 10;
         int innerX = screenWidth - innerW >> 1;
         int innerH = panelHeight - 4;
-        TextRenderer.setup(innerX,
+        Renderer.showPanel(innerX,
                            panelY + (panelHeight - innerH >> 1),
                            innerW,
                            innerH,
                            0,
-                           TextRenderer.style,
-                           new int[] {-16770711, -1, -1});
-        TextRenderer.setText(s);
+                           Renderer.savedMarginY,
+                           -16770711);
+        Renderer.setText(s);
     }
 
     private void buildMenuText() {
         String text;
         if (menuMode == 0) {
-            text = ResourceLoader.getText(89, new String[] {
+            text = ResourceLoader.getFormattedString(89, new String[] {
                     new StringBuffer().append("").append(pendingXp).toString(),
                     new StringBuffer().append("").append(pendingGold).toString()});
         } else if (menuMode == 1) {
-            String part = ResourceLoader.getText(90,
+            String part = ResourceLoader.getFormattedString(90,
                 new String[] {new StringBuffer().append("").append(playerLevel + 2).toString()});
             if (POWER_BY_LEVEL[playerLevel + 1] > POWER_BY_LEVEL[playerLevel]) {
                 part = new StringBuffer().append(part).append(ResourceLoader.getString(91)).toString();
@@ -1489,7 +1520,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         } else {
             text = ResourceLoader.getString(94);
         }
-        TextRenderer.style = 1;
+        Renderer.savedMarginY = 1;
         showMessage(text);
     }
 
@@ -1499,9 +1530,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         if (playerLevel < 16) {
             limit = new StringBuffer().append("/").append(XP_THRESHOLDS[playerLevel + 1]).toString();
         }
-        lines = TextRenderer.wrap(ResourceLoader.getText(95,
+        lines = Renderer.wrapText(ResourceLoader.getFormattedString(95,
                 new String[] {new StringBuffer().append("").append(gold).toString(),
-                        new StringBuffer().append("").append(player.attack).toString(),
+                        new StringBuffer().append("").append(player.power).toString(),
                         "9",
                         new StringBuffer().append("").append(rechargeRate).toString(),
                         "5",
@@ -1515,7 +1546,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         textLines = lines.length;
         if (paragraphs == null) {
             paragraphs = new String[1][];
-            paragraphs[0] = TextRenderer.wrap(ResourceLoader.getString(96), textWidth, boldFont);
+            paragraphs[0] = Renderer.wrapText(ResourceLoader.getString(96), textWidth, boldFont);
         }
     }
 
@@ -1623,10 +1654,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     }
 
     /* Top-level paint entry: draws world, HUD, dialogs, and transitions. */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g, boolean dirty) {
         if (loaded) {
             if (dirtyFrame) {
-                RecordStorage.changed = true;
+                SettingsStore.soundOn = true;
             }
             if (mode == 2 || forceDraw) {
                 drawWorldView(g);
@@ -1660,9 +1691,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             }
             if (dirtyFrame && (mode == 4 || mode == 5 || mode == 6 || mode == 7)) {
                 drawPanelFrame(g);
-                TextRenderer.paint(g);
+                Renderer.render(g);
                 if (mode == 5 && menuMode == 1 && !creditsShown) {
-                    soundPlayer.play(-2147483625, 1);
+                    gameListener.onKeyPress(-2147483625, 1);
                     ready = false;
                     creditsShown = true;
                 } else if (pendingItem) {
@@ -1670,8 +1701,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                     playSound(messageId);
                 } else if (mode == 4 && stageId >= 56 && !gameOverShown) {
                     gameOverShown = true;
-                    sound.stopAll();
-                    soundPlayer.play(-2147483618, 1);
+                    sound.onHide();
+                    gameListener.onKeyPress(-2147483618, 1);
                     ready = false;
                 }
             }
@@ -1701,8 +1732,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
 
     /* Draw the scrolling world map, objects, NPCs, and enemies. */
     private void drawWorldView(Graphics g) {
-        int camX = player.x - (screenWidth >> 1);
-        int camY = player.y - (screenHeight + 22 >> 1) + player.height;
+        int camX = player.pixelX - (screenWidth >> 1);
+        int camY = player.pixelY - (screenHeight + 22 >> 1) + player.frameHeight;
         if (camX < 0) {
             camX = 0;
         } else if (camX + screenWidth > mapWidth * TILE_SIZE) {
@@ -1721,11 +1752,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             drawFireTarget(camX, camY, g);
         }
         for (int index = 0; index < drawCount; index++) {
-            if (drawList[index].state != 4 && drawList[index].visible) {
+            if (drawList[index].state != 4 && drawList[index].active) {
                 drawCreature(drawList[index], camX, camY, g);
             }
         }
-        int effectCount = EffectPool.count;
+        int effectCount = Particles.count;
         for (int index = 0; index < effectCount; index++) {
             drawMarker(index, camX, camY, g);
         }
@@ -1839,11 +1870,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     }
 
     private void drawMarker(int index, int camX, int camY, Graphics g) {
-        if (EffectPool.states[index] != 2) {
-            int kind = EffectPool.kinds[index];
-            int state = EffectPool.states[index];
-            int markX = EffectPool.xs[index] - camX;
-            int markY = EffectPool.ys[index] - camY;
+        if (Particles.state[index] != 2) {
+            int kind = Particles.type[index];
+            int state = Particles.state[index];
+            int markX = Particles.tileX[index] - camX;
+            int markY = Particles.tileY[index] - camY;
             int w;
             int h;
             int iconIndex;
@@ -1898,33 +1929,33 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
 
     /* Draw one creature (player, NPC, or enemy) with its status icons. */
     private void drawCreature(Creature creature, int camX, int camY, Graphics g) {
-        int x = creature.getDrawX() - camX;
-        int y = creature.getDrawY() - camY;
-        int w = creature.width;
-        int h = creature.height;
+        int x = creature.getLeftEdge() - camX;
+        int y = creature.getTopEdge() - camY;
+        int w = creature.frameWidth;
+        int h = creature.frameHeight;
         if (isOnScreen(x, y, w, h)) {
-            int frame = creature.getFrame();
+            int frame = creature.getSpriteFrame();
             clipToTile(g, x, y, w, h);
             // bit 0x100 marks a frame counted from the image's right edge
             if ((frame & 0x100) == 256) {
-                drawImageRight(creature.image, (frame & 0xff) * w, w, x, y + creature.offsetY, g);
+                drawImageRight(creature.frameImage, (frame & 0xff) * w, w, x, y + creature.distance, g);
             } else {
-                g.drawImage(creature.image, x - frame * w, y + creature.offsetY, 20);
+                g.drawImage(creature.frameImage, x - frame * w, y + creature.distance, 20);
             }
         }
         if (creature.isAlive()) {
-            if (creature.stateTimer > 0) {
+            if (creature.stunTimer > 0) {
                 drawStunIcon(creature, camX, camY, g);
             }
             drawAimRing(creature, camX, camY, g);
-        } else if (creature.behavior == 0) {
+        } else if (creature.team == 0) {
             drawStunIcon(creature, camX, camY, g);
         }
         int timer;
-        if ((timer = creature.numberTimer) > -500) {
-            int numberY = y - (10 + ((Creature.numberDuration + 500 - (timer + 500)) * 7 >> 9));
-            drawNumber(creature.x - camX - 3, numberY, creature.numberValue, g, true);
-            if (timer > 0 && creature.numberValue < 0 && creature.isAlive()) {
+        if ((timer = creature.hitFlashTime) > -500) {
+            int numberY = y - (10 + ((Creature.HIT_FLASH_DURATION + 500 - (timer + 500)) * 7 >> 9));
+            drawNumber(creature.pixelX - camX - 3, numberY, creature.popupValue, g, true);
+            if (timer > 0 && creature.popupValue < 0 && creature.isAlive()) {
                 drawHitIcon(creature, camX, camY, timer, g);
             }
         }
@@ -1932,8 +1963,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
 
     /* Draw the blinking hit spark on a damaged creature. */
     private void drawHitIcon(Creature creature, int camX, int camY, int flashValue, Graphics g) {
-        int x = creature.x - camX;
-        int y = creature.y - (creature.height >> 1) - camY;
+        int x = creature.pixelX - camX;
+        int y = creature.pixelY - (creature.frameHeight >> 1) - camY;
         x -= 6;
         y -= 6;
         if (isOnScreen(x, y, 13, 13)) {
@@ -1948,9 +1979,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     }
 
     private void drawStunIcon(Creature creature, int camX, int camY, Graphics g) {
-        int x = creature.x - camX;
-        int y = creature.y - camY - creature.height - 6;
-        int tick = (animTick >> 8) + creature.id;
+        int x = creature.pixelX - camX;
+        int y = creature.pixelY - camY - creature.frameHeight - 6;
+        int tick = (animTick >> 8) + creature.tileX;
         int wobbleX = x + (cos(tick * 1233) * 3 >> 15);
         int wobbleY = y + (sin(tick * 1293) * 3 >> 15);
         int iconX = wobbleX + (cos(animTick >> 3) * 6 >> 15 >> 1);
@@ -1966,13 +1997,13 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     }
 
     private void drawAimRing(Creature creature, int camX, int camY, Graphics g) {
-        if (creature.aimTime > 0 && creature.behavior == 1) {
-            int x = creature.x - camX;
-            int y = creature.y - camY;
+        if (creature.invulnTime > 0 && creature.team == 1) {
+            int x = creature.pixelX - camX;
+            int y = creature.pixelY - camY;
             int w;
             int h;
             int iconOffset;
-            if (creature.largeMark) {
+            if (creature.awaitingHit) {
                 w = 14;
                 h = 12;
                 iconOffset = ICON_RISE;
@@ -1985,7 +2016,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             int boxX;
             if (isOnScreen(boxX = x - (w >> 1), boxY, w, h)) {
                 clipToTile(g, boxX, boxY, w, h);
-                if (creature.markSteady) {
+                if (creature.facingRight) {
                     g.drawImage(iconSheet, boxX - iconOffset, boxY, 20);
                     return;
                 }
@@ -1994,7 +2025,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         }
     }
 
-    public final void onPointerPressed(int keyCode, int gameAction) {
+    public final void onPointerDragged(int keyCode, int gameAction) {
         skipRequested = true;
         int action = mapButtonAction(keyCode, gameAction);
         if (mode != 1 && pointerReady && action != -1) {
@@ -2005,12 +2036,12 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             pointerReady = false;
             pressedAction = action;
             pointerDown = true;
-            player.stop();
+            player.clearStates();
         }
     }
 
     private void handleAction() {
-        player.stop();
+        player.clearStates();
         int action = this.pressedAction;
         if (mode != 1) {
             if (mode == 2) {
@@ -2018,7 +2049,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                     if (action == 7) {
                         setState(3);
                     } else if (player.isAlive()) {
-                        player.onAction(action);
+                        player.pressInput(action);
                         if (action == 4) {
                             tryFire();
                         }
@@ -2026,7 +2057,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 }
             } else if (mode == 6) {
                 if (action == 0 && scrollOffset > 0) {
-                    TextRenderer.scroll(-1);
+                    Renderer.scroll(-1);
                     dirtyFrame = true;
                     scrollOffset--;
                 } else if (action != 2 && action != 4) {
@@ -2043,17 +2074,17 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                             lastMode = 2;
                         }
                     }
-                } else if (TextRenderer.isAtEnd()) {
+                } else if (Renderer.isAtEnd()) {
                     lastMode = 2;
                     finishMenuChoice();
                 } else {
-                    TextRenderer.scroll(1);
+                    Renderer.scroll(1);
                     scrollOffset++;
                     dirtyFrame = true;
                 }
             } else if (mode == 7) {
                 if (action == 0 && scrollOffset > 0) {
-                    TextRenderer.scroll(-1);
+                    Renderer.scroll(-1);
                     dirtyFrame = true;
                     scrollOffset--;
                 } else if (action != 2 && action != 4) {
@@ -2074,21 +2105,21 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                             setState(4);
                         }
                     }
-                } else if (TextRenderer.isAtEnd()) {
+                } else if (Renderer.isAtEnd()) {
                     lastMode = 2;
                     finishMenuChoice();
                 } else {
-                    TextRenderer.scroll(1);
+                    Renderer.scroll(1);
                     scrollOffset++;
                     dirtyFrame = true;
                 }
             } else if (mode == 4 || mode == 5) {
-                if (action == 5 && mode == 4 || TextRenderer.isAtEnd() && (action == 2 || action == 4)) {
+                if (action == 5 && mode == 4 || Renderer.isAtEnd() && (action == 2 || action == 4)) {
                     if (mode == 4) {
                         finishMenuChoice();
                         if (stageId == 57) {
                             deleteSaveRecord();
-                            RecordStorage.storeValue(6, 1);
+                            SettingsStore.setAttr(16, 1);
                             exitToMenu();
                         }
                     } else {
@@ -2107,11 +2138,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                         }
                     }
                 } else if (action == 0 && scrollOffset > 0) {
-                    TextRenderer.scroll(-1);
+                    Renderer.scroll(-1);
                     dirtyFrame = true;
                     scrollOffset--;
                 } else if (action == 2 || action == 4) {
-                    TextRenderer.scroll(1);
+                    Renderer.scroll(1);
                     dirtyFrame = true;
                     scrollOffset++;
                 }
@@ -2134,7 +2165,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     }
 
     public static void playSound(int id) {
-        sound.playEffect(id, 1);
+        sound.onKeyRelease(id, 1);
     }
 
     private void tryFire() {
@@ -2143,8 +2174,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             return;
         }
         if (inventory[selectedItem] > 0 && chargeMeter >= 8000 && dungeonMode == 1) {
-            fireX = player.x;
-            fireY = player.y - (player.height >> 2);
+            fireX = player.pixelX;
+            fireY = player.pixelY - (player.frameHeight >> 2);
             aimingFire = true;
             redrawNeeded = true;
             chargeMeter = 8000 * rechargeRate / 10 - 500;
@@ -2164,10 +2195,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         }
         messageArgs = null;
         if (reply == -1) {
-            if (npcs[activeNpc].npcType == 2) {
+            if (npcs[activeNpc].type == 2) {
                 messageIndex = 41;
                 setState(6);
-            } else if (npcs[activeNpc].npcType == 1) {
+            } else if (npcs[activeNpc].type == 1) {
                 if (inventory[SLOT_SCROLL] == 3) {
                     messageIndex = 40;
                     setState(4);
@@ -2201,8 +2232,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 for (int entry = 0; entry < count; entry++) {
                     if (stageId == npcTriggers[index][pos + 0] && npcTriggers[index][pos + 2] == 1) {
                         markerIndex = index;
-                        markerX = npcs[index].x;
-                        markerY = npcs[index].getDrawY() - 15;
+                        markerX = npcs[index].pixelX;
+                        markerY = npcs[index].getTopEdge() - 15;
                         return;
                     }
                     pos += 3;
@@ -2222,7 +2253,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     private void endPointer() {
         if (pointerReady) {
             if (pressCount <= 0) {
-                player.stop();
+                player.clearStates();
             }
             releasePending = false;
         }
@@ -2272,7 +2303,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         int objI = 0;
         int clearI = 0;
         DataInputStream stream;
-        initVisits((stream = ResourceLoader.openStream(-2147483606)).readByte());
+        initVisits((stream = ResourceLoader.openStream(-2147483606, "r")).readByte());
         stream.skip(stage << 2);
         stream.skip(stream.readInt());
         mapWidth = stream.readShort();
@@ -2410,14 +2441,14 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             }
         }
         stream.close();
-        ResourceLoader.releaseCache();
+        ResourceLoader.closeStreams();
         Graphics graphics = tileSheetImage.getGraphics();
         int rowStart = 0;
         for (int section = 0; section < imageSetCount; section++) {
             byte kind = sets[section];
             imageOffsets[rowStart] = kind;
             Image image;
-            int rows = (image = ResourceLoader.loadImage(ICON_IDS[kind])).getHeight() / 12;
+            int rows = (image = ResourceLoader.loadImage(ICON_IDS[kind], "r")).getHeight() / 12;
             imageRows[kind] = rows;
             imageCols[kind] = rows * (image.getWidth() / 12);
             graphics.drawImage(image, 0, rowStart * 12, 20);
@@ -2448,12 +2479,12 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 int npcY = npcData[readIdx++];
                 int npcKind = npcData[readIdx++];
                 npcs[index] = new Creature(2, npcKind, spriteImages[imageId]);
-                npcs[index].setPosition(npcX * 12 + 6, npcY * 12 + 12);
+                npcs[index].placeAtPixel(npcX * 12 + 6, npcY * 12 + 12);
             }
         }
         if (respawnPending) {
             int found = findEnemyIndex(enemyKey);
-            enemies[found].setFixedPosition(pendingX, pendingY);
+            enemies[found].setPixelPos(pendingX, pendingY);
         }
         if (prevLevel == 19 && progress != 19) {
             returnCount++;
@@ -2478,7 +2509,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             }
         }
         loadNpcData(index, offset, best, 1);
-        enemies[enemyCount - 1].place(index, offset, x, y);
+        enemies[enemyCount - 1].spawnOnTile(index, offset, x, y);
     }
 
     /* Create enemies of one kind from the 16-byte stat record. */
@@ -2507,7 +2538,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 addEnemy(slot, entry, value, 0, 0);
             }
             slot++;
-            enemies[enemyCount - 1].setStats(firstStat, secondStat, thirdStat, fifthStat, sixthStat,
+            enemies[enemyCount - 1].configure(firstStat, secondStat, thirdStat, fifthStat, sixthStat,
                                              seventhStat, eighthStat, ninthStat, tenthStat, eleventhStat,
                                              twelfthStat, fourteenthStat, sixteenthStat);
             pendingXp += xpReward;
@@ -2519,21 +2550,21 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         int imageIndex = Creature.FRAME_INDEX_TABLE[kind];
         ensureSprite(imageIndex);
         enemies[enemyCount] = new Creature(1, kind, spriteImages[imageIndex]);
-        enemies[enemyCount].place(slot, entry, posX, posY);
+        enemies[enemyCount].spawnOnTile(slot, entry, posX, posY);
         enemyCount++;
     }
 
     private void ensureSprite(int index) {
         if (spriteImages[index] == null) {
-            spriteImages[index] = loadImage(Creature.spriteImageNames[index]);
+            spriteImages[index] = loadImage(Creature.FLAG_IDS[index]);
         }
     }
 
     private void saveLevelPos() {
-        savedX = player.x;
-        savedY = player.y;
+        savedX = player.pixelX;
+        savedY = player.pixelY;
         savedState = player.facing;
-        player.setPosition(78, 144);
+        player.placeAtPixel(78, 144);
         player.facing = 1;
     }
 
@@ -2559,7 +2590,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         leaving = true;
         if (progress == 19) {
             progress = LEVEL_LINKS[returnCount * 4 + 3];
-            player.spawnPoint = 0;
+            player.zoneKind = 0;
             respawnKind = 1;
         }
         saveGame();
@@ -2588,15 +2619,15 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             stageId++;
             if (stageId == 50) {
                 Creature boss;
-                int effect = (boss = enemies[0]).effects[0];
-                EffectPool.place(boss.fixedX, boss.fixedY - (boss.height << 15), effect);
-                EffectPool.launch(78, 84, boss.speed, effect);
+                int effect = (boss = enemies[0]).targetIds[0];
+                Particles.setPosition(boss.posX, boss.posY - (boss.frameHeight << 15), effect);
+                Particles.launch(78, 84, boss.speed, effect);
                 setFlash(16777215);
             } else if (stageId == 38) {
                 Creature boss;
-                int effect = (boss = enemies[0]).effects[0];
-                EffectPool.place(boss.fixedX, boss.fixedY - (boss.height << 15), effect);
-                EffectPool.launch(player.x, Creature.getPlayerBaseY() >> 16, boss.speed, effect);
+                int effect = (boss = enemies[0]).targetIds[0];
+                Particles.setPosition(boss.posX, boss.posY - (boss.frameHeight << 15), effect);
+                Particles.launch(player.pixelX, Creature.getPlayerBaseY() >> 16, boss.speed, effect);
             }
         } else {
             stageCounters[progress]++;
@@ -2685,8 +2716,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
     private void checkEdges() {
         int side = 0;
         int outside = 0;
-        int px = player.x;
-        int py = player.y;
+        int px = player.pixelX;
+        int py = player.pixelY;
         if (px < 0) {
             side = 0;
             outside = 1;
@@ -2739,11 +2770,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
 
     private void returnToMap() {
         respawnPending = true;
-        player.setPosition(savedX, savedY);
+        player.placeAtPixel(savedX, savedY);
         player.facing = savedState;
         dungeonMode = 0;
         setState(2);
-        player.reset();
+        player.resetLink();
         aimingFire = false;
     }
 
@@ -2759,15 +2790,15 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
                 int eh = exitTable[offset + 3] * 12 + ey;
                 offset += 5;
                 if (exitSide == 3 && ex == 0) {
-                    player.setPosition(1, ey - respawnY);
+                    player.placeAtPixel(1, ey - respawnY);
                 } else if (exitSide == 0 && ew == mapPxW) {
-                    player.setPosition(mapPxW - 1, ey - respawnY);
+                    player.placeAtPixel(mapPxW - 1, ey - respawnY);
                 } else {
                     int shift = ex - respawnX;
                     if (exitSide == 2 && ey == 0) {
-                        player.setPosition(shift, 6);
+                        player.placeAtPixel(shift, 6);
                     } else if (exitSide == 1 && eh == mapPxH) {
-                        player.setPosition(shift, mapPxH - 1);
+                        player.placeAtPixel(shift, mapPxH - 1);
                     }
                 }
             }
@@ -2776,10 +2807,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
         if (respawnKind == 1) {
             int offset = 0;
             for (int index = 0; index < spawnCount; index++) {
-                if (spawnTable[offset + 3] == player.spawnPoint) {
+                if (spawnTable[offset + 3] == player.zoneKind) {
                     int sx = spawnTable[offset + 0] * 12;
                     int sy = spawnTable[offset + 1] * 12;
-                    player.setPosition(sx + 6, sy + 18);
+                    player.placeAtPixel(sx + 6, sy + 18);
                     player.facing = 2;
                     if (entryType != 2) {
                         return;
@@ -2803,7 +2834,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             player.maxHealth = 5 + playerLevel * 3;
             player.health = player.maxHealth;
         }
-        player.attack = POWER_BY_LEVEL[playerLevel];
+        player.power = POWER_BY_LEVEL[playerLevel];
         rechargeRate = RECHARGE_BY_LEVEL[playerLevel];
     }
 
@@ -2851,7 +2882,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
             mode = lastMode;
         }
         redrawNeeded = true;
-        TextRenderer.clear();
+        Renderer.reset();
     }
 
     private void initVisits(int stageTotal) {
@@ -2877,13 +2908,13 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameListener {
 
     private void setFlash(int value) {
         flashTimer = value;
-        player.stop();
+        player.clearStates();
     }
 
     private static void playTrack(int track) {
         if (FantasyWarrior2_Evil.lastMusic != track) {
-            sound.stop();
-            sound.play(track, -1);
+            sound.onShow();
+            sound.onKeyPress(track, -1);
             FantasyWarrior2_Evil.lastMusic = track;
         }
     }

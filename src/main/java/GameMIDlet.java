@@ -180,10 +180,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			SettingsStore.load();
 
 			// load game resources
-			Resources.loadIndex();
+			ResourceLoader.init();
 			// only one language available
-			if (Resources.readLanguages().length == 1) {
-				// readLanguages depends on languageCount, which loadIndex sets. loadIndex in turn
+			if (ResourceLoader.loadLocaleNames().length == 1) {
+				// loadLocaleNames depends on locales, which init sets. init in turn
 				// needs SettingsStore loaded first, because it loads the text table chosen by
 				// setting 13.
 				SettingsStore.setAttr(13, 1);
@@ -248,7 +248,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	private void releaseResources() {
 		if (!resourcesReleased) {
 			loadAssets();
-			Resources.closeStreams();
+			ResourceLoader.closeStreams();
 			resourcesReleased = true;
 		}
 	}
@@ -261,7 +261,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			// The first call builds the game and later calls resume it. initialized is set last,
 			// so a failure during setup leaves it false and the next startApp repeats the setup.
 			if (initialized) {
-				resume();
+				resumeApp();
 			} else {
 				started = true;
 				SettingsStore.setAttr(12, 1);
@@ -311,7 +311,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	 * resume the application from stopping or pausing
 	 * 
 	 */
-	protected void resume() {
+	protected void resumeApp() {
 		try {
 			// menuState -1 means the menu is not active, so resume starts a new game.
 			if (menuState == -1) {
@@ -423,8 +423,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				}
 				// let other threads run
 				Thread s = gameThread;
-				// Yielding lets the platform thread deliver keys and paint between frames.
-				Thread.yield();
+				// Sleeping lets the platform thread deliver keys and paint between frames, and keeps
+				// each frame longer than the whole milliseconds that computeFrameTime counts.
+				Thread.sleep(20);
 
 			}
 
@@ -453,7 +454,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	/**
 	 * paint
 	 */
-	public void paint(Graphics graphics) {
+	public void paintGame(Graphics graphics) {
 		// check if required
 		if (!rendering) {
 			return;
@@ -482,7 +483,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	/**
 	 * notify key is pressed
 	 */
-	public void keyPressed(int keyCode) {
+	public void onKeyPressed(int keyCode) {
 		// record the event
 		if (currentScreen != null) {
 			// Keys go to the current screen. In the menu only presses are handled, and releases
@@ -497,7 +498,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	/**
 	 * notify key is released
 	 */
-	public void keyReleased(int keyCode) {
+	public void onKeyReleased(int keyCode) {
 		// record the event
 		if (currentScreen != null) {
 			currentScreen.onPointerReleased(keyCode, canvas
@@ -510,7 +511,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	/**
 	 * notify key is repeated
 	 */
-	public void keyRepeated(int keyCode) {
+	public void onKeyRepeated(int keyCode) {
 		// record the event
 		if (currentScreen != null) {
 			currentScreen
@@ -710,19 +711,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			if (SettingsStore.firstRun) {
 				if (!itemsLoaded) {
 					// read all language names
-					String[] languageNames = Resources.readLanguages();
+					String[] languageNames = ResourceLoader.loadLocaleNames();
 					itemCount = languageNames.length;
 					itemNames = new String[itemCount];
 					for (int i = 0; i < itemCount; i++) {
 						// Each language's table is loaded in turn to read its own name, so the
 						// last language's table stays loaded until a choice is made.
-						Resources.loadTextTable(i);
-						itemNames[i] = Resources
-								.getText(Resources.LANGUAGE_NAME_OFFSET);
+						ResourceLoader.loadStringTable(i);
+						itemNames[i] = ResourceLoader
+								.getString(Resources.LANGUAGE_NAME_OFFSET);
 					}
 
 					// Falls back to the first language when the device locale matches none.
-					selectedIndex = Resources.findLocaleIndex();
+					selectedIndex = ResourceLoader.findLocaleIndex();
 					if (selectedIndex == -1) {
 						selectedIndex = 0;
 					}
@@ -757,8 +758,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 						if (pendingCommand == selectCommand) {
 							// load the table belongs to the language that
 							// selected
-							Resources.loadTextTable(selectedIndex);
-							// Saved as setting 13 so loadIndex loads this table at the next start.
+							ResourceLoader.loadStringTable(selectedIndex);
+							// Saved as setting 13 so init loads this table at the next start.
 							SettingsStore.saveSetting(13, selectedIndex);
 							Renderer.reset();
 							canvas.removeCommand(selectCommand);
@@ -776,15 +777,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			if (!menuBuilt) {
 				// create related commands for the canvas
 				selectCommand = new Command(
-						Resources.getText(Resources.MENU_MELT),
+						ResourceLoader.getString(Resources.MENU_MELT),
 						Command.OK, 1);
 				backCommand = new Command(
-						Resources.getText(Resources.MENU_NMSC),
+						ResourceLoader.getString(Resources.MENU_NMSC),
 						Command.CANCEL, 1);
 				canvas.addCommand(selectCommand, null);
 				canvas.addCommand(backCommand, null);
 				Image image = null;
-				image = Resources.loadImage(Resources.MSCP_OFFSET, "r");
+				image = ResourceLoader.loadImage(Resources.MSCP_OFFSET, "r");
 				// begin to draw image dialog
 				Renderer.showImageDialog(
 						image,
@@ -795,7 +796,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 						GameMIDlet.screenWidth,
 						GameMIDlet.screenHeight);
 				// set the dialog text
-				Renderer.setText(Resources.getText(Resources.MSC_STATEMENT));
+				Renderer.setText(ResourceLoader.getString(Resources.MSC_STATEMENT));
 				SettingsStore.soundOn = true;
 				menuBuilt = true;
 			} else {

@@ -9,6 +9,7 @@ public interface Host {
     void setActive(boolean active);
     void addCommand(Command command, Image icon);
     void removeCommand(Command command);
+    void setTextColor(int textColor);
     void keyPressed(int key);
     int getGameAction(int key);
 }

@@ -29,7 +29,7 @@ public class MidiPlayer implements ScreenListener, PlayerListener {
         try {
             Player player = (Player)players.get(new Integer(actionCode));
             if (player == null) {
-                byte[] audioData = Resources.readBytes(actionCode, "r");
+                byte[] audioData = ResourceLoader.readBytes(actionCode, "r");
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(audioData);
                 player = Manager.createPlayer(inputStream, "audio/midi");
                 player.prefetch();

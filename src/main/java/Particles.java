@@ -103,8 +103,8 @@ public final class Particles {
 	}
 
 	public static void update(int timeDelta) {
-        int playerX = FantasyWarrior2_Evil.stage.howMuch;
-        int playerY = Stage.getPosY() >> 16;
+        int playerX = FantasyWarrior2_Evil.player.pixelX;
+        int playerY = Creature.getPlayerBaseY() >> 16;
         playerTrail[trailIndex * 2] = playerX;
         playerTrail[trailIndex * 2 + 1] = playerY;
         trailIndex++;
@@ -162,7 +162,7 @@ public final class Particles {
             int targetY = playerTrail[histIdx * 2 + 1];
             int deltaX = targetX - tileX[index];
             int deltaY = targetY - tileY[index];
-            int distAbs = FantasyWarrior2_Evil.distance(deltaX, deltaY);
+            int distAbs = FantasyWarrior2_Evil.approxDistance(deltaX, deltaY);
             int dirX = deltaX * (speed[index] << 7);
             int dirY = deltaY * (speed[index] << 7);
 
@@ -188,8 +188,8 @@ public final class Particles {
 
             // Stop once the shot leaves the map plus one tile of margin
             if (posXCheck < -0x110000 || posYCheck < -0x110000
-                    || posXCheck > FantasyWarrior2_Evil.mapColumns * 0x110000
-                    + 0x110000 || posYCheck > FantasyWarrior2_Evil.mapRows * 0x110000
+                    || posXCheck > FantasyWarrior2_Evil.mapWidth * 0x110000
+                    + 0x110000 || posYCheck > FantasyWarrior2_Evil.mapHeight * 0x110000
                     + 0x110000) {
                 state[index] = Particles.PARTICLE_SPAWNED;
                 finished[index] = true;
@@ -204,7 +204,7 @@ public final class Particles {
             int targetY = posY[index] - (velX[index] * waveOffset[index] * waveScale[index] >> 4);
             int newX = targetX + velX[index] * timeDelta;
             int newY = targetY + velY[index] * timeDelta;
-            int dist = FantasyWarrior2_Evil.distance((newX >> 16) - originX[index], (newY >> 16) - originY[index]);
+            int dist = FantasyWarrior2_Evil.approxDistance((newX >> 16) - originX[index], (newY >> 16) - originY[index]);
             int amp = 0;
             int signalAmp;
 
@@ -239,8 +239,8 @@ public final class Particles {
 
             // Stop once the shot leaves the map plus one tile of margin
             if (posXCheck < -0x110000 || posYCheck < -0x110000
-                    || posXCheck > FantasyWarrior2_Evil.mapColumns * 0x110000
-                    + 0x110000 || posYCheck > FantasyWarrior2_Evil.mapRows * 0x110000
+                    || posXCheck > FantasyWarrior2_Evil.mapWidth * 0x110000
+                    + 0x110000 || posYCheck > FantasyWarrior2_Evil.mapHeight * 0x110000
                     + 0x110000) {
                 state[index] = Particles.PARTICLE_SPAWNED;
                 finished[index] = true;
@@ -252,7 +252,7 @@ public final class Particles {
         int ve = newPosY - startY;
         // The move is split into 2^mag equal steps so a fast shot cannot jump over the player's
         // hit box between frames.
-        int mag = FantasyWarrior2_Evil.stepShift(vd, ve);
+        int mag = FantasyWarrior2_Evil.sizeClass(vd, ve);
         int stepX = vd >> mag;
         int stepY = ve >> mag;
         int stepCount = 1 << mag;
@@ -282,26 +282,23 @@ public final class Particles {
             }
         }
 
-        Stage stage = FantasyWarrior2_Evil.stage;
+        Creature stage = FantasyWarrior2_Evil.player;
         dive = 1 != 0;
 
-        if (stage.isInvulnerable()) {
+        if (stage.isCooldownActive()) {
             dive = 0 != 0;
         }
 
         for (int i = stepCount; i >= 1; i--) {
             // Clearing dive after the first hit means one sweep deals damage at most once.
-            if (dive && Stage.overlaps(x1, y1, hitW, hitH, stage)) {
+            if (dive && Creature.overlapsActor(x1, y1, hitW, hitH, stage)) {
                 dive = 0 != 0;
-                boolean kill = stage.takeDamage(tag[index]);
-                FantasyWarrior2_Evil.hitMarkerX = -1;
-                FantasyWarrior2_Evil.hitMarkerY = -1;
-                FantasyWarrior2_Evil.hitMarkerId = -1;
+                boolean kill = stage.receiveHit(tag[index]);
 
                 // Player fire knocks back only when the hit kills; every other type always knocks
                 // back.
                 if (((kill) && (kind == Particles.TYPE_PLAYER_FIRE)) || (kind != Particles.TYPE_PLAYER_FIRE)) {
-                    stage.knockBack(dir);
+                    stage.applyDirectionalPush(dir);
                 }
 
                 if (kind == Particles.TYPE_HOMING_SHOT) {
@@ -326,7 +323,7 @@ public final class Particles {
 	public static void launch(int x, int y, int speed, int index) {
 		int dx = x - tileX[index];
 		int dy = y - tileY[index];
-		int length = FantasyWarrior2_Evil.distance(dx, dy);
+		int length = FantasyWarrior2_Evil.approxDistance(dx, dy);
 		int type = Particles.type[index];
 		time[index] = 0;
 		if(type == TYPE_PLAYER_FIRE) {

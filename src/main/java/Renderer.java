@@ -78,7 +78,7 @@ public final class Renderer {
         boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         colors = colorTable;
-        arrowImage = Resources.loadImage(3, "r");
+        arrowImage = ResourceLoader.loadImage(3, "r");
         SettingsStore.vibrateOn = true;
     }
     
@@ -297,7 +297,7 @@ public final class Renderer {
         } else if (textId != -1) {
             int contentWidth = GameMIDlet.screenWidth - 24 - 8 * 2 - 0;
             titleLines = wrapText(
-                Resources.getText(textId), 
+                ResourceLoader.getString(textId), 
                 contentWidth, 
                 boldFont
             );

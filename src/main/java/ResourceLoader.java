@@ -146,7 +146,7 @@ public final class ResourceLoader {
          strings = new String[123];
          stringOffsets = new int[123];
 
-         ResourceLoader.loadStringTable(Settings.getInt(2));
+         ResourceLoader.loadStringTable(SettingsStore.getSetting(13));
 
       } catch (Exception e) {
          // Call to DataInputStream methods.

@@ -68,7 +68,7 @@ public class ScreenController implements GameScreenListener
 		int firstScreen=readNumber(4);
 		offsets[0]=firstScreen;
 		
-		display.setFirstScreen(firstScreen);
+		display.setTextColor(firstScreen);
 		for(int i=1;i<FILE_SCREENS;i++)
 		offsets[i]=readNumber(4);
 
@@ -156,17 +156,17 @@ public class ScreenController implements GameScreenListener
 		
 		if(screenType==SCREEN_PARAMETERS)
 		{
-			Renderer.drawBox(20,20,188,268,255,x,-1);
-			Renderer.showMessage(Resources.getString(y));
+			Renderer.showPanel(20,20,188,268,255,x,-1);
+			Renderer.setText(ResourceLoader.getString(y));
 		}
 		else
 		{
-			Image background=Resources.loadImage(readNumber(3),"r");
+			Image background=ResourceLoader.loadImage(readNumber(3),"r");
 					
 			int commandCount=readNumber(2);
 			commands=new Command[commandCount];
 			for(int i=0;i<commandCount;i++)
-			commands[i]=new Command(Resources.getString(readNumber(3)),readNumber(2),1);
+			commands[i]=new Command(ResourceLoader.getString(readNumber(3)),readNumber(2),1);
 				
 			if(screenType==SCREEN_MENU)
 			{					
@@ -185,8 +185,8 @@ public class ScreenController implements GameScreenListener
 				for(int i=0;i<count;i++)
 				entries[i]=readNumber(2);
 				
-				Renderer.drawPanel(background,y,x,28,40,174,244);
-				Renderer.showMessage(Resources.getString(stringId));
+				Renderer.showImageDialog(background,y,x,28,40,174,244);
+				Renderer.setText(ResourceLoader.getString(stringId));
 			}
 			else
 			{
@@ -196,13 +196,13 @@ public class ScreenController implements GameScreenListener
 				// chosen row is stored in setting 13.
 				if(SettingsStore.sfxVolume == 7)
 				{	
-					String[] languages = Resources.getStringArray();
+					String[] languages = ResourceLoader.loadLocaleNames();
 					
-					Renderer.drawPanel(languages.length, background,y,x,28,40,174,244);					
+					Renderer.showList(languages.length, background,y,x,28,40,174,244);					
 	
 					for(int i=0;i<languages.length;i++)
 					{
-						Renderer.addItem(i, null, languages[i] , 0);
+						Renderer.setItem(i, null, languages[i] , 0);
 						itemCount++;
 					}					
 					// The current language becomes the initial selection. Line 280 still overrides
@@ -213,7 +213,7 @@ public class ScreenController implements GameScreenListener
 				{	
 					int size = readNumber(2);
 					
-					Renderer.drawPanel(size, background, y, x, 28, 40, 174, 244);
+					Renderer.showList(size, background, y, x, 28, 40, 174, 244);
 								
 					items=new int[size][ITEM_SIZE];
 								
@@ -256,8 +256,8 @@ public class ScreenController implements GameScreenListener
 						{					
 							items[itemCount][ITEM_MENU_NAME]=flags;
 								
-							String text=Resources.getString(readNumber(3));
-							Image sprite=Resources.loadImage(readNumber(3), "r");
+							String text=ResourceLoader.getString(readNumber(3));
+							Image sprite=ResourceLoader.loadImage(readNumber(3), "r");
 								
 							items[itemCount][ITEM_MENU_GOTO]=readNumber(2);
 							items[itemCount][ITEM_MENU_ACTION]=readNumber(2);
@@ -276,7 +276,7 @@ public class ScreenController implements GameScreenListener
 								for(int c=0;c<count;c++)
 								{
 									labels[label_offset]=
-											text + " ["+Resources.getString(readNumber(3))+"]";
+											text + " ["+ResourceLoader.getString(readNumber(3))+"]";
 									
 									label_offset++;
 								}
@@ -295,7 +295,7 @@ public class ScreenController implements GameScreenListener
 								}
 							}
 									
-							Renderer.addItem(itemCount, sprite, text, enabled);
+							Renderer.setItem(itemCount, sprite, text, enabled);
 														
 							itemCount++;
 						}
@@ -352,7 +352,7 @@ public class ScreenController implements GameScreenListener
 	 					value=(value+1)%items[SettingsStore.version][ITEM_SETTINGS_GROUP];
 	 					SettingsStore.saveSetting(items[SettingsStore.version][ITEM_MENU_NAME],value);
 	 
-	 					Renderer.addItem(SettingsStore.version,	null, 
+	 					Renderer.setItem(SettingsStore.version,	null, 
 	 									labels[items[SettingsStore.version][ITEM_SETTINGS_STRINGS]+value], 0);	
 	 					Renderer.scroll(0);
 	 					break;
@@ -395,7 +395,7 @@ public class ScreenController implements GameScreenListener
 		// at most once per change.
 		if(dirty)
 		{
-			Renderer.clear();
+			Renderer.reset();
 			
 			SettingsStore.setLevel(pendingState);
 			dirty=false;
@@ -435,7 +435,7 @@ public class ScreenController implements GameScreenListener
 			else if(screenType == SCREEN_PARAMETERS &&
 					scrollDelta == 1 && Renderer.isAtEnd())
 			{
-				Renderer.clear();
+				Renderer.reset();
 				loadScreen(backScreen);
 			}
 			else
@@ -451,7 +451,7 @@ public class ScreenController implements GameScreenListener
 											
 			if(screenType == SCREEN_PARAMETERS)
 			{
-				Renderer.clear();
+				Renderer.reset();
 				loadScreen(backScreen);
 			}
 			else
@@ -459,8 +459,9 @@ public class ScreenController implements GameScreenListener
 				if(SettingsStore.sfxVolume == 7)
 				{	
 					SettingsStore.saveSetting(13,SettingsStore.version);
+					ResourceLoader.loadStringTable(SettingsStore.version);
 					
-					Renderer.clear();
+					Renderer.reset();
 					loadScreen(startScreen);
 				}
 				else
@@ -483,7 +484,7 @@ public class ScreenController implements GameScreenListener
 	
 	public void render(Graphics graphics, boolean highLightScroll)
 	{
-		Renderer.draw(graphics);
+		Renderer.render(graphics);
 	} // repaint
 
 	public void onPointerDragged(int x, int y)

@@ -38,7 +38,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
     }
 
     //--- Methods ---
-    public void setMidlet(GameMIDlet midlet) {
+    public void setGame(GameMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -58,7 +58,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
      * Codes -6 and -7 are handled as the left and right soft keys; a press on an empty slot does
      * nothing, and every other code goes to the game.
      */
-    protected void keyPressed(int keycode) {
+    public void keyPressed(int keycode) {
         try {
             if (keycode == -6) {
                 if (primaryCommand != null) {
@@ -131,7 +131,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
     }
     
     //--- Implement Host interface ---
-    public void setVisible(boolean visible) {
+    public void setActive(boolean visible) {
         if (visible) {
             // The flag is set before setCurrent so that the showNotify this triggers does not also
             // call resumeApp.
@@ -147,7 +147,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
      * commands take the right; any other type is ignored, and a newer command replaces the older
      * one in its slot.
      */
-    public void setCommand(Command cmd, Image icon) {
+    public void addCommand(Command cmd, Image icon) {
         // Labels and icons are centred vertically in a 20 pixel bar at the
         // bottom of the screen.
         int top = GameMIDlet.screenHeight - 20;

@@ -1,0 +1,5 @@
+/**
+ * Vibration support; GameMIDlet only declares a field of this type.
+ */
+public class SumeaVibra {
+}
