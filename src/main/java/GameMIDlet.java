@@ -431,8 +431,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 			gameListener.onHide();
 			// The loop was ended by a level 4 request rather than by destroyApp, so the MIDlet
-			// asks the platform to end it.
+			// asks the platform to end it. The canvas is deactivated first, so the hide that ending
+			// brings does not pause the MIDlet and join this thread from itself.
 			if (destroyed && !this.destroying) {
+				canvas.setActive(false);
 				notifyDestroyed();
 			}
 		} catch (Throwable t) {

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    @BeforeClass
+    public static void toMap() throws Exception {
+        Game.start("memory");
+        Game.toMenu();
+        Game.newGame();
+    }
+
+    static void continueGame() throws Exception {
+        Game.waitFor("the main menu", () -> SettingsStore.getLevel() == 0 && SettingsStore.sfxVolume == 1);
+        Thread.sleep(200);
+        Game.select(1);
+        Game.waitFor("the game screen", () -> SettingsStore.getLevel() == 1);
+        Game.waitForMap();
+    }
+
+    @Test
+    public void a_theBackSoftKeyReturnsToTheMenuAndContinueComesBack() throws Exception {
+        Game.hold(Game.LEFT, 300);
+        int x = Game.player().pixelX;
+        Game.pressUntil(Game.SOFT_RIGHT, () -> SettingsStore.getLevel() == 0);
+        continueGame();
+        assertEquals(x, Game.player().pixelX);
+    }
+
+    @Test
+    public void b_aPlatformPauseReturnsToTheMenu() throws Exception {
+        SoftKeyCanvas canvas = (SoftKeyCanvas) Game.midlet.canvas;
+        canvas.hideNotify();
+        canvas.showNotify();
+        Game.waitFor("the main menu", () -> SettingsStore.getLevel() == 0);
+        continueGame();
+    }
+
+    @Test
+    public void c_enteringAMapSavesTheGame() throws Exception {
+        assertEquals(11, RecordStore.openRecordStore("s", false).getRecord(1)[0]);
+        Game.player().placeAtPixel(250, 150);
+        Game.hold(Game.RIGHT, 600);
+        Game.waitFor("map 12", () -> FantasyWarrior2_Evil.progress == 12);
+        Game.waitForMap();
+        assertEquals(12, RecordStore.openRecordStore("s", false).getRecord(1)[0]);
+    }
+}
