@@ -110,6 +110,13 @@ public final class Game {
         pressUntil(FIRE, () -> mode() == 2);
     }
 
+    /** The colour the host's 240x320 screen shows at (x, y). */
+    static int pixel(int x, int y) {
+        org.microemu.device.j2se.J2SEDeviceDisplay display = (org.microemu.device.j2se.J2SEDeviceDisplay)
+            org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        return display.getDisplayImage().getData()[y * 240 + x] & 0xffffff;
+    }
+
     static Creature player() {
         return FantasyWarrior2_Evil.player;
     }

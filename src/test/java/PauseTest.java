@@ -29,6 +29,7 @@ public class PauseTest {
         Game.hold(Game.LEFT, 300);
         int x = Game.player().pixelX;
         Game.pressUntil(Game.SOFT_RIGHT, () -> SettingsStore.getLevel() == 0);
+        Game.waitFor("the menu on a cleared screen", () -> Game.pixel(5, 250) == 0xffffff);
         continueGame();
         assertEquals(x, Game.player().pixelX);
     }
