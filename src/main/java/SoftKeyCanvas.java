@@ -101,7 +101,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
     }
 
     /**
-     * A hide started through setVisible(false) is consumed here without pausing; any other hide
+     * A hide started through setActive(false) is consumed here without pausing; any other hide
      * pauses the midlet.
      */
     protected void hideNotify() {
@@ -116,7 +116,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
     }
     
     /**
-     * A show started through setVisible(true) is consumed once without resuming; any other show
+     * A show started through setActive(true) is consumed once without resuming; any other show
      * resumes the midlet.
      */
     protected void showNotify() {
