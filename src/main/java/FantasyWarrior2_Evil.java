@@ -2621,13 +2621,13 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 Creature boss;
                 int effect = (boss = enemies[0]).targetIds[0];
                 Particles.setPosition(boss.posX, boss.posY - (boss.frameHeight << 15), effect);
-                Particles.launch(78, 84, boss.speed, effect);
+                Particles.launch(78, 84, boss.damage, effect);
                 setFlash(16777215);
             } else if (stageId == 38) {
                 Creature boss;
                 int effect = (boss = enemies[0]).targetIds[0];
                 Particles.setPosition(boss.posX, boss.posY - (boss.frameHeight << 15), effect);
-                Particles.launch(player.pixelX, Creature.getPlayerBaseY() >> 16, boss.speed, effect);
+                Particles.launch(player.pixelX, Creature.getPlayerBaseY() >> 16, boss.damage, effect);
             }
         } else {
             stageCounters[progress]++;
