@@ -81,13 +81,13 @@ public class MakeData {
         return cells;
     }
 
-    /** 39: the map highlighted on the status screen at each story step. */
+    /** 39: the map highlighted on the status screen at each story step: where it goes on. */
     static byte[] storyCells() {
         byte[] cells = new byte[60];
         for (int step = 0; step < cells.length; step++) {
-            cells[step] = 12;
+            cells[step] = (byte) (step < 10 ? 11 : step < 36 || step > 38 && step < 47 ? 0
+                : step == 47 ? 9 : 19);
         }
-        cells[0] = 11;
         return cells;
     }
 
@@ -98,19 +98,29 @@ public class MakeData {
         byte[] striker = {8, 1, 3, 6, 0, 60, 0, 4, 0, 1, 0, 0, 0, 0, 0, 75};
         byte[] shooter = {6, 1, 3, 6, 1, 50, 2, 30, 30, 1, 80, 2, 0, 1, 0, 75};
         byte[] charger = {7, 2, 4, 8, 0, 50, 1, 4, 0, 2, 0, 0, 0, 0, 0, 75};
+        // The dark lord: kind 13 is fought at the end, kind 15's one shot fells the player.
+        byte[] lord = {6, 1, 6, 30, 1, 50, 2, 30, 30, 1, 80, 2, 0, 1, 0, 75};
+        byte[] lordsFire = {4, 100, 50, 0, 0, 50, 2, 30, 40, 1, 80, 1, 0, 1, 0, 75};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int kind = 0; kind < 18; kind++) {
-            byte[] stats = kind == 2 ? shooter : kind == 3 ? charger : striker;
+            byte[] stats = kind == 2 ? shooter : kind == 3 ? charger : kind == 13 ? lord
+                : kind == 15 ? lordsFire : striker;
             out.write(stats, 0, 16);
         }
         return out.toByteArray();
     }
 
-    /** 41: per encounter a skipped block, the gold, then (kind, count) groups. */
+    /**
+     * 41: per encounter a skipped block, the gold, then (kind, count) groups. The hall (map 19)
+     * takes its encounter from LEVEL_LINKS: offset 27 on the second visit, 7 on the third.
+     */
     static byte[] encounters() {
         return new byte[] {
             0, 15, 2, 0, 1, 2, 1,   // offset 0: a striker and a shooter
-            0, 20, 2, 3, 1, 0, 1    // offset 7: a charger and a striker
+            0, 50, 1, 13, 1,        // offset 7: the dark lord
+            0, 20, 2, 3, 1, 0, 1,   // offset 12: a charger and a striker
+            0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 1, 15, 1          // offset 27: the dark lord's fire
         };
     }
 
@@ -120,16 +130,21 @@ public class MakeData {
     static final int GRASS = 12;
     static final int DOOR = 21;
 
-    /** 42: map count, a distance per map, then the maps; unused maps share one closed room. */
+    /**
+     * 42: map count, a distance per map, then the maps. The story runs on maps 11 (the village),
+     * 0 (the old tower), 9 (the far shore) and 19 (the hall). Unused maps share one room whose
+     * door leads into the hall: a fall there sends the player to one of them (LEVEL_LINKS).
+     */
     static byte[] maps() throws IOException {
-        byte[] room = map(room(), new byte[] {0, 2}, new byte[0][]);
-        byte[] village = village();
-        byte[] field = field();
-        byte[] arena = arena();
-        byte[][] blocks = {room, village, field, arena};
-        int[] start = new int[4];
+        byte[] tiles = room();
+        fill(tiles, 11, 10, 1, 1, DOOR);
+        byte[] room = map(tiles, 0, new byte[] {0, 2, 3}, new byte[0], new byte[][] {
+            {2, 11, 10, 19, 0, 0, 99}   // the door into the hall, arriving at its way in
+        });
+        byte[][] blocks = {room, village(), field(), arena(), tower(), shore(), hall()};
+        int[] start = new int[blocks.length];
         int at = 1 + 21 * 4;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < blocks.length; i++) {
             start[i] = at;
             at += blocks[i].length;
         }
@@ -137,7 +152,8 @@ public class MakeData {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(21);
         for (int map = 0; map < 21; map++) {
-            int block = map == 11 ? 1 : map == 12 ? 2 : map == 20 ? 3 : 0;
+            int block = map == 11 ? 1 : map == 12 ? 2 : map == 20 ? 3 : map == 0 ? 4 : map == 9 ? 5
+                : map == 19 ? 6 : 0;
             out.writeInt(start[block] - (1 + (map + 1) * 4));
         }
         for (byte[] block : blocks) {
@@ -165,49 +181,126 @@ public class MakeData {
         }
     }
 
+    /** An NPC section: tile, kind, the stages it is seen in, its (stage, reply, advances) triggers. */
+    static byte[] npc(int x, int y, int kind, int from, int to, int... triggers) {
+        byte[] npc = new byte[7 + triggers.length + 2];
+        byte[] head = {7, (byte) x, (byte) y, (byte) kind, 0, 0, (byte) (triggers.length / 3)};
+        System.arraycopy(head, 0, npc, 0, 7);
+        for (int i = 0; i < triggers.length; i++) {
+            npc[7 + i] = (byte) triggers[i];
+        }
+        npc[npc.length - 2] = (byte) from;
+        npc[npc.length - 1] = (byte) to;
+        return npc;
+    }
+
     /** Map 11, where a new game starts at pixel (138, 180), tile (11, 15). */
     static byte[] village() throws IOException {
         byte[] tiles = room();
         fill(tiles, W - 1, 10, 1, 5, GRASS);   // way out to map 12
         fill(tiles, 3, 3, 5, 4, WALL);         // a house
         fill(tiles, 5, 6, 1, 1, DOOR);         // its door
-        return map(tiles, new byte[] {0, 2, 3}, new byte[][] {
+        return map(tiles, 0, new byte[] {0, 2, 3}, new byte[0], new byte[][] {
             {1, W - 1, 10, 1, 5, 12},                        // exit right to map 12
             {3, 5, 7, 1, 1, 65, 99, 0},                      // door message at the house
-            {7, 8, 12, 0, 0, 0, 2, 0, 62, 1, 1, 63, 0, 0, 100}, // elder: talks, advances the story
+            npc(8, 12, 0, 0, 100, 0, 62, 1, 1, 63, 0,        // elder: steps 0 and 2 to 9
+                2, 100, 1, 3, 101, 1, 4, 102, 1, 5, 103, 1, 6, 104, 1, 7, 105, 1, 8, 106, 1,
+                9, 107, 1),
             {7, 14, 12, 2, 0, 0, 0, 0, 100},                 // shield shop
             {7, 17, 12, 1, 0, 0, 0, 0, 100},                 // scroll shop
             {6, 9, 17, 0, 0, 0, 0},                          // potion
             {6, 13, 17, 1, 0, 0, 0},                         // sword
             {6, 11, 19, 10, 0, 0, 0},                        // gold
             {5, 11, 22, 0, 0, 0, 0},                         // enemy, encounter at 0
-            {8, 15, 20, 2, 2, 0, 0, 0}                       // blocked until story step 1
+            {8, 15, 20, 2, 2, 0, 0, 0},                      // blocked until story step 1
+            {6, 16, 23, 5, 1, 0, 1}                          // gloves from step 1: step 1 to 2
         });
     }
 
-    /** Map 12, reached through the right edge of map 11. */
+    /** Map 12, between map 11 (left) and map 0 (right). */
     static byte[] field() throws IOException {
         byte[] tiles = room();
         fill(tiles, 0, 10, 1, 5, GRASS);
+        fill(tiles, W - 1, 10, 1, 5, GRASS);
         fill(tiles, 6, 4, 10, 1, WALL);
-        return map(tiles, new byte[] {0, 2}, new byte[][] {
+        return map(tiles, 0, new byte[] {0, 2}, new byte[0], new byte[][] {
             {1, 0, 10, 1, 5, 11},       // exit left to map 11
-            {5, 12, 20, 7, 0, 0, 0}     // enemy, encounter at 7
+            {1, W - 1, 10, 1, 5, 0},    // exit right to map 0
+            {5, 12, 20, 12, 0, 0, 0}    // enemy, encounter at 12
         });
     }
 
     /** Map 20, the battle arena; the player stands at pixel (78, 144). */
     static byte[] arena() throws IOException {
-        return map(room(), new byte[] {0, 2}, new byte[][] {
+        return map(room(), 0, new byte[] {0, 2}, new byte[0], new byte[][] {
             {4, 6, 6}, {4, 15, 6}, {4, 10, 5}, {4, 14, 9}
+        });
+    }
+
+    /** Map 0, the old tower: chapters 2 to 5 begin here, at tile (12, 9) or (17, 12). */
+    static byte[] tower() throws IOException {
+        byte[] tiles = room();
+        fill(tiles, 0, 10, 1, 5, GRASS);
+        fill(tiles, W - 1, 10, 1, 5, GRASS);
+        fill(tiles, 10, 2, 5, 4, WALL);
+        int[] sage = new int[34 * 3];
+        int[] said = {10, 108, 19, 110, 20, 111, 27, 112, 28, 113, 35, 114, 39, 115, 40, 116, 46, 117};
+        int at = 0;
+        for (int step = 10; step < 47; step++) {
+            if (step < 36 || step > 38) {
+                int reply = 109;
+                for (int i = 0; i < said.length; i += 2) {
+                    reply = said[i] == step ? said[i + 1] : reply;
+                }
+                sage[at++] = step;
+                sage[at++] = reply;
+                sage[at++] = 1;
+            }
+        }
+        return map(tiles, 0, new byte[] {0, 2}, new byte[0], new byte[][] {
+            {1, 0, 10, 1, 5, 12},       // exit left to map 12
+            {1, W - 1, 10, 1, 5, 9},    // exit right to map 9
+            npc(12, 8, 3, 10, 47, sage) // the sage: steps 10 to 35 and 39 to 46
+        });
+    }
+
+    /** Map 9, the far shore: the last chapter begins here, at tile (8, 8). */
+    static byte[] shore() throws IOException {
+        byte[] tiles = room();
+        fill(tiles, 0, 10, 1, 5, GRASS);
+        return map(tiles, 0, new byte[] {0, 2}, new byte[0], new byte[][] {
+            {1, 0, 10, 1, 5, 0},        // exit left to map 0
+            npc(8, 7, 5, 47, 100, 47, 42, 1) // the ferryman: step 47 to 48
+        });
+    }
+
+    /**
+     * Map 19, the dark lord's hall, of entry type 2: LEVEL_LINKS names the lord's encounter and
+     * where the door leads. The player comes in below the door at tile (6, 13); the lord stands
+     * at (6, 3) behind a wall whose gate opens at step 55. Door triggers carry steps 37, 49 and
+     * 52 to 54 and 56; the amulet step 51; beating the lord step 55.
+     */
+    static byte[] hall() throws IOException {
+        byte[] tiles = room();
+        fill(tiles, 1, 8, W - 2, 1, WALL);
+        fill(tiles, 5, 8, 3, 1, GRASS);
+        fill(tiles, 6, 13, 1, 1, DOOR);
+        byte[] doors = {37, 118, 0, 49, 119, 0, 52, 120, 0, 53, 121, 0, 54, 122, 0, 56, 43, 0};
+        return map(tiles, 2, new byte[] {0, 2, 3}, doors, new byte[][] {
+            {2, 6, 13, 0, 0, 0, 37},    // the door: the way in, closed from step 37
+            {5, 6, 3, 0, 1, 0, 0},      // the dark lord
+            {6, 15, 18, 8, 1, 0, 51},   // the amulet, from step 51
+            {8, 5, 8, 3, 1, 0, 54, 0}   // the gate, shut until step 55
         });
     }
 
     /**
      * One map as loadStage reads it: size, tiles, two bytes, the count of type 3 sections, five
-     * bytes, then the sections, the header (type 0) first.
+     * bytes, then the sections, the header (type 0, with the entry type and the door triggers:
+     * stage, message, type) first.
      */
-    static byte[] map(byte[] tiles, byte[] sets, byte[][] sections) throws IOException {
+    static byte[] map(byte[] tiles, int entryType, byte[] sets, byte[] doors, byte[][] sections)
+            throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(W);
@@ -221,9 +314,12 @@ public class MakeData {
         out.writeByte(messages);
         out.write(new byte[5]);
         out.writeShort(sections.length + 1);
-        byte[] header = new byte[8 + sets.length];
+        byte[] header = new byte[8 + sets.length + doors.length];
+        header[0] = (byte) entryType;
         header[3] = (byte) sets.length;
         System.arraycopy(sets, 0, header, 4, sets.length);
+        header[7 + sets.length] = (byte) (doors.length / 3);
+        System.arraycopy(doors, 0, header, 8 + sets.length, doors.length);
         section(out, 0, header);
         for (byte[] section : sections) {
             byte[] body = new byte[section.length - 1];
@@ -277,9 +373,35 @@ public class MakeData {
             "Victory! You gain %0U XP and %1U gold.", "You reach level %U!", " Power rises.",
             " Press 5.", " Magic rises.", "You have fallen. Press 5 to try again.",
             "Gold %0U\\nPower %1U/%2U\\nMagic %3U/%4U\\nLife %5U/%6U\\nXP %7U%8U\\nLevel %9U",
-            "Status", "You do not have enough gold.", "The end. Thank you for playing.",
+            "Status", "You do not have enough gold.", "The last chapter begins.",
             "Thank you!", "The elder: an enemy waits in the south. I have opened the gate.",
-            "The elder: be careful out there.", "The door is locked.", "A new chapter begins."
+            "The elder: be careful out there.", "The door is locked.", "A new chapter begins.",
+            "The last chapter draws near.",
+            "The ferryman: hold on tight. The current takes us to his hall!",
+            "The dark lord is beaten, and the land is free. The end. Thank you for playing.",
+            "The elder: those gloves were my father's. Wear them well.",
+            "The elder: long ago a dark lord was sealed away in the north.",
+            "The elder: the seal grows weak, and his servants roam again.",
+            "The elder: only the sage in the old tower knows how to stop him.",
+            "The elder: buy a shield from the smith before you go.",
+            "The elder: the scribe sells scrolls that make your blows stronger.",
+            "The elder: rest well tonight. The road is long.",
+            "The elder: go now. The way to the old tower lies east.",
+            "The sage: so the elder sent you. Your training begins now.",
+            "The sage: again! Every lesson makes you stronger.",
+            "The sage: enough for today. Sleep, and come back to me.",
+            "The sage: the dark lord stirs. We must train harder.",
+            "The sage: you are almost ready. One more night.",
+            "The sage: today I show you the hall of the dark lord.",
+            "The sage: close your eyes... The hall is calling you!",
+            "The sage: you live! His fire has drained your strength.",
+            "The sage: hold still. I will heal you.",
+            "The sage: the ferry on the far shore goes to his hall. Go!",
+            "The dark lord: who dares to enter my hall? Feel my fire!",
+            "The dark lord: you again? My shield never breaks. Burn!",
+            "The amulet glows, and the dark lord's shield cracks.",
+            "The dark lord: no! Where has my power gone?",
+            "The gate opens. Strike the dark lord now!"
         },
         {
             "Du findest einen Trank. Voll geladen schiesst du im Kampf mit 5 den Spezialschuss.",
@@ -293,16 +415,42 @@ public class MakeData {
             "Du erreichst Stufe %U!", " Die Kraft steigt.", " Weiter mit 5.",
             " Die Magie steigt.", "Du bist gefallen. Mit 5 erneut versuchen.",
             "Gold %0U\\nKraft %1U/%2U\\nMagie %3U/%4U\\nLeben %5U/%6U\\nEP %7U%8U\\nStufe %9U",
-            "Status", "Du hast nicht genug Gold.", "Ende. Danke fuers Spielen.", "Danke!",
+            "Status", "Du hast nicht genug Gold.", "Das letzte Kapitel beginnt.", "Danke!",
             "Der Aelteste: im Sueden wartet ein Feind. Ich habe das Tor geoeffnet.",
             "Der Aelteste: sei vorsichtig.", "Die Tuer ist verschlossen.",
-            "Ein neues Kapitel beginnt."
+            "Ein neues Kapitel beginnt.", "Das letzte Kapitel naht.",
+            "Der Faehrmann: halte dich fest. Die Stroemung bringt uns zu seiner Halle!",
+            "Der dunkle Fuerst ist besiegt, und das Land ist frei. Ende. Danke fuers Spielen.",
+            "Der Aelteste: diese Handschuhe gehoerten meinem Vater. Trage sie gut.",
+            "Der Aelteste: vor langer Zeit wurde im Norden ein dunkler Fuerst gebannt.",
+            "Der Aelteste: der Bann wird schwach, und seine Diener streifen wieder umher.",
+            "Der Aelteste: nur der Weise im alten Turm weiss, wie man ihn aufhaelt.",
+            "Der Aelteste: kaufe beim Schmied einen Schild, bevor du gehst.",
+            "Der Aelteste: der Schreiber verkauft Rollen, die deine Schlaege staerken.",
+            "Der Aelteste: ruhe dich heute Nacht aus. Der Weg ist weit.",
+            "Der Aelteste: geh jetzt. Der Weg zum alten Turm fuehrt nach Osten.",
+            "Der Weise: der Aelteste hat dich geschickt. Deine Ausbildung beginnt.",
+            "Der Weise: noch einmal! Jede Lektion macht dich staerker.",
+            "Der Weise: genug fuer heute. Schlafe und komm wieder zu mir.",
+            "Der Weise: der dunkle Fuerst regt sich. Wir muessen haerter ueben.",
+            "Der Weise: du bist fast bereit. Noch eine Nacht.",
+            "Der Weise: heute zeige ich dir die Halle des dunklen Fuersten.",
+            "Der Weise: schliesse die Augen... Die Halle ruft dich!",
+            "Der Weise: du lebst! Sein Feuer hat dir die Kraft geraubt.",
+            "Der Weise: halte still. Ich heile dich.",
+            "Der Weise: die Faehre am fernen Ufer faehrt zu seiner Halle. Geh!",
+            "Der dunkle Fuerst: wer wagt es, meine Halle zu betreten? Spuere mein Feuer!",
+            "Der dunkle Fuerst: du schon wieder? Mein Schild bricht nie. Brenne!",
+            "Das Amulett leuchtet, und der Schild des dunklen Fuersten bekommt Risse.",
+            "Der dunkle Fuerst: nein! Wohin ist meine Macht?",
+            "Das Tor oeffnet sich. Schlage den dunklen Fuersten jetzt!"
         }
     };
 
     /** The string id of each MESSAGES entry, in order. */
     static final int[] MESSAGE_IDS = {38, 39, 40, 41, 47, 49, 51, 56, 59, 61, 85, 86, 87, 88, 89,
-        90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 62, 63, 65, 45};
+        90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 62, 63, 65, 45, 73, 42, 43, 100, 101, 102, 103, 104,
+        105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122};
 
     static String[] strings(int language) {
         String[] s = new String[123];
@@ -319,7 +467,6 @@ public class MakeData {
         for (int i = 0; i < MESSAGE_IDS.length; i++) {
             s[MESSAGE_IDS[i]] = MESSAGES[language][i];
         }
-        s[73] = s[45];
         return s;
     }
 
