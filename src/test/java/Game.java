@@ -104,6 +104,15 @@ public final class Game {
         return (Integer) get(FantasyWarrior2_Evil.class, "mode");
     }
 
+    /** Stands the player at pixel (x, y), in reach of NPC number npc, and presses 5. */
+    static void talkTo(int npc, int x, int y) throws Exception {
+        player().placeAtPixel(x, y);
+        waitFor("the NPC in reach", () -> (Integer) get(game(), "activeNpc") == npc);
+        pressUntil(FIRE, () -> mode() != 2);
+        waitFor("the NPC's text", () -> mode() >= 4 && mode() != 5);
+        Thread.sleep(100);
+    }
+
     /** Presses 5 until the message panel is gone and the map runs again. */
     static void closeMessage() throws Exception {
         waitFor("a message", () -> mode() >= 4);

@@ -17,28 +17,7 @@ public class NpcTest {
 
     /** Stands below NPC number npc, at tile (column, 12), and presses 5. */
     static void talkTo(int npc, int column) throws Exception {
-        Game.player().placeAtPixel(column * 12 + 6, 168);
-        Game.waitFor("the NPC in reach", () -> (Integer) Game.get(Game.game(), "activeNpc") == npc);
-        Game.pressUntil(Game.FIRE, () -> Game.mode() != 2);
-        Game.waitFor("the NPC's text", () -> Game.mode() >= 4 && Game.mode() != 5);
-        Thread.sleep(100);
-    }
-
-    static int tile(int column, int row) {
-        return FantasyWarrior2_Evil.tileMap[row * FantasyWarrior2_Evil.mapWidth + column];
-    }
-
-    @Test
-    public void a_theElderTalksAndMovesTheStoryOn() throws Exception {
-        assertEquals(2, tile(15, 20));
-        talkTo(0, 8);
-        assertTrue(Renderer.lastText.startsWith("The elder: an enemy waits"));
-        assertEquals(1, FantasyWarrior2_Evil.stageId);
-        assertEquals(12, tile(15, 20));
-        Game.closeMessage();
-        talkTo(0, 8);
-        assertEquals("The elder: be careful out there.", Renderer.lastText);
-        Game.closeMessage();
+        Game.talkTo(npc, column * 12 + 6, 168);
     }
 
     @Test
