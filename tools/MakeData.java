@@ -112,14 +112,14 @@ public class MakeData {
 
     /**
      * 41: per encounter a skipped block, the gold, then (kind, count) groups. The hall (map 19)
-     * takes its encounter from LEVEL_LINKS: offset 27 on the second visit, 7 on the third.
+     * takes its encounter from LEVEL_LINKS by returnCount: offset 27 at step 37, 7 at step 49.
      */
     static byte[] encounters() {
         return new byte[] {
             0, 15, 2, 0, 1, 2, 1,   // offset 0: a striker and a shooter
             0, 50, 1, 13, 1,        // offset 7: the dark lord
             0, 20, 2, 3, 1, 0, 1,   // offset 12: a charger and a striker
-            0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, // offsets 19 to 26: unused
             0, 0, 1, 15, 1          // offset 27: the dark lord's fire
         };
     }
