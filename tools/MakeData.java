@@ -181,7 +181,7 @@ public class MakeData {
         }
     }
 
-    /** An NPC section: tile, kind, the stages it is seen in, its (stage, reply, advances) triggers. */
+    /** An NPC section: tile, kind, the stages it is seen in, its (stage, reply, advances) list. */
     static byte[] npc(int x, int y, int kind, int from, int to, int... triggers) {
         byte[] npc = new byte[7 + triggers.length + 2];
         byte[] head = {7, (byte) x, (byte) y, (byte) kind, 0, 0, (byte) (triggers.length / 3)};
@@ -244,7 +244,8 @@ public class MakeData {
         fill(tiles, W - 1, 10, 1, 5, GRASS);
         fill(tiles, 10, 2, 5, 4, WALL);
         int[] sage = new int[34 * 3];
-        int[] said = {10, 108, 19, 110, 20, 111, 27, 112, 28, 113, 35, 114, 39, 115, 40, 116, 46, 117};
+        int[] said = {10, 108, 19, 110, 20, 111, 27, 112, 28, 113, 35, 114, 39, 115, 40, 116, 46,
+            117};
         int at = 0;
         for (int step = 10; step < 47; step++) {
             if (step < 36 || step > 38) {

@@ -29,7 +29,7 @@ public class StoryTest {
         return FantasyWarrior2_Evil.tileMap[row * FantasyWarrior2_Evil.mapWidth + column];
     }
 
-    /** Presses 5 until the message shown closes, and no further: messages here follow each other. */
+    /** Presses 5 until the message shown closes, and no further: the next may follow at once. */
     static void close() throws Exception {
         Game.pressUntil(Game.FIRE, () -> Game.mode() != 4);
     }
@@ -50,7 +50,7 @@ public class StoryTest {
         }
     }
 
-    /** The chapter's message (none after chapter 4), then the new map at (x, y) and its title. */
+    /** The chapter's closing message (the fourth has none), the new map at (x, y), its title. */
     static void chapterEnd(String message, int map, int x, int y, String title) throws Exception {
         if (message != null) {
             expect(message);
@@ -164,8 +164,8 @@ public class StoryTest {
         Creature lord = FantasyWarrior2_Evil.enemies[0];
         BattleTest.bump(lord, () -> !lord.isAlive());
         Game.waitFor("the end", () -> Game.mode() == 4 && stage() == 57);
-        assertEquals("The dark lord is beaten, and the land is free. The end. Thank you for playing.",
-            Renderer.lastText);
+        assertEquals("The dark lord is beaten, and the land is free. The end. Thank you for "
+            + "playing.", Renderer.lastText);
         assertEquals(19, FantasyWarrior2_Evil.progress);
         assertTrue((Boolean) Game.get(Game.game(), "gameOverShown"));
         try {
