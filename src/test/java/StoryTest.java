@@ -167,7 +167,7 @@ public class StoryTest {
         assertEquals("The dark lord is beaten, and the land is free. The end. Thank you for "
             + "playing.", Renderer.lastText);
         assertEquals(19, FantasyWarrior2_Evil.progress);
-        assertTrue((Boolean) Game.get(Game.game(), "gameOverShown"));
+        Game.waitFor("the end music", () -> (Boolean) Game.get(Game.game(), "gameOverShown"));
         try {
             RecordStore.openRecordStore("s", false);
             fail("the save is still there");
