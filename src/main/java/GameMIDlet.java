@@ -293,10 +293,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	protected void pauseApp() {
 		try {
 			// The loop sees paused and exits. Joining waits for that, so saveState does not run
-			// alongside an update. Clearing gameThread lets resume start a fresh thread.
+			// alongside an update. Clearing gameThread lets resume start a fresh thread. The
+			// interrupt ends a wait in serviceRepaints, which this thread may be keeping from
+			// painting when the platform pauses on its event thread.
 			paused = true;
 			if (gameThread != null) {
 				try {
+					gameThread.interrupt();
 					gameThread.join();
 					gameThread = null;
 				} catch (Exception ignore) {
@@ -424,16 +427,24 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				// let other threads run
 				Thread s = gameThread;
 				// Sleeping lets the platform thread deliver keys and paint between frames, and keeps
-				// each frame longer than the whole milliseconds that computeFrameTime counts.
-				Thread.sleep(20);
+				// each frame longer than the whole milliseconds that computeFrameTime counts. A pause
+				// interrupts it, and the loop then sees paused.
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException ignore) {
+				}
 
 			}
 
 			gameListener.onHide();
 			// The loop was ended by a level 4 request rather than by destroyApp, so the MIDlet
-			// asks the platform to end it. The canvas is deactivated first, so the hide that ending
-			// brings does not pause the MIDlet and join this thread from itself.
+			// saves and releases as destroyApp does and asks the platform to end it. The canvas is
+			// deactivated first, so the hide that ending brings does not pause the MIDlet and join
+			// this thread from itself.
 			if (destroyed && !this.destroying) {
+				saveAll();
+				releaseAll();
+				releaseResources();
 				canvas.setActive(false);
 				notifyDestroyed();
 			}

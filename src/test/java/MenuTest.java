@@ -66,6 +66,7 @@ public class MenuTest {
         Game.select(5);
         Game.waitFor("the end", () -> !((Thread) Game.get(Game.midlet, "gameThread")).isAlive());
         assertEquals(4, SettingsStore.getLevel());
+        assertTrue((Boolean) Game.get(Game.midlet, "resourcesReleased"));
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != Game.midlet);
     }
 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -38,6 +41,22 @@ public class PauseTest {
     public void b_aPlatformPauseReturnsToTheMenu() throws Exception {
         SoftKeyCanvas canvas = (SoftKeyCanvas) Game.midlet.canvas;
         canvas.hideNotify();
+        canvas.showNotify();
+        Game.waitFor("the main menu", () -> SettingsStore.getLevel() == 0);
+        continueGame();
+
+        // The hide comes on the platform's event thread while the game thread waits there for
+        // its frame to be painted.
+        AtomicBoolean paused = new AtomicBoolean();
+        Display.getDisplay(Game.midlet).callSerially(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+            canvas.hideNotify();
+            paused.set(true);
+        });
+        Game.waitFor("the pause to finish", paused::get);
         canvas.showNotify();
         Game.waitFor("the main menu", () -> SettingsStore.getLevel() == 0);
         continueGame();
