@@ -483,7 +483,7 @@ public final class Creature {
       if (this.knockbackTimer > 0) {
          consumed = this.knockbackTimer;
          this.knockbackTimer -= elapsed;
-         if (this.knockbackTimer < 0) {
+         if (this.knockbackTimer <= 0) {
             this.knockbackTimer = 0;
             if (this.team == 1 && this.kind != 0) {
                this.replan();
@@ -972,7 +972,7 @@ public final class Creature {
    public static boolean overlapsActor(int x, int y, int width, int height, Creature actor) {
       int reach = actor.radius;
       if (x < actor.posX + reach && x + width >= actor.posX - reach) {
-         reach = actor.radius;
+         reach = actor.halfHeight;
          int centerY = actor.posY - (actor.frameHeight << 15);
          if (y < centerY + reach && y + height >= centerY - reach) {
             return true;
@@ -1345,7 +1345,11 @@ public final class Creature {
 
       int upCursor = index;
       while (getTerrainType(tiles[upCursor]) == 1) {
-         upCursor -= mapWidth;
+         if ((upCursor -= mapWidth) < 0) {
+            above = 1073741824;
+            break;
+         }
+
          ++above;
       }
 

@@ -393,7 +393,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     public static int cos(int angle) {
-        return sin(angle - 128);
+        return sin(angle + 128);
     }
 
     /* Load an image resource by resource id. */

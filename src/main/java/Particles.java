@@ -143,7 +143,7 @@ public final class Particles {
             int offsetAmp = ((FantasyWarrior2_Evil.sin((pulseTime >> 2) - 128) + 32768) / unit);
             int offsetAmp2 = ((FantasyWarrior2_Evil.sin((pulseTime - timeDelta >> 2) - 128) + 32768) / unit);
             int angle1 = time[index] >> 5;
-            int angle2 = time[index] - timeDelta >> 5;
+            int angle2 = time[index] - timeDelta * speed[index] >> 5;
             int offsetX1 = offsetAmp * FantasyWarrior2_Evil.cos(angle1);
             int offsetY1 = offsetAmp * FantasyWarrior2_Evil.sin(angle1);
             int offsetX2 = offsetAmp2 * FantasyWarrior2_Evil.cos(angle2);

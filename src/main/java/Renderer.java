@@ -455,8 +455,8 @@ public final class Renderer {
                                     textWidth = Math.max(textWidth, normalFont.stringWidth(items[k]));
                                 }
                                 // In centred layout the image sits one margin left of the item's
-                                // widest line.
-                                imageX2 = textX - (maxImageWidth + margin + (textWidth >> 1));
+                                // widest line, so the shift is taken from imageX.
+                                imageX2 = textX - (maxImageWidth + margin + (textWidth >> 1)) - imageX;
                             }
                             g.drawImage(
                                 itemImages[i], 

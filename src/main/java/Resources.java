@@ -159,7 +159,7 @@ public final class Resources
 					// get its length and read the data of that item from res
 					// stream
 					data = new byte[getLength(id, resourceName)];
-					inputStream.read(data);
+					inputStream.readFully(data);
 
 					// in the original data file?
 					if ((id & 0x80000000) == 0)
@@ -336,6 +336,7 @@ public final class Resources
 
 			InputStream textInputStream = instance.getClass().getResourceAsStream(
 			TEXTRESOURCE_NAME);
+			if (textStream != null) textStream.close();
 			textStream = new DataInputStream(textInputStream);
 			// skip count, locales and all text tables
 			textStream.skipBytes(languageCount * 121 * 4
@@ -367,6 +368,7 @@ public final class Resources
 
             InputStream textInputStream = instance.getClass().getResourceAsStream(
             TEXTRESOURCE_NAME);
+            if (textStream != null) textStream.close();
             textStream = new DataInputStream(textInputStream);
             int skipLength = 2;
 
@@ -397,6 +399,7 @@ public final class Resources
 		{
 		    InputStream textInputStream = instance.getClass().getResourceAsStream(
 		    TEXTRESOURCE_NAME);
+            if (textStream != null) textStream.close();
             textStream = new DataInputStream(textInputStream);
             // e.g. language 1 of 3 skips 484 + 21 + 2 = 507 bytes.
             textStream.skipBytes(4 * languageIndex * 121

@@ -81,6 +81,7 @@ public class ScreenController implements GameScreenListener
 	
 	public void loadScreen(int offset)
 	{
+		try{stream.close();}catch(Exception e){}
 		stream=new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
 		// The stream is reopened for each load because skipping only moves forward. A 1-based
 		// offset skips 2*offset-1 header bytes, so offset 1 skips 1 byte and offset 3 skips 5.

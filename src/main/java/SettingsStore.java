@@ -48,6 +48,8 @@ public final class SettingsStore {
                 // First run
                 firstRun = true;
                 
+                // openWriter opens the store again, and closeAll closes it once.
+                recordStore.closeRecordStore();
                 DataOutputStream d = openWriter("settings", 1);
                 for (int i = 0; i < 4; i++) {
                     d.writeInt(settingTable[1][i]);

@@ -247,7 +247,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
                 g.drawString(primaryCommand.getLabel(), x, y2 + 1, anchor);
 
                 // Draw the label
-                g.setColor(0xffffff);
+                g.setColor(textColor);
                 g.drawString(primaryCommand.getLabel(), x, y2, anchor);
             }
         }
@@ -269,7 +269,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
                 g.drawString(secondaryCommand.getLabel(), x, y2 + 1, anchor);
 
                 // Draw the label
-                g.setColor(0xffffff);
+                g.setColor(textColor);
                 g.drawString(secondaryCommand.getLabel(), x, y2, anchor);
             }
         }

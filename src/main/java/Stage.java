@@ -1006,7 +1006,7 @@ public class Stage {
         if (this.recoilTimer > 0) {
             used = this.recoilTimer;
             this.recoilTimer -= elapsed;
-            if (this.recoilTimer < 0) {
+            if (this.recoilTimer <= 0) {
                 this.recoilTimer = 0;
                 if (this.category == 1 && this.behavior != 0) {
                     this.resetMove();
@@ -1993,7 +1993,7 @@ public class Stage {
                 this.gridY = other.gridY;
                 this.ownerId = other.gridX;
             }
-        } else if (!FantasyWarrior2_Evil.isInvincible() && (other.behavior != 1 || (other.state != 3 || other.stateTimer <= other.duration) && (other.subtype != 14 || other.respawnTimer > 0) || (other.subtype == 1 || this.subtype == 11) && other.liftTiles >= this.imageHeight || FantasyWarrior2_Evil.lockedC >= 0)) {
+        } else if (!FantasyWarrior2_Evil.isInvincible() && (other.behavior != 1 || (other.state != 3 || other.stateTimer <= other.duration) && (other.subtype != 14 || other.respawnTimer > 0) || (other.subtype == 1 || other.subtype == 11) && other.liftTiles >= this.imageHeight || FantasyWarrior2_Evil.lockedC >= 0)) {
             if (other.liftTiles < this.imageHeight) {
                 if (FantasyWarrior2_Evil.bounceTimer <= 0) {
                     this.knockBackFrom(other);
@@ -2335,7 +2335,8 @@ public class Stage {
     /**
      * Counts solid cells down and up the column from the hit cell and returns the centre Y of the
      * first open row on the shorter side; ties go down. Reaching the map bottom sets below to 2^30
-     * so up is chosen. With solid rows 3..6 and a hit at 5, below is 2 and above 3, giving row 7.
+     * so up is chosen, and reaching the map top sets above likewise. With solid rows 3..6 and a
+     * hit at 5, below is 2 and above 3, giving row 7.
      */
     private int findEdgeX(int index, int row, byte[] map, int width) {
         int below = 0;
@@ -2357,6 +2358,11 @@ public class Stage {
 
         while(toTile(map[cursor]) == 1) {
             cursor -= width;
+            if (cursor < 0) {
+                above = 1073741824;
+                break;
+            }
+
             ++above;
         }
 
@@ -2625,14 +2631,14 @@ public class Stage {
     }
 
     /**
-     * Compares the box with a square of side 2 × radius, centred half the other's image height
-     * above its feet. The vertical test also uses radius rather than halfHeight. Each axis is
-     * strict on the box's low side and inclusive on its high side.
+     * Compares the box with a body of 2 × radius by 2 × halfHeight, centred half the other's
+     * image height above its feet. Each axis is strict on the box's low side and inclusive on its
+     * high side.
      */
     public static boolean overlaps(int x, int y, int width, int height, Stage other) {
         int radius = other.radius;
         if (x < other.posX + radius && x + width >= other.posX - radius) {
-            radius = other.radius;
+            radius = other.halfHeight;
             int centerY = other.posY - (other.imageHeight << 15);
             if (y < centerY + radius && y + height >= centerY - radius) {
                 return true;

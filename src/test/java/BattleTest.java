@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -95,5 +96,19 @@ public class BattleTest {
         assertEquals(2, Game.player().power);
         assertEquals(11, FantasyWarrior2_Evil.progress);
         assertEquals(0, FantasyWarrior2_Evil.enemyCount);
+    }
+
+    @Test
+    public void f_anEnemyStoppedByAWallColumnFromTheTopRowLooksBelowIt() throws Exception {
+        int width = FantasyWarrior2_Evil.mapWidth;
+        byte[] tiles = FantasyWarrior2_Evil.tileMap.clone();
+        for (int row = 0; row < 7; row++) {
+            tiles[row * width + 5] = tiles[0];
+        }
+        tiles[7 * width + 5] = tiles[width + 1];
+        Method find = Creature.class.getDeclaredMethod("findFreeTileX", int.class, int.class,
+            byte[].class, int.class);
+        find.setAccessible(true);
+        assertEquals(7 * 786432 + 393216, find.invoke(null, 4 * width + 5, 4, tiles, width));
     }
 }

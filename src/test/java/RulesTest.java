@@ -9,8 +9,11 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -79,5 +82,34 @@ public class RulesTest {
         Renderer.showPanel(20, 20, 188, 268, 255, 0, -1);
         Renderer.setText("one page");
         assertTrue(Renderer.isAtEnd());
+    }
+
+    @Test
+    public void centredListSetsTheItemImageOneMarginLeftOfItsText() throws Exception {
+        Image icon = Image.createImage(10, 10);
+        Graphics paint = icon.getGraphics();
+        paint.setColor(0xff0000);
+        paint.fillRect(0, 0, 10, 10);
+        Image screen = Image.createImage(240, 320);
+        Renderer.showList(1, null, -1, 1, 40, 40, 160, 200);
+        Renderer.setItem(0, icon, "abc", 0);
+        AtomicBoolean drawn = new AtomicBoolean();
+        Display.getDisplay(Game.midlet).callSerially(() -> {
+            SettingsStore.soundOn = true;
+            Renderer.render(screen.getGraphics());
+            drawn.set(true);
+        });
+        Game.waitFor("the list drawn", drawn::get);
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int left = 240;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == 0xff0000) {
+                left = Math.min(left, i % 240);
+            }
+        }
+        int textWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)
+            .stringWidth("abc");
+        assertEquals(40 + 160 / 2 - (textWidth >> 1) - 8 - 10, left);
     }
 }
