@@ -240,7 +240,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             SettingsStore.setAttr(16, 1);
             SettingsStore.saveSetting(9, 0);
         }
-        sound = gameListener;
+        sound = soundPlayer;
         spawnPos = new int[4];
         screenWidth = GameMIDlet.screenWidth;
         screenHeight = GameMIDlet.screenHeight;
@@ -1056,7 +1056,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     player.stunTimer = 0;
                 } else {
                     if (player.stunTimer == 2000) {
-                        gameListener.onKeyPress(-2147483611, 1);
+                        soundPlayer.play(-2147483611, 1);
                     }
                     if (player.stunTimer <= 0) {
                         playerDied();
@@ -1065,7 +1065,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 }
             }
         } else if (spawnGate == 0) {
-            gameListener.onKeyPress(-2147483613, 1);
+            soundPlayer.play(-2147483613, 1);
             ready = false;
             defeatEnemy();
         }
@@ -1075,9 +1075,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     private void advanceBossPhase() {
         switch (bossPhase) {
             case 0:
-                gameListener.onHide();
+                soundPlayer.stopAll();
                 ready = false;
-                gameListener.onKeyPress(-2147483620, 1);
+                soundPlayer.play(-2147483620, 1);
                 lastMusic = -2147483620;
                 break;
             case 1:
@@ -1178,7 +1178,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     /* Load the music and effects once; the player plays only what is loaded. */
     protected final void initGame() {
         for (int id = 23; id <= 37; id++) {
-            gameListener.selectItem(id | 0x80000000);
+            soundPlayer.load(id | 0x80000000);
         }
     }
 
@@ -1217,7 +1217,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             running = false;
             skipRequested = false;
             if (SettingsStore.getSetting(10) == 0) {
-                gameListener.onKeyPress(-2147483615, 1);
+                soundPlayer.play(-2147483615, 1);
             }
         }
         return running;
@@ -1239,7 +1239,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         if (SettingsStore.getSetting(10) == 0) {
             on = true;
         }
-        gameListener.setActive(on);
+        soundPlayer.setEnabled(on);
     }
 
     public final void dispose() {
@@ -1276,7 +1276,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 buildMapImage();
             }
         }
-        gameListener.onHide();
+        soundPlayer.stopAll();
         if (ready) {
             pendingMessage = true;
         }
@@ -1290,7 +1290,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         if (mode != 1) {
             player.clearStates();
         }
-        gameListener.onHide();
+        soundPlayer.stopAll();
         canvas.removeCommand(backCommand);
         session.handleSoftKey(2);
     }
@@ -1693,7 +1693,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 drawPanelFrame(g);
                 Renderer.render(g);
                 if (mode == 5 && menuMode == 1 && !creditsShown) {
-                    gameListener.onKeyPress(-2147483625, 1);
+                    soundPlayer.play(-2147483625, 1);
                     ready = false;
                     creditsShown = true;
                 } else if (pendingItem) {
@@ -1701,8 +1701,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     playSound(messageId);
                 } else if (mode == 4 && stageId >= 56 && !gameOverShown) {
                     gameOverShown = true;
-                    sound.onHide();
-                    gameListener.onKeyPress(-2147483618, 1);
+                    sound.stopAll();
+                    soundPlayer.play(-2147483618, 1);
                     ready = false;
                 }
             }
@@ -2165,7 +2165,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     public static void playSound(int id) {
-        sound.onKeyRelease(id, 1);
+        sound.playEffect(id, 1);
     }
 
     private void tryFire() {
@@ -2913,8 +2913,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
 
     private static void playTrack(int track) {
         if (FantasyWarrior2_Evil.lastMusic != track) {
-            sound.onShow();
-            sound.onKeyPress(track, -1);
+            sound.stopEffect();
+            sound.play(track, -1);
             FantasyWarrior2_Evil.lastMusic = track;
         }
     }

@@ -55,7 +55,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	protected Host canvas = null;
 
 	/** game sound manager */
-	protected ScreenListener gameListener = null;
+	protected ScreenListener soundPlayer = null;
 
 	/** game vibrator manager */
 	protected SumeaVibra vibra = null;
@@ -167,7 +167,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			// //////////////////////////////////////////////////////////////////
 			// create sound player
 			// //////////////////////////////////////////////////////////////////
-			gameListener = ObjectFactory.createSoundPlayer();
+			soundPlayer = ObjectFactory.createSoundPlayer();
 
 			SettingsStore.setAttr(11, 1);
 
@@ -436,7 +436,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 			}
 
-			gameListener.onHide();
+			soundPlayer.stopAll();
 			// The loop was ended by a level 4 request rather than by destroyApp, so the MIDlet
 			// saves and releases as destroyApp does and asks the platform to end it. The canvas is
 			// deactivated first, so the hide that ending brings does not pause the MIDlet and join
@@ -589,7 +589,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	 */
 	private void drawMenu(Graphics graphics) {
 		// State 1 is the language list, 2 is the dialog whose answer enables or disables
-		// gameListener, and 3 is the subclass menu.
+		// soundPlayer, and 3 is the subclass menu.
 		switch (menuState) {
 		case 1:
 			SettingsStore.vibrateOn = true;
@@ -818,13 +818,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				if (pendingCommand != null) {
 					if (pendingCommand == selectCommand) {
 						SettingsStore.saveSetting(10, 0);
-						if (gameListener != null) {
-							gameListener.setActive(true);
+						if (soundPlayer != null) {
+							soundPlayer.setEnabled(true);
 						}
 					} else if (pendingCommand == backCommand) {
 						SettingsStore.saveSetting(10, 1);
-						if (gameListener != null) {
-							gameListener.setActive(false);
+						if (soundPlayer != null) {
+							soundPlayer.setEnabled(false);
 						}
 					}
 					Renderer.reset();

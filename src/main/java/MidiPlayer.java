@@ -7,8 +7,8 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays MIDI resources by resource id through two channels: onKeyPress uses the music player and
- * onKeyRelease the effect player. Starting on a channel stops only that channel's previous sound.
+ * Plays MIDI resources by resource id through two channels: play uses the music player and
+ * playEffect the effect player. Starting on a channel stops only that channel's previous sound.
  * Media exceptions are swallowed.
  */
 public class MidiPlayer implements ScreenListener, PlayerListener {
@@ -25,15 +25,15 @@ public class MidiPlayer implements ScreenListener, PlayerListener {
      * Loads and prefetches the resource once and caches it without starting it; volume is 90 on
      * the 0 to 100 scale. A failed load caches nothing, so the next call tries again.
      */
-    public void selectItem(int actionCode) {
+    public void load(int id) {
         try {
-            Player player = (Player)players.get(new Integer(actionCode));
+            Player player = (Player)players.get(new Integer(id));
             if (player == null) {
-                byte[] audioData = ResourceLoader.readBytes(actionCode, "r");
+                byte[] audioData = ResourceLoader.readBytes(id, "r");
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(audioData);
                 player = Manager.createPlayer(inputStream, "audio/midi");
                 player.prefetch();
-                players.put(new Integer(actionCode), player);
+                players.put(new Integer(id), player);
                 VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
                 if (volume != null) {
                     int level = 90;
@@ -46,7 +46,7 @@ public class MidiPlayer implements ScreenListener, PlayerListener {
     /**
      * Disabling stops both channels; enabling again resumes nothing.
      */
-    public void setActive(boolean active) {
+    public void setEnabled(boolean active) {
         if (enabled == active) {
             return;
         }
@@ -64,19 +64,19 @@ public class MidiPlayer implements ScreenListener, PlayerListener {
     }
     
     /**
-     * Plays only ids that selectItem has cached; -1 is ignored. repeatCount goes to setLoopCount,
+     * Plays only ids that load has cached; -1 is ignored. loopCount goes to setLoopCount,
      * where -1 loops forever and 0 throws, which is swallowed here.
      */
-    public void onKeyPress(int actionCode, int repeatCount) {
+    public void play(int id, int loopCount) {
         try {
-            if (!enabled || actionCode == -1) {
+            if (!enabled || id == -1) {
                 return;
             }
             stopMusic();
-            Player player = (Player)players.get(new Integer(actionCode));
+            Player player = (Player)players.get(new Integer(id));
             if (player != null) {
                 musicPlayer = player;
-                musicPlayer.setLoopCount(repeatCount);
+                musicPlayer.setLoopCount(loopCount);
                 musicPlayer.start();
             }
         } catch (Exception e) {}
@@ -85,16 +85,16 @@ public class MidiPlayer implements ScreenListener, PlayerListener {
     /**
      * The same cached Player serves both channels when both use one id.
      */
-    public void onKeyRelease(int actionCode, int repeatCount) {
+    public void playEffect(int id, int loopCount) {
         try {
-            if (!enabled || actionCode == -1) {
+            if (!enabled || id == -1) {
                 return;
             }
-            onShow();
-            Player player = (Player)players.get(new Integer(actionCode));
+            stopEffect();
+            Player player = (Player)players.get(new Integer(id));
             if (player != null) {
                 effectPlayer = player;
-                effectPlayer.setLoopCount(repeatCount);
+                effectPlayer.setLoopCount(loopCount);
                 effectPlayer.start();
             }
         } catch (Exception e) {}
@@ -108,7 +108,7 @@ public class MidiPlayer implements ScreenListener, PlayerListener {
         } catch (Exception e) {}
     }
     
-    public void onShow() {
+    public void stopEffect() {
         try {
             if (effectPlayer != null) {
                 effectPlayer.stop();
@@ -116,8 +116,8 @@ public class MidiPlayer implements ScreenListener, PlayerListener {
         } catch (Exception e) {}
     }
     
-    public void onHide() {
-        onShow();
+    public void stopAll() {
+        stopEffect();
         stopMusic();
     }
     

@@ -1,17 +1,17 @@
 /**
- * GameMIDlet calls setActive from the dialog answer and onHide when its loop ends.
+ * GameMIDlet calls setEnabled from the dialog answer and stopAll when its loop ends.
  */
 public interface ScreenListener
 {
-    public void selectItem(int itemID);
+    public void load(int id);
 
-    public void setActive( boolean active );
+    public void setEnabled( boolean active );
 
-    public void onKeyPress( int keyCode, int gameAction );
+    public void play( int id, int loopCount );
 
-    public void onKeyRelease( int keyCode, int gameAction );
+    public void playEffect( int id, int loopCount );
 
-    public void onShow();
+    public void stopEffect();
 
-    public void onHide();
+    public void stopAll();
 }

@@ -21,14 +21,14 @@ public class MenuTest {
     public void a_soundItemTogglesSavesAndTakesEffect() throws Exception {
         Game.select(1);
         Game.waitFor("sound on", () -> SettingsStore.getSetting(10) == 0);
-        Game.waitFor("the player on", () -> (Boolean) Game.get(Game.midlet.gameListener, "enabled"));
+        Game.waitFor("the player on", () -> (Boolean) Game.get(Game.midlet.soundPlayer, "enabled"));
         DataInputStream saved = SettingsStore.openReader("settings", 1);
         saved.readInt();
         saved.readInt();
         assertEquals(0, saved.readInt());
         Game.select(1);
         Game.waitFor("sound off", () -> SettingsStore.getSetting(10) == 1);
-        Game.waitFor("the player off", () -> !(Boolean) Game.get(Game.midlet.gameListener, "enabled"));
+        Game.waitFor("the player off", () -> !(Boolean) Game.get(Game.midlet.soundPlayer, "enabled"));
     }
 
     @Test

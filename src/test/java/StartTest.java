@@ -18,7 +18,7 @@ public class StartTest {
         assertEquals(0, SettingsStore.getSetting(13));
         Game.pressUntil(Game.SOFT_RIGHT, () -> Game.midlet.menuState == 3);
         assertEquals(1, SettingsStore.getSetting(10));
-        assertFalse((Boolean) Game.get(Game.midlet.gameListener, "enabled"));
+        assertFalse((Boolean) Game.get(Game.midlet.soundPlayer, "enabled"));
         Game.waitFor("the splash", () -> (Integer) Game.get(Game.midlet, "dialogState") == 0);
         Game.waitFor("the main menu", () -> SettingsStore.getLevel() == 0 && Game.midlet.menuState == -1);
         assertEquals(1, SettingsStore.sfxVolume);
@@ -39,7 +39,7 @@ public class StartTest {
         System.out.println("STATE firstRun=" + SettingsStore.firstRun + " sound="
             + SettingsStore.getSetting(10));
         Game.toMenu();
-        System.out.println("STATE player on=" + Game.get(Game.midlet.gameListener, "enabled"));
+        System.out.println("STATE player on=" + Game.get(Game.midlet.soundPlayer, "enabled"));
         System.exit(0);
     }
 }
