@@ -406,11 +406,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         }
     }
 
-    protected final void loadAssets() {
+    protected final void releaseAssets() {
         releaseResources();
     }
 
-    protected final void saveState() {
+    protected final void onPause() {
         pendingAction = 2;
     }
 
@@ -535,7 +535,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     /* Per-frame update: input, music, then the world. */
-    public final void onPointerPressed(int elapsed, int totalTime) {
+    public final void tick(int elapsed, int totalTime) {
         if (mode != 1) {
             if (elapsed > 150) {
                 elapsed = 150;
@@ -1185,7 +1185,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     protected final void startGame() {
     }
 
-    protected final void newGame() {
+    protected final void onResume() {
     }
 
     protected final void releaseAll() {
@@ -1203,7 +1203,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     protected final void updateGame(int iterations, int elapsedTime) {
     }
 
-    public final void onPointerMoved(int keyCode, int gameAction) {
+    public final void keyRepeated(int keyCode, int gameAction) {
     }
 
     protected final boolean updateMenu(int iterations, int elapsed) {
@@ -1223,7 +1223,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         return running;
     }
 
-    protected final void renderGame(Graphics graphics) {
+    protected final void renderMenu(Graphics graphics) {
         if (dialogState == 0) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(-1);
@@ -1242,7 +1242,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         soundPlayer.setEnabled(on);
     }
 
-    public final void dispose() {
+    public final void enter() {
         pendingAction = 0;
         pointerReady = true;
         pointerDown = false;
@@ -2025,7 +2025,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         }
     }
 
-    public final void onPointerDragged(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         skipRequested = true;
         int action = mapButtonAction(keyCode, gameAction);
         if (mode != 1 && pointerReady && action != -1) {
@@ -2242,7 +2242,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         }
     }
 
-    public final void onPointerReleased(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         releasedAction = mapButtonAction(keyCode, gameAction);
         if (releasedAction != -1) {
             pressCount--;

@@ -207,9 +207,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	}
 
 	/**
-	 * load game assets
+	 * release game assets
 	 */
-	protected abstract void loadAssets();
+	protected abstract void releaseAssets();
 
 	/**
 	 * impl this to create some new objects during initializing
@@ -217,15 +217,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	protected abstract void initGame();
 
 	/**
-	 * create a new game
+	 * resume the game
 	 * 
 	 */
-	protected abstract void newGame();
+	protected abstract void onResume();
 
 	/**
-	 * save game state
+	 * pause the game
 	 */
-	protected abstract void saveState();
+	protected abstract void onPause();
 
 	/**
 	 * release all game objects
@@ -247,7 +247,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	 */
 	private void releaseResources() {
 		if (!resourcesReleased) {
-			loadAssets();
+			releaseAssets();
 			ResourceLoader.closeStreams();
 			resourcesReleased = true;
 		}
@@ -292,7 +292,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	 */
 	protected void pauseApp() {
 		try {
-			// The loop sees paused and exits. Joining waits for that, so saveState does not run
+			// The loop sees paused and exits. Joining waits for that, so onPause does not run
 			// alongside an update. Clearing gameThread lets resume start a fresh thread. The
 			// interrupt ends a wait in serviceRepaints, which this thread may be keeping from
 			// painting when the platform pauses on its event thread.
@@ -305,7 +305,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				} catch (Exception ignore) {
 				}
 			}
-			saveState();
+			onPause();
 		} catch (Throwable t) {
 		}
 	}
@@ -316,9 +316,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	 */
 	protected void resumeApp() {
 		try {
-			// menuState -1 means the menu is not active, so resume starts a new game.
+			// menuState -1 means the menu is not active, so the game resumes.
 			if (menuState == -1) {
-				newGame();
+				onResume();
 			}
 			SettingsStore.soundOn = true;
 			// vibrateOn set to true makes paint draw the background again on the next game frame.
@@ -391,7 +391,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					GameScreenListener nextScreen = selectScreen();
 					if (currentScreen != nextScreen) {
 						if (nextScreen != null) {
-							nextScreen.dispose();
+							nextScreen.enter();
 							// reset timing
 							resetTiming();
 						}
@@ -410,7 +410,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 					// reply any actions requested before
 					if (needsRender) {
-						currentScreen.onPointerPressed(iterations, elapsedTime);
+						currentScreen.tick(iterations, elapsedTime);
 						needsRender = false;
 					}
 					flushFrame();
@@ -501,7 +501,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 		if (currentScreen != null) {
 			// Keys go to the current screen. In the menu only presses are handled, and releases
 			// and repeats are dropped.
-			currentScreen.onPointerDragged(keyCode, canvas
+			currentScreen.keyPressed(keyCode, canvas
 					.getGameAction(keyCode));
 		} else if (started) {
 			handleMenuKey(keyCode, canvas.getGameAction(keyCode));
@@ -514,7 +514,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	public void onKeyReleased(int keyCode) {
 		// record the event
 		if (currentScreen != null) {
-			currentScreen.onPointerReleased(keyCode, canvas
+			currentScreen.keyReleased(keyCode, canvas
 					.getGameAction(keyCode));
 		} else if (started) {
 			// is in menu?do nothing
@@ -528,7 +528,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 		// record the event
 		if (currentScreen != null) {
 			currentScreen
-					.onPointerMoved(keyCode, canvas.getGameAction(keyCode));
+					.keyRepeated(keyCode, canvas.getGameAction(keyCode));
 		} else if (started) {
 
 		}
@@ -551,7 +551,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	/**
 	 * handle key down(impl this if required)
 	 */
-	public abstract void onPointerDragged(int keyCode, int gameAction);
+	public abstract void keyPressed(int keyCode, int gameAction);
 
 	private void enterMenu() {
 		onEnterMenu();
@@ -600,18 +600,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			Renderer.render(graphics);
 			break;
 		case 3:
-			renderGame(graphics);
+			renderMenu(graphics);
 			break;
 		}
 	}
 
 	/**
-	 * impl this to render the game
+	 * impl this to render the menu
 	 * 
 	 * @param graphics
 	 *            the graphics template
 	 */
-	protected abstract void renderGame(Graphics graphics);
+	protected abstract void renderMenu(Graphics graphics);
 
 	/**
 	 * impl this to draw game background
@@ -693,7 +693,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			}
 			break;
 		case 3:
-			onPointerDragged(keyCode, gameAction);
+			keyPressed(keyCode, gameAction);
 			break;
 		}
 

@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Callbacks for one game screen: lifecycle, drawing, pointer input and commands.
+ * Callbacks for one game screen: lifecycle, drawing, key input and commands.
  */
 public interface GameScreenListener {
 
 	public void	reset();
 	
-	public void	dispose();
+	public void	enter();
 	
-	public void	onPointerPressed( int x, int y );
+	public void	tick( int frameTime, int elapsedTime );
 
 	/**
 	 * The flag is passed through to the screen along with the graphics context.
 	 */
 	public void render(Graphics g, boolean paint);
 	
-	public void onPointerDragged(int x, int y);
+	public void keyPressed(int keyCode, int gameAction);
 	
-	public void onPointerReleased(int x, int y);
+	public void keyReleased(int keyCode, int gameAction);
 	
-	public void onPointerMoved(int x, int y);
+	public void keyRepeated(int keyCode, int gameAction);
 
 	public void onCommand(Command c);
 	

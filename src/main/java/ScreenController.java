@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -403,10 +404,10 @@ public class ScreenController implements GameScreenListener
 		}
 	}
 	
-	public void dispose()
+	public void enter()
 	{}
 
-	public void onPointerPressed(int x, int y)
+	public void tick(int frameTime, int elapsedTime)
 	{		
 		// **** Draw screen ****
 		if(initPending)
@@ -488,26 +489,25 @@ public class ScreenController implements GameScreenListener
 		Renderer.render(graphics);
 	} // repaint
 
-	public void onPointerDragged(int x, int y)
+	public void keyPressed(int keyCode, int gameAction)
 	{
-		// Key '2' or game action 1 scrolls up, '8' or 6 scrolls down, '5' or 8 selects
-		if (x == 50 || 
-				y == 1)
+		if (keyCode == Canvas.KEY_NUM2 || 
+				gameAction == Canvas.UP)
 		scrollDelta=-1;		
-		else if (x == 56 || 
-				y == 6)
+		else if (keyCode == Canvas.KEY_NUM8 || 
+				gameAction == Canvas.DOWN)
 		scrollDelta=1;
-		else if (x == 53 || y == 8)
+		else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
 		selectPending=true;
 		
 	}
 
-	public void onPointerReleased(int x, int y)
+	public void keyReleased(int keyCode, int gameAction)
 	{
 		return;
 	}
 
-	public void onPointerMoved(int x, int y)
+	public void keyRepeated(int keyCode, int gameAction)
 	{
 		return;
 	}
