@@ -1657,7 +1657,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     public final void render(Graphics g, boolean dirty) {
         if (loaded) {
             if (dirtyFrame) {
-                SettingsStore.soundOn = true;
+                SettingsStore.changed = true;
             }
             if (mode == 2 || forceDraw) {
                 drawWorldView(g);

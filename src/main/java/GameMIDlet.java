@@ -320,9 +320,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			if (menuState == -1) {
 				onResume();
 			}
-			SettingsStore.soundOn = true;
-			// vibrateOn set to true makes paint draw the background again on the next game frame.
-			SettingsStore.vibrateOn = true;
+			SettingsStore.changed = true;
+			// redrawBackground set to true makes paint draw the background again on the next game frame.
+			SettingsStore.redrawBackground = true;
 			// The clock restarts so the paused time is not added to elapsedTime as one long delta.
 			lastTime = System.currentTimeMillis();
 
@@ -475,13 +475,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 		// found current screen
 		if (currentScreen != null) {
 			// current is game
-			if (currentScreen != this && SettingsStore.vibrateOn) {
+			if (currentScreen != this && SettingsStore.redrawBackground) {
 				// draw background
 				drawBackground(graphics);
-				// vibrateOn acts as a one-shot flag: the background is drawn on the first game
+				// redrawBackground acts as a one-shot flag: the background is drawn on the first game
 				// frame only, until resume or menu state 1 sets it again.
-				SettingsStore.vibrateOn = false;
-				SettingsStore.soundOn = true;
+				SettingsStore.redrawBackground = false;
+				SettingsStore.changed = true;
 			}
 			// render the screen to graphics
 			currentScreen.render(graphics, dirty);
@@ -592,8 +592,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 		// soundPlayer, and 3 is the subclass menu.
 		switch (menuState) {
 		case 1:
-			SettingsStore.vibrateOn = true;
-			SettingsStore.soundOn = true;
+			SettingsStore.redrawBackground = true;
+			SettingsStore.changed = true;
 			Renderer.render(graphics);
 			break;
 		case 2:
@@ -655,9 +655,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			if (keyCode == (int) 56 || gameAction == Canvas.DOWN) {
 
 				if (selectedIndex < itemCount - 1) {
-					// SettingsStore.version tracks selectedIndex; the two are set equal when the
+					// SettingsStore.selectedItem tracks selectedIndex; the two are set equal when the
 					// list is built.
-					SettingsStore.version += 1;
+					SettingsStore.selectedItem += 1;
 					Renderer.scroll(1);
 					// move to next entry
 					selectedIndex += 1;
@@ -672,7 +672,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			} else if (keyCode == (int) 50 || gameAction == Canvas.UP) {
 
 				if (selectedIndex > 0) {
-					SettingsStore.version -= 1;
+					SettingsStore.selectedItem -= 1;
 					Renderer.scroll(-1);
 					// move to previous entry
 					selectedIndex -= 1;
@@ -762,7 +762,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 								languageNames[i],
 								0);
 					}
-					SettingsStore.version = selectedIndex;
+					SettingsStore.selectedItem = selectedIndex;
 					itemsLoaded = true;
 				} else {
 					if (pendingCommand != null) {
@@ -810,7 +810,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 						GameMIDlet.screenHeight);
 				// set the dialog text
 				Renderer.setText(ResourceLoader.getString(Resources.MSC_STATEMENT));
-				SettingsStore.soundOn = true;
+				SettingsStore.changed = true;
 				menuBuilt = true;
 			} else {
 				// Any pending command closes the dialog. Only select and back change setting 10,

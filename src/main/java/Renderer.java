@@ -79,11 +79,11 @@ public final class Renderer {
         normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         colors = colorTable;
         arrowImage = ResourceLoader.loadImage(3, "r");
-        SettingsStore.vibrateOn = true;
+        SettingsStore.redrawBackground = true;
     }
     
     /**
-     * After each frame SettingsStore.soundOn is cleared. List and text bodies are drawn only on
+     * After each frame SettingsStore.changed is cleared. List and text bodies are drawn only on
      * frames where it has been set again, for example by drawHeader while a title line is moving.
      */
     public static void render(Graphics g) {
@@ -98,7 +98,7 @@ public final class Renderer {
                 renderPanel(g);
                 break;
         }
-        SettingsStore.soundOn = false;
+        SettingsStore.changed = false;
     }
     
     /**
@@ -129,7 +129,7 @@ public final class Renderer {
         layoutMode = layout;
         setHeader(titleImage, titleTextId);
         startTime = 0L;
-        SettingsStore.vibrateOn = true;
+        SettingsStore.redrawBackground = true;
     }
     
     /**
@@ -160,7 +160,7 @@ public final class Renderer {
             255,
             layout
         );
-        SettingsStore.vibrateOn = true;
+        SettingsStore.redrawBackground = true;
     }
     
     /**
@@ -180,7 +180,7 @@ public final class Renderer {
                 h
         );
         color = startTime;
-        SettingsStore.vibrateOn = true;
+        SettingsStore.redrawBackground = true;
         if (SettingsStore.level == 1) {
             savedX = layout;
             savedY = border;
@@ -195,7 +195,7 @@ public final class Renderer {
     
     public static void reset() {
         resetAll();
-        SettingsStore.vibrateOn = true;
+        SettingsStore.redrawBackground = true;
     }
     
     /**
@@ -257,7 +257,7 @@ public final class Renderer {
         } else {
             pageEnd = true;
         }
-        SettingsStore.vibrateOn = true;
+        SettingsStore.redrawBackground = true;
         if (SettingsStore.level == 1) {
             lastText = text;
         }
@@ -274,8 +274,8 @@ public final class Renderer {
             scrollOffset = Math.min(textLines.length - 1, scrollOffset);
             pageEnd = scrollOffset == textLines.length - 1;
         }
-        SettingsStore.vibrateOn = true;
-        selectedIndex = SettingsStore.version;
+        SettingsStore.redrawBackground = true;
+        selectedIndex = SettingsStore.selectedItem;
     }
     
     public static boolean isAtEnd() {
@@ -302,7 +302,7 @@ public final class Renderer {
                 boldFont
             );
         }
-        SettingsStore.vibrateOn = true;
+        SettingsStore.redrawBackground = true;
     }
     
     /**
@@ -353,7 +353,7 @@ public final class Renderer {
     
     private static void renderList(Graphics g) {
         drawHeader(g);
-        if (SettingsStore.soundOn) {
+        if (SettingsStore.changed) {
             int margin = 8;
             int itemHeight = Math.max(normalFont.getHeight(), maxImageHeight + 2);
             g.setFont(normalFont);
@@ -492,13 +492,13 @@ public final class Renderer {
     
     private static void renderImageDialog(Graphics g) {
         drawHeader(g);
-        if (SettingsStore.soundOn) {
+        if (SettingsStore.changed) {
             drawText(g, false);
         }
     }
     
     private static void renderPanel(Graphics g) {
-        if (SettingsStore.soundOn) {
+        if (SettingsStore.changed) {
             int endX = left + width;
             int endY = top + height;
             g.setClip(left, top, endX, endY);
@@ -523,7 +523,7 @@ public final class Renderer {
     private static void drawHeader(Graphics g) {
         if (GameMIDlet.getInstance().menuState == 2 
                 || GameMIDlet.getInstance().menuState == 1) {
-            if (SettingsStore.soundOn) {
+            if (SettingsStore.changed) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 if (GameMIDlet.getInstance().menuState == 2) {
@@ -614,17 +614,17 @@ public final class Renderer {
                         if (belowText != null) {
                             g.drawString(belowText, textX, titleY + topImageY + clipTop - offset, 20);
                         }
-                        // While a line is moving, soundOn is set, so renderList or drawText also
+                        // While a line is moving, changed is set, so renderList or drawText also
                         // draws the body on this frame.
-                        SettingsStore.vibrateOn = true;
-                        SettingsStore.soundOn = true;
+                        SettingsStore.redrawBackground = true;
+                        SettingsStore.changed = true;
                     }
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
                 } else {
                     g.drawString(titleLines[0], textX, titleY + topImageY, 20);
                 }
             }
-            if (SettingsStore.soundOn) {
+            if (SettingsStore.changed) {
                 
             }
         }

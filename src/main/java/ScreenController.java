@@ -73,7 +73,7 @@ public class ScreenController implements GameScreenListener
 		for(int i=1;i<FILE_SCREENS;i++)
 		offsets[i]=readNumber(4);
 
-		SettingsStore.keys=new int[count];
+		SettingsStore.selectedItems=new int[count];
 		
 		loadScreen(1);
 	}
@@ -131,9 +131,9 @@ public class ScreenController implements GameScreenListener
 			if(SettingsStore.getLevel()!=pendingState)
 			dirty=true;
 
-			// sfxVolume holds the current screen number. keys[sfxVolume-1] keeps each screen's
-			// last selected row.
-			SettingsStore.sfxVolume=offset;
+			// currentScreen holds the current screen number. selectedItems[currentScreen-1] keeps each
+			// screen's last selected row.
+			SettingsStore.currentScreen=offset;
 			
 		}
 		
@@ -196,7 +196,7 @@ public class ScreenController implements GameScreenListener
 
 				// Screen 7 lists the languages from the string table instead of file items. The
 				// chosen row is stored in setting 13.
-				if(SettingsStore.sfxVolume == 7)
+				if(SettingsStore.currentScreen == 7)
 				{	
 					String[] languages = ResourceLoader.loadLocaleNames();
 					
@@ -209,7 +209,7 @@ public class ScreenController implements GameScreenListener
 					}					
 					// The current language becomes the initial selection. Line 280 still overrides
 					// it with the remembered row.
-					SettingsStore.version=SettingsStore.getSetting(13);
+					SettingsStore.selectedItem=SettingsStore.getSetting(13);
 				}
 				else
 				{	
@@ -307,7 +307,7 @@ public class ScreenController implements GameScreenListener
 			}
 			// Restores the row selected when this screen was last shown. An action-1 jump resets
 			// it to 0.
-			SettingsStore.version=SettingsStore.keys[SettingsStore.sfxVolume-1];
+			SettingsStore.selectedItem=SettingsStore.selectedItems[SettingsStore.currentScreen-1];
 				
 			for(int i=0;i<commandCount;i++)
 			display.addCommand(commands[i],null);
@@ -331,10 +331,10 @@ public class ScreenController implements GameScreenListener
 				{
 					case ACTION_GOTO:
 						
-						int screen=items[SettingsStore.version][ITEM_MENU_GOTO];
+						int screen=items[SettingsStore.selectedItem][ITEM_MENU_GOTO];
 						// Entering a screen through this action always starts its selection at row
 						// 0.
-						SettingsStore.keys[screen-1]=0;
+						SettingsStore.selectedItems[screen-1]=0;
 						
 						// The stream now belongs to the new screen. Lower-bit actions still read
 						// from items, which buildScreen has not yet replaced.
@@ -348,21 +348,21 @@ public class ScreenController implements GameScreenListener
 
 					case ACTION_TOGGLE_SWITCH:
 						
-						int value=SettingsStore.getSetting(items[SettingsStore.version][ITEM_MENU_NAME]);													
+						int value=SettingsStore.getSetting(items[SettingsStore.selectedItem][ITEM_MENU_NAME]);													
 	 					// Cycles through the group's values. For example, with 3 values, 2 wraps
 	 					// to 0.
-	 					value=(value+1)%items[SettingsStore.version][ITEM_SETTINGS_GROUP];
-	 					SettingsStore.saveSetting(items[SettingsStore.version][ITEM_MENU_NAME],value);
+	 					value=(value+1)%items[SettingsStore.selectedItem][ITEM_SETTINGS_GROUP];
+	 					SettingsStore.saveSetting(items[SettingsStore.selectedItem][ITEM_MENU_NAME],value);
 	 
-	 					Renderer.setItem(SettingsStore.version,	null, 
-	 									labels[items[SettingsStore.version][ITEM_SETTINGS_STRINGS]+value], 0);	
+	 					Renderer.setItem(SettingsStore.selectedItem,	null, 
+	 									labels[items[SettingsStore.selectedItem][ITEM_SETTINGS_STRINGS]+value], 0);	
 	 					Renderer.scroll(0);
 	 					break;
 																	
 					case ACTION_SAVE_ALL_PARAMETERS:
 						
-						int count=items[SettingsStore.version][ITEM_VALUES_GROUP];
-						int offset=items[SettingsStore.version][ITEM_VALUES_INDEX];
+						int count=items[SettingsStore.selectedItem][ITEM_VALUES_GROUP];
+						int offset=items[SettingsStore.selectedItem][ITEM_VALUES_INDEX];
 									
 						// Entries are read as (setting id, value) pairs.
 						for(int j=0;j<count;j+=2)
@@ -425,13 +425,13 @@ public class ScreenController implements GameScreenListener
 			{
 				// Selection stays within the built rows, 0 to itemCount-1, and is remembered per
 				// screen.
-				if(SettingsStore.version + scrollDelta >= 0 && 
-						SettingsStore.version + scrollDelta < itemCount)
+				if(SettingsStore.selectedItem + scrollDelta >= 0 && 
+						SettingsStore.selectedItem + scrollDelta < itemCount)
 				{
-					SettingsStore.version+=scrollDelta;
+					SettingsStore.selectedItem+=scrollDelta;
 											
 					Renderer.scroll(scrollDelta);
-					SettingsStore.keys[SettingsStore.sfxVolume-1] = SettingsStore.version;
+					SettingsStore.selectedItems[SettingsStore.currentScreen-1] = SettingsStore.selectedItem;
 				}
 			}
 			else if(screenType == SCREEN_PARAMETERS &&
@@ -458,10 +458,10 @@ public class ScreenController implements GameScreenListener
 			}
 			else
 			{
-				if(SettingsStore.sfxVolume == 7)
+				if(SettingsStore.currentScreen == 7)
 				{	
-					SettingsStore.saveSetting(13,SettingsStore.version);
-					ResourceLoader.loadStringTable(SettingsStore.version);
+					SettingsStore.saveSetting(13,SettingsStore.selectedItem);
+					ResourceLoader.loadStringTable(SettingsStore.selectedItem);
 					
 					Renderer.reset();
 					loadScreen(startScreen);
@@ -469,8 +469,8 @@ public class ScreenController implements GameScreenListener
 				else
 				{	
 					// Actions run only for items in state 0.
-					if(items[SettingsStore.version][ITEM_STATE]==0)												
-					runActions(items[SettingsStore.version][ITEM_MENU_ACTION]);
+					if(items[SettingsStore.selectedItem][ITEM_STATE]==0)												
+					runActions(items[SettingsStore.selectedItem][ITEM_MENU_ACTION]);
 				}
 			}
 		}

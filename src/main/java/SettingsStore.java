@@ -11,12 +11,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SettingsStore {
 
-    public static int sfxVolume = 0;
+    public static int currentScreen = 0;
     public static int level = 5;
-    public static int version = 0;
-    public static int[] keys;
-    public static boolean soundOn;
-    public static boolean vibrateOn;
+    public static int selectedItem = 0;
+    public static int[] selectedItems;
+    public static boolean changed;
+    public static boolean redrawBackground;
     public static boolean debugMode = false;
     public static int highScore = 0;
     public static boolean firstRun = false;
@@ -131,12 +131,12 @@ public final class SettingsStore {
      * Reads the whole record into memory and closes the store at once; returns null when the store
      * or record is missing.
      */
-    public static DataInputStream openReader(String recordStoreID, int transactionID) {
+    public static DataInputStream openReader(String recordStoreID, int record) {
         recordId = -1;
         try {
             RecordStore rs = RecordStore.openRecordStore(recordStoreID, false);
             dataIn = new DataInputStream(new ByteArrayInputStream(
-                    rs.getRecord(transactionID)));
+                    rs.getRecord(record)));
             rs.closeRecordStore();
             rs = null;
         } catch (Exception e) {
@@ -150,9 +150,9 @@ public final class SettingsStore {
      * The record is buffered in memory and only written when closeAll calls flushRecord, so
      * nothing is stored until then.
      */
-    public static DataOutputStream openWriter(String recordStoreID, int transactionID) {
+    public static DataOutputStream openWriter(String recordStoreID, int record) {
         try {
-            recordId = transactionID;
+            recordId = record;
             recordStore = RecordStore.openRecordStore(recordStoreID, true);
             outBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(outBuffer);
@@ -192,7 +192,6 @@ public final class SettingsStore {
             outBuffer = null;
             
             // Overwrite the existing record, or add the first one
-            int nextRec = recordStore.getNextRecordID();
             // A store that has records is written at recordId, and an empty one gets its first
             // record added; this is why the first-run record becomes 1.
             if (recordStore.getNumRecords() > 0) {

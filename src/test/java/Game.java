@@ -46,8 +46,8 @@ public final class Game {
     /** New game from the main menu (row 0), answering yes if it asks; waits for map 11. */
     static void newGame() throws Exception {
         select(0);
-        waitFor("new game", () -> SettingsStore.sfxVolume == 3 || SettingsStore.getLevel() == 1);
-        if (SettingsStore.sfxVolume == 3) {
+        waitFor("new game", () -> SettingsStore.currentScreen == 3 || SettingsStore.getLevel() == 1);
+        if (SettingsStore.currentScreen == 3) {
             pressUntil(SOFT_LEFT, () -> SettingsStore.getLevel() == 1);
         }
         waitForMap();
@@ -60,10 +60,10 @@ public final class Game {
 
     /** Moves the main menu selection to the row and presses 5. */
     static void select(int row) throws Exception {
-        while (SettingsStore.version > row) {
+        while (SettingsStore.selectedItem > row) {
             press(UP);
         }
-        while (SettingsStore.version < row) {
+        while (SettingsStore.selectedItem < row) {
             press(DOWN);
         }
         press(FIRE);

@@ -19,8 +19,8 @@ public class LanguageTest {
         assertEquals("Du hast nicht genug Gold.", ResourceLoader.getString(97));
 
         Game.select(2);
-        Game.waitFor("the language screen", () -> SettingsStore.sfxVolume == 7);
-        Game.pressUntil(Game.SOFT_LEFT, () -> SettingsStore.sfxVolume == 1);
+        Game.waitFor("the language screen", () -> SettingsStore.currentScreen == 7);
+        Game.pressUntil(Game.SOFT_LEFT, () -> SettingsStore.currentScreen == 1);
         assertEquals(0, SettingsStore.getSetting(13));
         assertEquals("New game", ResourceLoader.getString(11));
         assertEquals("You do not have enough gold.", ResourceLoader.getString(97));

@@ -34,30 +34,30 @@ public class MenuTest {
     @Test
     public void b_movesSelectsPagesAndGoesBack() throws Exception {
         Game.press(Game.DOWN);
-        assertEquals(2, SettingsStore.version);
+        assertEquals(2, SettingsStore.selectedItem);
         Game.press(Game.UP);
-        assertEquals(1, SettingsStore.version);
+        assertEquals(1, SettingsStore.selectedItem);
 
         Game.select(3);
-        Game.waitFor("help", () -> SettingsStore.sfxVolume == 5);
+        Game.waitFor("help", () -> SettingsStore.currentScreen == 5);
         Thread.sleep(200);
         assertFalse(Renderer.isAtEnd());
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         assertTrue(Renderer.isAtEnd());
         Game.press(Game.DOWN);
-        Game.waitFor("the menu after help", () -> SettingsStore.sfxVolume == 1);
+        Game.waitFor("the menu after help", () -> SettingsStore.currentScreen == 1);
         Thread.sleep(200);
-        assertEquals(3, SettingsStore.version);
+        assertEquals(3, SettingsStore.selectedItem);
 
         Game.select(4);
-        Game.waitFor("about", () -> SettingsStore.sfxVolume == 6);
+        Game.waitFor("about", () -> SettingsStore.currentScreen == 6);
         Game.press(Game.FIRE);
-        Game.waitFor("the menu after about", () -> SettingsStore.sfxVolume == 1);
+        Game.waitFor("the menu after about", () -> SettingsStore.currentScreen == 1);
 
         Game.select(2);
-        Game.waitFor("the language screen", () -> SettingsStore.sfxVolume == 7);
-        Game.pressUntil(Game.SOFT_RIGHT, () -> SettingsStore.sfxVolume == 1);
+        Game.waitFor("the language screen", () -> SettingsStore.currentScreen == 7);
+        Game.pressUntil(Game.SOFT_RIGHT, () -> SettingsStore.currentScreen == 1);
     }
 
     @Test

@@ -51,12 +51,12 @@ public class NewGameTest {
         assertEquals(1, SettingsStore.getSetting(9));
         assertEquals(0, SettingsStore.getAttr(16));
         Game.select(0);
-        Game.waitFor("the question", () -> SettingsStore.sfxVolume == 3);
-        Game.pressUntil(Game.SOFT_RIGHT, () -> SettingsStore.sfxVolume == 1);
+        Game.waitFor("the question", () -> SettingsStore.currentScreen == 3);
+        Game.pressUntil(Game.SOFT_RIGHT, () -> SettingsStore.currentScreen == 1);
         assertEquals(0, SettingsStore.getLevel());
         assertNotNull(RecordStore.openRecordStore("s", false).getRecord(1));
         Game.select(0);
-        Game.waitFor("the question", () -> SettingsStore.sfxVolume == 3);
+        Game.waitFor("the question", () -> SettingsStore.currentScreen == 3);
         Game.pressUntil(Game.SOFT_LEFT, () -> SettingsStore.getLevel() == 1);
         Game.waitForMap();
         assertEquals(11, FantasyWarrior2_Evil.progress);

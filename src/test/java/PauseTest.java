@@ -20,7 +20,7 @@ public class PauseTest {
     }
 
     static void continueGame() throws Exception {
-        Game.waitFor("the main menu", () -> SettingsStore.getLevel() == 0 && SettingsStore.sfxVolume == 1);
+        Game.waitFor("the main menu", () -> SettingsStore.getLevel() == 0 && SettingsStore.currentScreen == 1);
         Thread.sleep(200);
         Game.select(1);
         Game.waitFor("the game screen", () -> SettingsStore.getLevel() == 1);

@@ -95,7 +95,7 @@ public class RulesTest {
         Renderer.setItem(0, icon, "abc", 0);
         AtomicBoolean drawn = new AtomicBoolean();
         Display.getDisplay(Game.midlet).callSerially(() -> {
-            SettingsStore.soundOn = true;
+            SettingsStore.changed = true;
             Renderer.render(screen.getGraphics());
             drawn.set(true);
         });

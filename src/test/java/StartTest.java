@@ -21,7 +21,7 @@ public class StartTest {
         assertFalse((Boolean) Game.get(Game.midlet.soundPlayer, "enabled"));
         Game.waitFor("the splash", () -> (Integer) Game.get(Game.midlet, "dialogState") == 0);
         Game.waitFor("the main menu", () -> SettingsStore.getLevel() == 0 && Game.midlet.menuState == -1);
-        assertEquals(1, SettingsStore.sfxVolume);
+        assertEquals(1, SettingsStore.currentScreen);
     }
 
     @Test
