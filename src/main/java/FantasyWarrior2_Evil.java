@@ -804,7 +804,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             mode = 1;
             subMode = nextMode;
             step = 0;
-            Renderer.savedMarginY = 0;
+            Renderer.savedLayout = 0;
         }
     }
 
@@ -1112,7 +1112,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 bossPhase = 0;
                 titleMode = true;
                 setState(4);
-                Renderer.savedMarginY = 1;
+                Renderer.savedLayout = 1;
             default:
                 return;
         }
@@ -1265,8 +1265,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                                    Renderer.savedY,
                                    Renderer.savedWidth,
                                    Renderer.savedHeight,
-                                   Renderer.savedMarginX,
-                                   Renderer.savedMarginY,
+                                   Renderer.savedStyle,
+                                   Renderer.savedLayout,
                                    -16777216);
                 Renderer.setText(Renderer.lastText);
             }
@@ -1496,7 +1496,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                            innerW,
                            innerH,
                            0,
-                           Renderer.savedMarginY,
+                           Renderer.savedLayout,
                            -16770711);
         Renderer.setText(s);
     }
@@ -1520,7 +1520,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         } else {
             text = ResourceLoader.getString(94);
         }
-        Renderer.savedMarginY = 1;
+        Renderer.savedLayout = 1;
         showMessage(text);
     }
 

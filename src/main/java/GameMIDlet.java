@@ -189,7 +189,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				SettingsStore.setAttr(13, 1);
 			}
 			// initialize the renderer
-			Renderer.initialize(session.getOffsets());
+			Renderer.initialize(session.getColors());
 			SettingsStore.setAttr(14, 1);
 			SettingsStore.setAttr(15, 1);
 
@@ -790,10 +790,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			if (!menuBuilt) {
 				// create related commands for the canvas
 				selectCommand = new Command(
-						ResourceLoader.getString(Resources.MENU_MELT),
+						ResourceLoader.getString(Resources.MSC_YES),
 						Command.OK, 1);
 				backCommand = new Command(
-						ResourceLoader.getString(Resources.MENU_NMSC),
+						ResourceLoader.getString(Resources.MSC_NO),
 						Command.CANCEL, 1);
 				canvas.addCommand(selectCommand, null);
 				canvas.addCommand(backCommand, null);

@@ -29,9 +29,9 @@ public final class Renderer {
     public static int savedY;
     public static int savedWidth;
     public static int savedHeight;
-    public static int savedMarginX;
-    public static int savedMarginY;
-    public static int savedDuration;
+    public static int savedStyle;
+    public static int savedLayout;
+    public static int savedColor;
     public static String lastText;
     
     private static int layoutMode = 0;
@@ -88,13 +88,13 @@ public final class Renderer {
      */
     public static void render(Graphics g) {
         switch (mode) {
-            case 1:
+            case LIST:
                 renderList(g);
                 break;
-            case 2:
+            case IMAGE_DIALOG:
                 renderImageDialog(g);
                 break;
-            case 3:
+            case PANEL:
                 renderPanel(g);
                 break;
         }
@@ -164,31 +164,30 @@ public final class Renderer {
     }
     
     /**
-     * Arguments reach setLayout by position: layout is x, border is y, x is width, y is height, w
-     * is style and h is layoutMode. startTime becomes the text colour. At level 1 the raw
-     * arguments are also copied into the public saved fields and needsRedraw is raised.
+     * color is the text colour. At level 1 the arguments are also copied into the public saved
+     * fields and needsRedraw is raised.
      */
-    public static void showPanel(int layout, int border, int x, int y, int w, int h, int startTime) {
+    public static void showPanel(int x, int y, int width, int height, int style, int layout, int color) {
         resetAll();
         mode = PANEL;
         setLayout(
-                layout,
-                border,
                 x,
-                y, 
-                w, 
-                h
+                y,
+                width,
+                height, 
+                style, 
+                layout
         );
-        color = startTime;
+        Renderer.color = color;
         SettingsStore.redrawBackground = true;
         if (SettingsStore.level == 1) {
-            savedX = layout;
-            savedY = border;
-            savedWidth = x;
-            savedHeight = y;
-            savedMarginX = w;
-            savedMarginY = h;
-            savedDuration = startTime;
+            savedX = x;
+            savedY = y;
+            savedWidth = width;
+            savedHeight = height;
+            savedStyle = style;
+            savedLayout = layout;
+            savedColor = color;
             needsRedraw = true;
         }
     }
@@ -291,11 +290,11 @@ public final class Renderer {
         Renderer.image = image;
         hasTitleImage = false;
         if (textId == -2) {
-            int contentWidth = GameMIDlet.screenWidth - 24 - 8 * 2 - 0;
+            int contentWidth = GameMIDlet.screenWidth - 24 - 8 * 2;
             titleLines = new String[] { "" };
             hasTitleImage = true;
         } else if (textId != -1) {
-            int contentWidth = GameMIDlet.screenWidth - 24 - 8 * 2 - 0;
+            int contentWidth = GameMIDlet.screenWidth - 24 - 8 * 2;
             titleLines = wrapText(
                 ResourceLoader.getString(textId), 
                 contentWidth, 
@@ -309,15 +308,15 @@ public final class Renderer {
      * Width is clamped to the right screen edge and textWidth drops two 8 px margins, e.g. x 10
      * and width 240 on a 240 px screen give width 230 and textWidth 214.
      */
-    private static void setLayout(int x, int y, int width, int height, int color, int layoutMode) {
+    private static void setLayout(int x, int y, int width, int height, int style, int layoutMode) {
         Renderer.left = x;
         Renderer.top = y;
         Renderer.width = width;
         Renderer.height = height;
-        Renderer.style = color;
+        Renderer.style = style;
         Renderer.layoutMode = layoutMode;
         Renderer.width = Math.min(Renderer.width, GameMIDlet.screenWidth - Renderer.left);
-        textWidth = Renderer.width - 0 - 8 * 2;
+        textWidth = Renderer.width - 8 * 2;
     }
     
     /**
@@ -373,7 +372,7 @@ public final class Renderer {
             int visibleHeight = height - (24 + margin * 2);
             // E.g. visibleHeight 200 and itemHeight 20 give 10 visible rows and halfVisibleCount
             // (10 - 1) >> 1 = 4. The shifts centre images and text inside a row.
-            int visibleCount = (visibleHeight + 0) / (itemHeight + 0);
+            int visibleCount = visibleHeight / itemHeight;
             int halfVisibleCount = visibleCount - 1 >> 1;
             int imageY = itemHeight - maxImageHeight >> 1;
             int textY = itemHeight - normalFont.getHeight() >> 1;
@@ -568,7 +567,7 @@ public final class Renderer {
                         startTime = System.currentTimeMillis();
                     }
                     // Each title line is shown for 1.5 s, the last 0.5 s of which scroll to the next one
-                    int moveTextHeight = 500;
+                    int moveTime = 500;
                     // The extra 500 ms scrolls from an empty slot back to the first line. E.g. 3
                     // lines give a 5000 ms cycle: at 3200 ms line 2 is still, and at 4700 ms index
                     // -1 lets line 0 rise 12 px.
@@ -581,8 +580,8 @@ public final class Renderer {
                         textIndex = -1;
                     }
                     
-                    int clipLeft = GameMIDlet.screenWidth - 27;
-                    int clipTop = 30;
+                    int clipWidth = GameMIDlet.screenWidth - 27;
+                    int clipHeight = 30;
                     
                     // The clip is restored afterwards so the narrow title clip does not limit the
                     // drawing that follows.
@@ -591,7 +590,7 @@ public final class Renderer {
                     int oldClipWidth = g.getClipWidth();
                     int oldClipHeight = g.getClipHeight();
                     
-                    g.setClip(textX, titleY, clipLeft, clipTop);
+                    g.setClip(textX, titleY, clipWidth, clipHeight);
                     
                     String aboveText = null;
                     if (textIndex >= 0) {
@@ -607,12 +606,12 @@ public final class Renderer {
                             belowText = titleLines[textIndex + 1];
                         }
                         // E.g. textTimer 250 moves both lines up 30 * 250 / 500 = 15 px.
-                        int offset = clipTop * textTimer / moveTextHeight;
+                        int offset = clipHeight * textTimer / moveTime;
                         if (aboveText != null) {
                             g.drawString(aboveText, textX, titleY + topImageY - offset, 20);
                         }
                         if (belowText != null) {
-                            g.drawString(belowText, textX, titleY + topImageY + clipTop - offset, 20);
+                            g.drawString(belowText, textX, titleY + topImageY + clipHeight - offset, 20);
                         }
                         // While a line is moving, changed is set, so renderList or drawText also
                         // draws the body on this frame.

@@ -22,7 +22,7 @@ public final class Resources
 	private static int[] textOffsets = null;
 
 	/** next sequential resource index, -2 when none */
-	private static int pageIndex = -2;
+	private static int streamIndex = -2;
 
 	/** resource stream */
 	private static DataInputStream dataStream;
@@ -42,8 +42,8 @@ public final class Resources
 	public static final String TEXTRESOURCE_NAME = "l";
 
 	/** resource and text indexes */
-	public static final int MENU_MELT = 6;
-	public static final int MENU_NMSC = 7;
+	public static final int MSC_YES = 6;
+	public static final int MSC_NO = 7;
 	public static final int MSC_STATEMENT = 8;
 
 	public static final int MSCP_OFFSET = 0;
@@ -89,7 +89,7 @@ public final class Resources
 				offsets[i] = dataStream.readInt();
 			}
 			// The stream now sits just after the header, which is taken as the start of item 0.
-			pageIndex = 0;
+			streamIndex = 0;
 
             InputStream textInputStream = instance.getClass().getResourceAsStream(
             TEXTRESOURCE_NAME);
@@ -130,12 +130,12 @@ public final class Resources
 				try
 				{
 					// sequential access?
-					if (pageIndex != -2 && id >= pageIndex && instance.resourceName.equals(resourceName) && (id & 0x80000000) == 0)
+					if (streamIndex != -2 && id >= streamIndex && instance.resourceName.equals(resourceName) && (id & 0x80000000) == 0)
 					{
 
 						// just skip to next
 						inputStream = dataStream;
-						int actualId = pageIndex;
+						int actualId = streamIndex;
 						// Negative entries mark items not stored in the main file. The walk moves
 						// on to the next real offset, which is where the stream sits.
 						while (offsets[actualId] < 0)
@@ -165,7 +165,7 @@ public final class Resources
 					if ((id & 0x80000000) == 0)
 					{
 						//update sequential related properties
-						pageIndex = id + 1;
+						streamIndex = id + 1;
 						dataStream = inputStream;
 					} else
 					{
@@ -306,7 +306,7 @@ public final class Resources
 			if (dataStream != null)
 			{
 				// Setting -2 turns off sequential reuse, so the next read reopens the file.
-				pageIndex = -2;
+				streamIndex = -2;
 				dataStream.close();
 				dataStream = null;
 			}
@@ -435,7 +435,7 @@ public final class Resources
 
     //shortcut to getting one line of text
     public synchronized static String getText(int textOffset) {
-        return getFormattedText(textOffset, (String[])null);
+        return getFormattedText(textOffset, null);
     }
 
     //get one line of text, with the possibility of inserting data into the string

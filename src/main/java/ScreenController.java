@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public class ScreenController implements GameScreenListener
 {
-	private static final String resourcePath = new String("m");
+	private static final String resourcePath = "m";
 
-	private static final int FILE_SCREENS = 10;
+	private static final int COLOR_COUNT = 10;
 	private static final int SCREEN_TEXT=0;
 	private static final int SCREEN_MENU=1;
 	private static final int SCREEN_PARAMETERS=2;
@@ -34,7 +34,7 @@ public class ScreenController implements GameScreenListener
 	private static final int ACTION_TOGGLE_SWITCH=0x04;
 	private static final int ACTION_SAVE_ALL_PARAMETERS=0x20;
 		
-	private static int[] offsets;
+	private static int[] colors;
 		
 	private static int[][] items;
 	private static String[] labels;
@@ -63,30 +63,30 @@ public class ScreenController implements GameScreenListener
 				
 		stream=new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
 		
-		offsets=new int[FILE_SCREENS];
+		colors=new int[COLOR_COUNT];
 		int count=readNumber(2);
 		readNumber(-count*2);
-		int firstScreen=readNumber(4);
-		offsets[0]=firstScreen;
+		int firstColor=readNumber(4);
+		colors[0]=firstColor;
 		
-		display.setTextColor(firstScreen);
-		for(int i=1;i<FILE_SCREENS;i++)
-		offsets[i]=readNumber(4);
+		display.setTextColor(firstColor);
+		for(int i=1;i<COLOR_COUNT;i++)
+		colors[i]=readNumber(4);
 
 		SettingsStore.selectedItems=new int[count];
 		
 		loadScreen(1);
 	}
 	
-	public int[] getOffsets() {return offsets;}
+	public int[] getColors() {return colors;}
 	
-	public void loadScreen(int offset)
+	public void loadScreen(int screen)
 	{
 		try{stream.close();}catch(Exception e){}
 		stream=new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
 		// The stream is reopened for each load because skipping only moves forward. A 1-based
-		// offset skips 2*offset-1 header bytes, so offset 1 skips 1 byte and offset 3 skips 5.
-		readNumber(-(2*offset-1));
+		// screen skips 2*screen-1 header bytes, so screen 1 skips 1 byte and screen 3 skips 5.
+		readNumber(-(2*screen-1));
 						
 		// A 2-byte length followed by that many bytes of data that this screen does not use.
 		readNumber(-readNumber(3));
@@ -97,10 +97,10 @@ public class ScreenController implements GameScreenListener
 		{
 			// The stored setting value is how many table bytes to skip. The byte it lands on is
 			// the target screen, loaded in place of this one.
-			int username=SettingsStore.getSetting(readNumber(2));
-			readNumber(-username);
-			int error_offset=readNumber(2);
-			loadScreen(error_offset);
+			int skip=SettingsStore.getSetting(readNumber(2));
+			readNumber(-skip);
+			int target=readNumber(2);
+			loadScreen(target);
 		}
 		else
 		{
@@ -133,7 +133,7 @@ public class ScreenController implements GameScreenListener
 
 			// currentScreen holds the current screen number. selectedItems[currentScreen-1] keeps each
 			// screen's last selected row.
-			SettingsStore.currentScreen=offset;
+			SettingsStore.currentScreen=screen;
 			
 		}
 		
@@ -207,8 +207,8 @@ public class ScreenController implements GameScreenListener
 						Renderer.setItem(i, null, languages[i] , 0);
 						itemCount++;
 					}					
-					// The current language becomes the initial selection. Line 280 still overrides
-					// it with the remembered row.
+					// The current language becomes the initial selection. The end of buildScreen
+					// overrides it with the remembered row.
 					SettingsStore.selectedItem=SettingsStore.getSetting(13);
 				}
 				else
@@ -228,13 +228,13 @@ public class ScreenController implements GameScreenListener
 					{
 						boolean isHidden=false;
 													
-						int flags=readNumber(2);
+						int key=readNumber(2);
 						int settingId=readNumber(2);
 							
 						// A zero id leaves the item enabled (state 0). Otherwise its state comes
 						// from the store.
 						if(settingId!=0)
-						settingId=SettingsStore.getAttr(flags);
+						settingId=SettingsStore.getAttr(key);
 							
 						int enabled=settingId;
 							
@@ -256,7 +256,7 @@ public class ScreenController implements GameScreenListener
 						
 						if(!isHidden)
 						{					
-							items[itemCount][ITEM_MENU_NAME]=flags;
+							items[itemCount][ITEM_MENU_NAME]=key;
 								
 							String text=ResourceLoader.getString(readNumber(3));
 							Image sprite=ResourceLoader.loadImage(readNumber(3), "r");
@@ -274,7 +274,7 @@ public class ScreenController implements GameScreenListener
 							{									
 								// Picks the label for the setting's current value. For example,
 								// value 1 in a group starting at label 4 picks label 5.
-								int enabled_offset=label_offset+SettingsStore.getSetting(flags);
+								int enabled_offset=label_offset+SettingsStore.getSetting(key);
 								for(int c=0;c<count;c++)
 								{
 									labels[label_offset]=
