@@ -937,7 +937,7 @@ public final class Creature {
 
    private void strike() {
       Creature player = FantasyWarrior2_Evil.player;
-      this.invulnTime = 300;
+      this.invulnTime = INVULN_DURATION;
       this.facingLeft = true;
       if (player.posX < this.posX) {
          this.facingLeft = false;
@@ -1162,10 +1162,10 @@ public final class Creature {
 
          this.health -= amount;
          this.popupValue = -amount;
-         this.hitFlashTime = 534;
+         this.hitFlashTime = HIT_FLASH_DURATION;
          if (!this.isAlive()) {
             for(int i = 0; i < this.targetCount; ++i) {
-               Particles.state[this.targetIds[i]] = 2;
+               Particles.state[this.targetIds[i]] = Particles.PARTICLE_FINISHED;
             }
 
             if (this.team == 0) {
@@ -1188,7 +1188,7 @@ public final class Creature {
    public final void addHealth(int amount) {
       this.health += amount;
       this.popupValue = amount;
-      this.hitFlashTime = 534;
+      this.hitFlashTime = HIT_FLASH_DURATION;
    }
 
    // Sweeps the move since the last frame in small steps and resolves tile collisions

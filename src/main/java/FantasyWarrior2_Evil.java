@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -863,7 +864,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 if (Particles.tileY[effect] >= 84) {
                     flashTimer = 0;
                     applyPlayerStep(true);
-                    Particles.state[effect] = 2;
+                    Particles.state[effect] = Particles.PARTICLE_FINISHED;
                 }
             }
             Particles.update(delta);
@@ -1097,7 +1098,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 progress = STAGE_TABLE[chapter * 4 + 1];
                 inStage = false;
                 setState(2);
-                player.placeAtPixel(STAGE_TABLE[chapter * 4 + 2] * 12 + 6, STAGE_TABLE[chapter * 4 + 3] * 12 + 12);
+                player.placeAtPixel(STAGE_TABLE[chapter * 4 + 2] * TILE_SIZE + 6,
+                                    STAGE_TABLE[chapter * 4 + 3] * TILE_SIZE + TILE_SIZE);
                 bossPhase = 5;
                 return;
             case 6:
@@ -1229,7 +1231,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             graphics.setColor(-1);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1,
+                                   Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1328,14 +1331,16 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         int lineY = top + rowHeight(gridHeight) + 6 + 40 + 10 - (scrollOffset - 1) * lineHeight;
         for (int index = 0; index < textLines; index++) {
             int stringWidth = smallFont.stringWidth(lines[index]);
-            graphics.drawString(lines[index], screenWidth - stringWidth >> 1, lineY, 20);
+            graphics.drawString(lines[index], screenWidth - stringWidth >> 1, lineY,
+                                Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight;
         }
         int count = paragraphs[0].length;
         graphics.setFont(boldFont);
         for (int index = 0; index < count; index++) {
             int textX = screenWidth - boldFont.stringWidth(paragraphs[0][index]) >> 1;
-            graphics.drawString(paragraphs[0][index], textX, top + (index - scrollOffset) * lineHeight, 20);
+            graphics.drawString(paragraphs[0][index], textX, top + (index - scrollOffset) * lineHeight,
+                                Graphics.TOP | Graphics.LEFT);
         }
         int savedScroll = scrollOffset;
         scrollOffset = 0;
@@ -1373,11 +1378,12 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 int iconY = rowY + 1;
                 int iconX = slotX + 1;
                 graphics.clipRect(iconX, iconY, 16, 16);
-                graphics.drawImage(itemSheet, iconX - slot * 16, iconY, 20);
+                graphics.drawImage(itemSheet, iconX - slot * 16, iconY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipW, clipH);
                 if (slot == SLOT_SCROLL || slot == SLOT_SHIELD) {
                     graphics.clipRect(slotX + 13, rowY + 9, 6, 7);
-                    graphics.drawImage(hudIcons, slotX + 13 - inventory[slot] * 6, rowY + 9, 20);
+                    graphics.drawImage(hudIcons, slotX + 13 - inventory[slot] * 6, rowY + 9,
+                                       Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setClip(clipX, clipY, clipW, clipH);
@@ -1391,7 +1397,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             graphics.fillRect(equipX, equipY, 12, 18);
             if (equipped[index] != -1) {
                 graphics.clipRect(equipX + 1, equipY + 1, 10, 12);
-                graphics.drawImage(iconSheet, equipX + 1 - 147 - equipped[index] * 10, equipY + 1, 20);
+                graphics.drawImage(iconSheet, equipX + 1 - 147 - equipped[index] * 10, equipY + 1,
+                                   Graphics.TOP | Graphics.LEFT);
             }
             equipX += 12 + slotGap;
         }
@@ -1600,24 +1607,24 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             x -= 3;
             int tens = value / 10;
             graphics.setClip(x, y, 6, 7);
-            graphics.drawImage(hudIcons, x - tens * 6, y, 20);
+            graphics.drawImage(hudIcons, x - tens * 6, y, Graphics.TOP | Graphics.LEFT);
             value -= tens * 10;
             x += 6;
         }
         graphics.setClip(x, y, 6, 7);
-        graphics.drawImage(hudIcons, x - value * 6, y, 20);
+        graphics.drawImage(hudIcons, x - value * 6, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawHeartIcon(int x, int y, Graphics g) {
         g.setClip(x, y, 9, 7);
-        g.drawImage(hudIcons, x - 72, y, 20);
+        g.drawImage(hudIcons, x - 72, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /* Draw a single digit glyph from the HUD icon sheet. */
     private void drawDigit(int x, int y, int digit, Graphics g) {
         if (isOnScreen(x, y, 6, 7)) {
             clipToTile(g, x, y, 6, 7);
-            g.drawImage(hudIcons, x - digit * 6, y, 20);
+            g.drawImage(hudIcons, x - digit * 6, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1629,7 +1636,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         }
         redrawNeeded = false;
         g.setColor(-12894386);
-        g.fillRect(0, 0, screenWidth, 22);
+        g.fillRect(0, 0, screenWidth, HUD_HEIGHT);
         g.setColor(-16777216);
         g.drawRect(1, 1, 19, 19);
         g.setColor(selectColor(-4608046, 4034303));
@@ -1639,14 +1646,14 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         if (activeNpc == -1 && mode != 4 && mode != 6 && mode != 7) {
             if (inventory[selectedItem] != 0) {
                 g.setClip(3, 3, 16, 16);
-                g.drawImage(itemSheet, 1 - selectedItem * 16 + 2, 3, 20);
+                g.drawImage(itemSheet, 1 - selectedItem * 16 + 2, 3, Graphics.TOP | Graphics.LEFT);
                 if (selectedItem == SLOT_SHIELD) {
                     drawSmallNumber(16, 11, inventory[selectedItem], g);
                 }
             }
         } else {
             g.setClip(6, 5, 10, 12);
-            g.drawImage(iconSheet, -141, 5, 20);
+            g.drawImage(iconSheet, -141, 5, Graphics.TOP | Graphics.LEFT);
         }
         int heartX = screenWidth - 24;
         drawHeartIcon(heartX, 5, g);
@@ -1733,7 +1740,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     /* Draw the scrolling world map, objects, NPCs, and enemies. */
     private void drawWorldView(Graphics g) {
         int camX = player.pixelX - (screenWidth >> 1);
-        int camY = player.pixelY - (screenHeight + 22 >> 1) + player.frameHeight;
+        int camY = player.pixelY - (screenHeight + HUD_HEIGHT >> 1) + player.frameHeight;
         if (camX < 0) {
             camX = 0;
         } else if (camX + screenWidth > mapWidth * TILE_SIZE) {
@@ -1744,7 +1751,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         } else if (camY + (screenHeight - HUD_HEIGHT) > mapHeight * TILE_SIZE) {
             camY = mapHeight * TILE_SIZE - (screenHeight - HUD_HEIGHT);
         }
-        g.setClip(0, 22, screenWidth, screenHeight - HUD_HEIGHT);
+        g.setClip(0, HUD_HEIGHT, screenWidth, screenHeight - HUD_HEIGHT);
         drawMapView(g, 0, HUD_HEIGHT, screenWidth, screenHeight - HUD_HEIGHT, camX, camY);
         camY -= HUD_HEIGHT;
         drawObjects(camX, camY, g);
@@ -1771,7 +1778,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     private void drawChargeRing(int camX, int camY, int targetX, int targetY, int charge, Graphics g) {
         int screenX = targetX - camX;
         int screenY = targetY - camY + 6;
-        g.setClip(0, 22, screenWidth, screenHeight - HUD_HEIGHT);
+        g.setClip(0, HUD_HEIGHT, screenWidth, screenHeight - HUD_HEIGHT);
         int diameter = (300 - charge) * 24 / 300;
         g.setColor(-2829357);
         g.drawArc(screenX - (diameter >> 1), screenY - (diameter >> 1) - 6, diameter, diameter, 0, 360);
@@ -1789,7 +1796,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             if (charge < 180) {
                 iconX -= 14;
             }
-            g.drawImage(iconSheet, iconX, screenY, 20);
+            g.drawImage(iconSheet, iconX, screenY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1806,8 +1813,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     drawH = 12;
                     useItemSheet = 0;
                 }
-                int objX = objectTable[index * 6 + 0] * 12 - camX + (12 - drawW >> 1);
-                int objY = objectTable[index * 6 + 1] * 12 - camY + (12 - drawH >> 1);
+                int objX = objectTable[index * 6 + 0] * TILE_SIZE - camX + (TILE_SIZE - drawW >> 1);
+                int objY = objectTable[index * 6 + 1] * TILE_SIZE - camY + (TILE_SIZE - drawH >> 1);
                 if (isOnScreen(objX, objY, drawW, drawH)) {
                     switch (kind) {
                         case 0:
@@ -1854,7 +1861,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                         sheet = iconSheet;
                     }
                     clipToTile(g, objX, objY, drawW, drawH);
-                    g.drawImage(sheet, objX - kind, objY, 20);
+                    g.drawImage(sheet, objX - kind, objY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1865,12 +1872,12 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         int y = fireY - camY - 5;
         if (isOnScreen(x, y, 10, 11)) {
             clipToTile(g, x, y, 10, 11);
-            g.drawImage(iconSheet, x - ICON_HIT, y, 20);
+            g.drawImage(iconSheet, x - ICON_HIT, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawMarker(int index, int camX, int camY, Graphics g) {
-        if (Particles.state[index] != 2) {
+        if (Particles.state[index] != Particles.PARTICLE_FINISHED) {
             int kind = Particles.type[index];
             int state = Particles.state[index];
             int markX = Particles.tileX[index] - camX;
@@ -1878,8 +1885,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             int w;
             int h;
             int iconIndex;
-            if (kind == 0 || kind == 1) {
-                if (state != 1) {
+            if (kind == Particles.TYPE_PLAYER_FIRE || kind == Particles.TYPE_ENEMY_FIRE) {
+                if (state != Particles.PARTICLE_FIRED) {
                     return;
                 }
                 if (!specialTile && stageId != 50 && stageId != 38) {
@@ -1895,8 +1902,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     h = 12;
                     iconIndex = ICON_CALM;
                 }
-            } else if (kind == 2) {
-                if (state != 1) {
+            } else if (kind == Particles.TYPE_HOMING_SHOT) {
+                if (state != Particles.PARTICLE_FIRED) {
                     return;
                 }
                 w = 12;
@@ -1913,7 +1920,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             int drawY = markY - (h >> 1);
             if (isOnScreen(drawX, drawY, w, h)) {
                 clipToTile(g, drawX, drawY, w, h);
-                g.drawImage(iconSheet, drawX - iconIndex, drawY, 20);
+                g.drawImage(iconSheet, drawX - iconIndex, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1923,7 +1930,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         int y = markerY - camY;
         if (isOnScreen(x, y, 10, 12)) {
             clipToTile(g, x, y, 10, 12);
-            g.drawImage(iconSheet, x - 147, y, 20);
+            g.drawImage(iconSheet, x - 147, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1940,7 +1947,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             if ((frame & 0x100) == 256) {
                 drawImageRight(creature.frameImage, (frame & 0xff) * w, w, x, y + creature.distance, g);
             } else {
-                g.drawImage(creature.frameImage, x - frame * w, y + creature.distance, 20);
+                g.drawImage(creature.frameImage, x - frame * w, y + creature.distance,
+                            Graphics.TOP | Graphics.LEFT);
             }
         }
         if (creature.isAlive()) {
@@ -1974,7 +1982,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 return;
             }
             clipToTile(g, x, y, 13, 13);
-            g.drawImage(iconSheet, x - offset, y, 20);
+            g.drawImage(iconSheet, x - offset, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1992,7 +2000,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             if ((tick & 1) == 0) {
                 srcX -= 6;
             }
-            g.drawImage(iconSheet, srcX, iconY, 20);
+            g.drawImage(iconSheet, srcX, iconY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2017,7 +2025,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             if (isOnScreen(boxX = x - (w >> 1), boxY, w, h)) {
                 clipToTile(g, boxX, boxY, w, h);
                 if (creature.facingRight) {
-                    g.drawImage(iconSheet, boxX - iconOffset, boxY, 20);
+                    g.drawImage(iconSheet, boxX - iconOffset, boxY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 drawImageRight(iconSheet, iconOffset, w, boxX, boxY, g);
@@ -2267,7 +2275,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
 
     /* Draw a frame whose offset is counted from the image's right edge. */
     private static void drawImageRight(Image image, int offset, int width, int x, int y, Graphics g) {
-        g.drawImage(image, x - (image.getWidth() - offset - width), y, 20);
+        g.drawImage(image, x - (image.getWidth() - offset - width), y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void clipToTile(Graphics graphics, int x, int y, int w, int h) {
@@ -2448,10 +2456,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             byte kind = sets[section];
             imageOffsets[rowStart] = kind;
             Image image;
-            int rows = (image = ResourceLoader.loadImage(ICON_IDS[kind], "r")).getHeight() / 12;
+            int rows = (image = ResourceLoader.loadImage(ICON_IDS[kind], "r")).getHeight() / TILE_SIZE;
             imageRows[kind] = rows;
-            imageCols[kind] = rows * (image.getWidth() / 12);
-            graphics.drawImage(image, 0, rowStart * 12, 20);
+            imageCols[kind] = rows * (image.getWidth() / TILE_SIZE);
+            graphics.drawImage(image, 0, rowStart * TILE_SIZE, Graphics.TOP | Graphics.LEFT);
             for (int fill = 1; fill < imageRows[kind]; fill++) {
                 imageOffsets[rowStart + fill] = 256;
             }
@@ -2479,7 +2487,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 int npcY = npcData[readIdx++];
                 int npcKind = npcData[readIdx++];
                 npcs[index] = new Creature(2, npcKind, spriteImages[imageId]);
-                npcs[index].placeAtPixel(npcX * 12 + 6, npcY * 12 + 12);
+                npcs[index].placeAtPixel(npcX * TILE_SIZE + 6, npcY * TILE_SIZE + TILE_SIZE);
             }
         }
         if (respawnPending) {
@@ -2743,8 +2751,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     int eh = exitTable[offset + 3] + ey;
                     if (exitSide == 3 && ew == mapWidth || exitSide == 0 && ex == 0
                             || exitSide == 1 && ey == 0 || exitSide == 2 && eh == mapHeight) {
-                        respawnX = ex * 12 - px;
-                        respawnY = ey * 12 - py;
+                        respawnX = ex * TILE_SIZE - px;
+                        respawnY = ey * TILE_SIZE - py;
                         if (respawnX > -6) {
                             respawnX = -6;
                         }
@@ -2779,15 +2787,15 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     private void placeAtSpawn() {
-        int mapPxW = mapWidth * 12;
-        int mapPxH = mapHeight * 12;
+        int mapPxW = mapWidth * TILE_SIZE;
+        int mapPxH = mapHeight * TILE_SIZE;
         if (respawnKind == 0) {
             int offset = 0;
             for (int index = 0; index < exitCount; index++) {
-                int ex = exitTable[offset + 0] * 12;
-                int ey = exitTable[offset + 1] * 12;
-                int ew = exitTable[offset + 2] * 12 + ex;
-                int eh = exitTable[offset + 3] * 12 + ey;
+                int ex = exitTable[offset + 0] * TILE_SIZE;
+                int ey = exitTable[offset + 1] * TILE_SIZE;
+                int ew = exitTable[offset + 2] * TILE_SIZE + ex;
+                int eh = exitTable[offset + 3] * TILE_SIZE + ey;
                 offset += 5;
                 if (exitSide == 3 && ex == 0) {
                     player.placeAtPixel(1, ey - respawnY);
@@ -2808,8 +2816,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             int offset = 0;
             for (int index = 0; index < spawnCount; index++) {
                 if (spawnTable[offset + 3] == player.zoneKind) {
-                    int sx = spawnTable[offset + 0] * 12;
-                    int sy = spawnTable[offset + 1] * 12;
+                    int sx = spawnTable[offset + 0] * TILE_SIZE;
+                    int sy = spawnTable[offset + 1] * TILE_SIZE;
                     player.placeAtPixel(sx + 6, sy + 18);
                     player.facing = 2;
                     if (entryType != 2) {
@@ -2931,7 +2939,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         if (nX < 0) {
             nX = 0;
         } else {
-            int nW = mapWidth * 12 - clampW;
+            int nW = mapWidth * TILE_SIZE - clampW;
             if (nX > nW) {
                 nX = nW;
             }
@@ -2939,15 +2947,15 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         if (nZ < 0) {
             nZ = 0;
         } else {
-            int nH = mapHeight * 12 - clampH;
+            int nH = mapHeight * TILE_SIZE - clampH;
             if (nZ > nH) {
                 nZ = nH;
             }
         }
-        int tileX = nX / 12;
-        int tileY = nZ / 12;
-        int offX = nX - tileX * 12;
-        int offY = nZ - tileY * 12;
+        int tileX = nX / TILE_SIZE;
+        int tileY = nZ / TILE_SIZE;
+        int offX = nX - tileX * TILE_SIZE;
+        int offY = nZ - tileY * TILE_SIZE;
         int dxTiles = tileX - cameraTileX;
         int dyTiles = tileY - cameraTileY;
         if (cameraTileX == -1 || dxTiles > 1 || dxTiles < -1 || dyTiles > 1 || dyTiles < -1) {
@@ -2961,9 +2969,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             int restX = FantasyWarrior2_Evil.tilesAcross - gridX;
             int restY = FantasyWarrior2_Evil.tilesDown - gridY;
             drawTileRow(backG, wrapX, wrapY, tileX, tileY, restX, restY);
-            drawTileRow(backG, wrapX, wrapY - gridY * 12, tileX, tileY + restY, restX, gridY);
-            drawTileRow(backG, wrapX - gridX * 12, wrapY, tileX + restX, tileY, gridX, restY);
-            drawTileRow(backG, wrapX - gridX * 12, wrapY - gridY * 12, tileX + restX, tileY + restY, gridX, gridY);
+            drawTileRow(backG, wrapX, wrapY - gridY * TILE_SIZE, tileX, tileY + restY, restX, gridY);
+            drawTileRow(backG, wrapX - gridX * TILE_SIZE, wrapY, tileX + restX, tileY, gridX, restY);
+            drawTileRow(backG, wrapX - gridX * TILE_SIZE, wrapY - gridY * TILE_SIZE, tileX + restX, tileY + restY,
+                        gridX, gridY);
         } else if (dxTiles != 0 || dyTiles != 0) {
             Graphics backG = FantasyWarrior2_Evil.backGraphics;
             int colTop = -1;
@@ -2980,7 +2989,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             }
             if (colTop != -1) {
                 int mapCol = (tileX + colTop) % mapWidth;
-                int srcX = nX - offX + colTop * 12;
+                int srcX = nX - offX + colTop * TILE_SIZE;
                 int srcY = nZ - offY;
                 int wrapX = srcX % backBuffer.getWidth();
                 int wrapY = srcY % backBuffer.getHeight();
@@ -2990,13 +2999,14 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     count = mapHeight - tileY;
                 }
                 for (int step = 0; step < FantasyWarrior2_Evil.tilesDown; step++) {
-                    backG.setClip(wrapX, wrapY, 12, 12);
+                    backG.setClip(wrapX, wrapY, TILE_SIZE, TILE_SIZE);
                     int tileW;
-                    int sheetCol = (tileW = tileMap[repeat] * 12) / tileSheetImage.getWidth();
+                    int sheetCol = (tileW = tileMap[repeat] * TILE_SIZE) / tileSheetImage.getWidth();
                     int drawX = wrapX - tileW + sheetCol * tileSheetImage.getWidth();
-                    backG.drawImage(tileSheetImage, drawX, wrapY - sheetCol * 12, 20);
+                    backG.drawImage(tileSheetImage, drawX, wrapY - sheetCol * TILE_SIZE,
+                                    Graphics.TOP | Graphics.LEFT);
                     repeat += mapWidth;
-                    wrapY += 12;
+                    wrapY += TILE_SIZE;
                     if (wrapY >= backBuffer.getHeight()) {
                         wrapY = 0;
                     }
@@ -3008,7 +3018,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             if (rowTop != -1) {
                 int mapRow = (tileY + rowTop) % mapHeight;
                 int srcX = nX - offX;
-                int srcY = nZ - offY + rowTop * 12;
+                int srcY = nZ - offY + rowTop * TILE_SIZE;
                 int wrapX = srcX % backBuffer.getWidth();
                 int wrapY = srcY % backBuffer.getHeight();
                 int repeat = tileX + mapRow * mapWidth;
@@ -3017,13 +3027,14 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     count = mapWidth - tileX;
                 }
                 for (int step = 0; step < FantasyWarrior2_Evil.tilesAcross; step++) {
-                    int tileW = tileMap[repeat] * 12;
-                    backG.setClip(wrapX, wrapY, 12, 12);
+                    int tileW = tileMap[repeat] * TILE_SIZE;
+                    backG.setClip(wrapX, wrapY, TILE_SIZE, TILE_SIZE);
                     int sheetCol = tileW / tileSheetImage.getWidth();
                     int drawX = wrapX - tileW + sheetCol * tileSheetImage.getWidth();
-                    backG.drawImage(tileSheetImage, drawX, wrapY - sheetCol * 12, 20);
+                    backG.drawImage(tileSheetImage, drawX, wrapY - sheetCol * TILE_SIZE,
+                                    Graphics.TOP | Graphics.LEFT);
                     repeat++;
-                    wrapX += 12;
+                    wrapX += TILE_SIZE;
                     if (wrapX >= backBuffer.getWidth()) {
                         wrapX = 0;
                     }
@@ -3041,11 +3052,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         int wy = py % backBuffer.getHeight();
         int dstX = viewX - offX - wx;
         int dstY = viewY - offY - wy;
-        g.drawImage(backBuffer, dstX, dstY, 20);
-        g.drawImage(backBuffer, dstX, dstY + backBuffer.getHeight(), 20);
+        g.drawImage(backBuffer, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backBuffer, dstX, dstY + backBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
         int dstX2 = dstX + backBuffer.getWidth();
-        g.drawImage(backBuffer, dstX2, dstY, 20);
-        g.drawImage(backBuffer, dstX2, dstY + backBuffer.getHeight(), 20);
+        g.drawImage(backBuffer, dstX2, dstY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backBuffer, dstX2, dstY + backBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTileRow(Graphics g, int startX, int startY, int tileX, int tileY, int cols, int rows) {
@@ -3063,15 +3074,15 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             int col = 0;
             while (col < cols) {
                 int tileW;
-                int sheetCol = (tileW = tileMap[idx] * 12) / tileSheetImage.getWidth();
-                g.setClip(drawX, drawY, 12, 12);
+                int sheetCol = (tileW = tileMap[idx] * TILE_SIZE) / tileSheetImage.getWidth();
+                g.setClip(drawX, drawY, TILE_SIZE, TILE_SIZE);
                 int dx = drawX - (tileW - sheetCol * tileSheetImage.getWidth());
-                g.drawImage(tileSheetImage, dx, drawY - sheetCol * 12, 20);
-                drawX += 12;
+                g.drawImage(tileSheetImage, dx, drawY - sheetCol * TILE_SIZE, Graphics.TOP | Graphics.LEFT);
+                drawX += TILE_SIZE;
                 col++;
                 idx++;
             }
-            drawY += 12;
+            drawY += TILE_SIZE;
             mapIndex += mapWidth;
         }
     }
@@ -3079,57 +3090,57 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     private static void setTileAt(int x, int y, byte value) {
         tileMap[x + y * mapWidth] = value;
         if (x >= cameraTileX && x < cameraTileX + tilesAcross && y >= cameraTileY && y < cameraTileY + tilesDown) {
-            int px = x % tilesAcross * 12;
-            int py = y % tilesDown * 12;
-            backGraphics.setClip(px, py, 12, 12);
-            int tv = value * 12;
+            int px = x % tilesAcross * TILE_SIZE;
+            int py = y % tilesDown * TILE_SIZE;
+            backGraphics.setClip(px, py, TILE_SIZE, TILE_SIZE);
+            int tv = value * TILE_SIZE;
             int dx = px - tv % tileSheetImage.getWidth();
-            int dy = py - tv / tileSheetImage.getWidth() * 12;
-            backGraphics.drawImage(tileSheetImage, dx, dy, 20);
+            int dy = py - tv / tileSheetImage.getWidth() * TILE_SIZE;
+            backGraphics.drawImage(tileSheetImage, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static int mapButtonAction(int key, int game) {
-        if (key == 50) {
+        if (key == Canvas.KEY_NUM2) {
             return 0;
         }
-        if (key == 56) {
+        if (key == Canvas.KEY_NUM8) {
             return 2;
         }
-        if (key == 52) {
+        if (key == Canvas.KEY_NUM4) {
             return 3;
         }
-        if (key == 54) {
+        if (key == Canvas.KEY_NUM6) {
             return 1;
         }
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             return 4;
         }
-        if (key == 49) {
+        if (key == Canvas.KEY_NUM1) {
             return 6;
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             return 8;
         }
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             return 5;
         }
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             return 7;
         }
-        if (game == 1) {
+        if (game == Canvas.UP) {
             return 0;
         }
-        if (game == 6) {
+        if (game == Canvas.DOWN) {
             return 2;
         }
-        if (game == 2) {
+        if (game == Canvas.LEFT) {
             return 3;
         }
-        if (game == 5) {
+        if (game == Canvas.RIGHT) {
             return 1;
         }
-        if (game == 8) {
+        if (game == Canvas.FIRE) {
             return 4;
         }
         return -1;

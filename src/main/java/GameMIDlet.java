@@ -650,9 +650,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 		// switch according to current state
 		switch (menuState) {
 		case 1:
-			// In MIDP, 56 and 50 are Canvas.KEY_NUM8 and KEY_NUM2, so those keys move the
-			// selection like down and up.
-			if (keyCode == (int) 56 || gameAction == Canvas.DOWN) {
+			if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 
 				if (selectedIndex < itemCount - 1) {
 					// SettingsStore.selectedItem tracks selectedIndex; the two are set equal when the
@@ -669,7 +667,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					canvas.addCommand(selectCommand, null);
 
 				}
-			} else if (keyCode == (int) 50 || gameAction == Canvas.UP) {
+			} else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 
 				if (selectedIndex > 0) {
 					SettingsStore.selectedItem -= 1;

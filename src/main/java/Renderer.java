@@ -461,7 +461,7 @@ public final class Renderer {
                                 itemImages[i], 
                                 imageX + imageX2, 
                                 y + imageY, 
-                                20
+                                Graphics.TOP | Graphics.LEFT
                             );
                         }
                         g.drawString(items[j], textX, y + textY, anchor);
@@ -528,7 +528,7 @@ public final class Renderer {
                 if (GameMIDlet.getInstance().menuState == 2) {
                     color = 0;
                     // E.g. screenHeight 320 gives startY 150; 4 lines of 16 px lift it by 32, so
-                    // the image centre is at 118. Anchor 3 is HCENTER|VCENTER.
+                    // the image centre is at 118.
                     int startY = GameMIDlet.screenHeight - 20 >> 1;
                     int textHeight = normalFont.getHeight() * textLines.length >> 1;
                     int imageY = startY - textHeight;
@@ -536,7 +536,7 @@ public final class Renderer {
                         image, 
                         GameMIDlet.screenWidth >> 1, 
                         imageY, 
-                        3
+                        Graphics.HCENTER | Graphics.VCENTER
                     );
                     top = imageY + (image.getHeight() >> 1);
                 }
@@ -551,9 +551,10 @@ public final class Renderer {
             int titleY = y;
             if (image != null) {
                 if (hasTitleImage) {
-                    g.drawImage(image, GameMIDlet.screenWidth / 2 - image.getWidth() / 2, 1, 20);
+                    g.drawImage(image, GameMIDlet.screenWidth / 2 - image.getWidth() / 2, 1,
+                                Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(image, 1, 1, 20);
+                    g.drawImage(image, 1, 1, Graphics.TOP | Graphics.LEFT);
                 }
                 textX = 26;
             }
@@ -598,7 +599,7 @@ public final class Renderer {
                     }
                     if (textTimer < 0) {
                         if (aboveText != null) {
-                            g.drawString(aboveText, textX, titleY + topImageY, 20);
+                            g.drawString(aboveText, textX, titleY + topImageY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         String belowText = null;
@@ -608,10 +609,12 @@ public final class Renderer {
                         // E.g. textTimer 250 moves both lines up 30 * 250 / 500 = 15 px.
                         int offset = clipHeight * textTimer / moveTime;
                         if (aboveText != null) {
-                            g.drawString(aboveText, textX, titleY + topImageY - offset, 20);
+                            g.drawString(aboveText, textX, titleY + topImageY - offset,
+                                         Graphics.TOP | Graphics.LEFT);
                         }
                         if (belowText != null) {
-                            g.drawString(belowText, textX, titleY + topImageY + clipHeight - offset, 20);
+                            g.drawString(belowText, textX, titleY + topImageY + clipHeight - offset,
+                                         Graphics.TOP | Graphics.LEFT);
                         }
                         // While a line is moving, changed is set, so renderList or drawText also
                         // draws the body on this frame.
@@ -620,7 +623,7 @@ public final class Renderer {
                     }
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
                 } else {
-                    g.drawString(titleLines[0], textX, titleY + topImageY, 20);
+                    g.drawString(titleLines[0], textX, titleY + topImageY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (SettingsStore.changed) {
@@ -680,14 +683,14 @@ public final class Renderer {
                     textLines[scrollOffset][i], 
                     endX2, 
                     top, 
-                    17
+                    Graphics.TOP | Graphics.HCENTER
                 );
             } else {
                 g.drawString(
                     textLines[scrollOffset][i], 
                     endX, 
                     top, 
-                    20
+                    Graphics.TOP | Graphics.LEFT
                 );
             }
             top += lineOffsetY;
@@ -716,7 +719,7 @@ public final class Renderer {
      */
     public static void drawDownArrow(Graphics g, int x, int y, boolean setDefaultClip) {
         g.setClip(x, y, 12, 12);
-        g.drawImage(arrowImage, x, y, 20);
+        g.drawImage(arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
         if (setDefaultClip) {
             g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
@@ -726,10 +729,10 @@ public final class Renderer {
         if (isStatic) {
             int imageY = y - 24;
             g.setClip(x, y, 12, 12);
-            g.drawImage(arrowImage, x, imageY, 20);
+            g.drawImage(arrowImage, x, imageY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x, y, 12, 12);
-            g.drawImage(arrowImage, x, y - 12, 20);
+            g.drawImage(arrowImage, x, y - 12, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
     }
