@@ -6,7 +6,7 @@ public final class Creature {
       0, 0, 1, 2, 3, 4, 5, 6, 0, 1, 5, 7, 7, 7, 8, 9, 8, 10
    };
    private static final int[] FRAME_COUNT_TABLE = {2, 2, 2, 2, 2, 2, 2, 2, 8, 1, 5};
-   public static final int[] FLAG_IDS = {
+   public static final int[] SPRITE_IMAGE_IDS = {
       -2147483635, -2147483633, -2147483628, -2147483629,
       -2147483630, -2147483631, -2147483634, -2147483632,
       -2147483643, -2147483627, -2147483638
@@ -33,8 +33,8 @@ public final class Creature {
    public int kind;
    public int stepTargetX;
    public int stepTargetY;
-   public int tileX;
-   public int tileY;
+   public int id;
+   public int encounterOffset;
    public int hitObjectIndex;
    public int hitZoneIndex;
    public int health;
@@ -44,7 +44,7 @@ public final class Creature {
    public int zoneKind;
    public int zoneType;
    public int power;
-   public int damage;
+   public int shotSpeed;
    public int type;
    public int[] targetIds;
    private int targetCount;
@@ -82,8 +82,8 @@ public final class Creature {
    public int speed;
    private int baseSpeed;
    private int triggerTime;
-   private int baseAngle;
-   private int angleOffset;
+   private int attackInterval;
+   private int attackTimer;
    private int fireCount;
    private boolean finished;
    public int spareCounter;
@@ -160,18 +160,18 @@ public final class Creature {
       }
    }
 
-   public final void spawnOnTile(int tileX, int tileY, int column, int row) {
+   public final void spawnOnTile(int id, int encounterOffset, int column, int row) {
       this.state = 2;
       this.stateTime = 0;
       this.invulnTime = 0;
       this.finished = false;
-      this.tileX = tileX;
-      this.tileY = tileY;
+      this.id = id;
+      this.encounterOffset = encounterOffset;
       this.placeAtPixel((column * 12) + 6, (row * 12) + 6);
       this.resetTarget();
    }
 
-   public final void configure(int speed, int power, int health, int phase, int attackDelay, int kind, int hitRangeTiles, int damage, int baseAngle, int reloadInterval, int projectileCount, int projectileType, int scale) {
+   public final void configure(int speed, int power, int health, int phase, int attackDelay, int kind, int hitRangeTiles, int shotSpeed, int attackInterval, int reloadInterval, int projectileCount, int projectileType, int scale) {
       this.speed = 3;
       if (FantasyWarrior2_Evil.progress == 19) {
          this.speed = 0;
@@ -194,8 +194,8 @@ public final class Creature {
       this.attackDelay = attackDelay;
       this.phase = phase;
       this.kind = kind;
-      this.baseAngle = baseAngle;
-      this.triggerTime = baseAngle + (FantasyWarrior2_Evil.randomBits() & 0x7FF) - 1024;
+      this.attackInterval = attackInterval;
+      this.triggerTime = attackInterval + (FantasyWarrior2_Evil.randomBits() & 0x7FF) - 1024;
       this.reloadInterval = reloadInterval;
       this.targetCount = 0;
       if (this.kind == 2 || this.type == 15) {
@@ -210,11 +210,11 @@ public final class Creature {
       }
 
       if (this.phase == 0) {
-         this.angleOffset = baseAngle;
+         this.attackTimer = attackInterval;
       }
 
       this.hitRange = hitRangeTiles * 196608;
-      this.damage = damage;
+      this.shotSpeed = shotSpeed;
       this.applyScale(scale);
       this.lockTimer = 1000;
       this.clearStates();
@@ -618,11 +618,11 @@ public final class Creature {
    public final void resetForAttack() {
       this.fireCount = 0;
       this.speed = this.baseSpeed;
-      this.angleOffset = 0;
+      this.attackTimer = 0;
       this.state = 2;
       this.finished = false;
       this.stateTime = 0;
-      this.triggerTime = this.baseAngle + (FantasyWarrior2_Evil.randomBits() & 2047) - 1024;
+      this.triggerTime = this.attackInterval + (FantasyWarrior2_Evil.randomBits() & 2047) - 1024;
    }
 
    private void checkCollectibles() {
@@ -716,7 +716,7 @@ public final class Creature {
 
          for(int i = 0; i < count; ++i) {
             Creature other = FantasyWarrior2_Evil.enemies[i];
-            if (this.tileX != other.tileX && Math.abs(this.posX - other.posX) < 196608 && Math.abs(this.posY - other.posY) < 196608) {
+            if (this.id != other.id && Math.abs(this.posX - other.posX) < 196608 && Math.abs(this.posY - other.posY) < 196608) {
                this.chooseWanderTarget();
                return true;
             }
@@ -920,7 +920,7 @@ public final class Creature {
 
             if (this.isAlive()) {
                this.invulnTime -= elapsed;
-               this.angleOffset += elapsed;
+               this.attackTimer += elapsed;
                this.pathPending = false;
                this.update(elapsed, tiles);
             } else {
@@ -1014,7 +1014,7 @@ public final class Creature {
          }
 
          Creature player = FantasyWarrior2_Evil.player;
-         Particles.launch(player.pixelX, getPlayerBaseY() >> 16, this.damage, projectile);
+         Particles.launch(player.pixelX, getPlayerBaseY() >> 16, this.shotSpeed, projectile);
          FantasyWarrior2_Evil.playSound(-1);
          ++this.fireCount;
          if (this.fireCount == this.targetCount) {
@@ -1056,8 +1056,8 @@ public final class Creature {
    private void attachTo(Creature other) {
       if (this.linkedId == -1) {
          if (!this.isCooldownActive()) {
-            this.tileY = other.tileY;
-            this.linkedId = other.tileX;
+            this.encounterOffset = other.encounterOffset;
+            this.linkedId = other.id;
             return;
          }
       } else {
@@ -1149,7 +1149,7 @@ public final class Creature {
                this.cooldown = 1500;
             } else {
                if (this.state != 3 && this.stunTimer <= 0 && (FantasyWarrior2_Evil.randomBits() & 15) < 6) {
-                  this.angleOffset = this.triggerTime * 14 >> 4;
+                  this.attackTimer = this.triggerTime * 14 >> 4;
                }
 
                this.cooldown = 750;
@@ -1201,8 +1201,6 @@ public final class Creature {
       int hitRow = 0;
       int deltaX = this.posX - this.prevX;
       int deltaY = this.posY - this.prevY;
-      Math.abs(deltaX);
-      Math.abs(deltaY);
       int shift = FantasyWarrior2_Evil.sizeClass(deltaX, deltaY);
       int stepX = deltaX >> shift;
       int stepY = deltaY >> shift;
@@ -1309,7 +1307,7 @@ public final class Creature {
             if (this.knockbackTimer == 0 && (blockedX != 0 || blockedY != 0)) {
                if (!this.isStepping && hitColumn != 0 && hitColumn != mapWidth - 1 && hitRow > 2 && hitRow != mapHeight - 1) {
                   if (blockedX != 0) {
-                     int slideY = findFreeTileX(hitIndex, hitRow, tiles, mapWidth);
+                     int slideY = findFreeRowY(hitIndex, hitRow, tiles, mapWidth);
                      this.setTarget(this.posX, slideY);
                      return;
                   }
@@ -1328,7 +1326,7 @@ public final class Creature {
    }
 
    // Finds the nearer free row above or below a solid column and returns its center
-   private static int findFreeTileX(int index, int row, byte[] tiles, int mapWidth) {
+   private static int findFreeRowY(int index, int row, byte[] tiles, int mapWidth) {
       int below = 0;
       int above = 0;
       int cursor = index;
@@ -1453,7 +1451,7 @@ public final class Creature {
       } else {
          Creature player = FantasyWarrior2_Evil.player;
          if (FantasyWarrior2_Evil.dungeonMode == 1) {
-            if (this.angleOffset >= this.triggerTime) {
+            if (this.attackTimer >= this.triggerTime) {
                if (this.kind == 0) {
                   if (this.state != 3 && this.isPlayerInRange(x, centerY - (this.frameHeight << 14))) {
                      this.enterChase();
@@ -1481,8 +1479,8 @@ public final class Creature {
                }
             }
          } else if (overlapsActor(left, top, width, height, player) && !player.isCooldownActive()) {
-            player.tileY = this.tileY;
-            player.linkedId = this.tileX;
+            player.encounterOffset = this.encounterOffset;
+            player.linkedId = this.id;
          }
       }
    }

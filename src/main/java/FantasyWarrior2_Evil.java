@@ -220,7 +220,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         drawList = new Creature[23];
         enemies = new Creature[10];
         enemyFlags = new byte[30];
-        spriteImages = new Image[Creature.FLAG_IDS.length];
+        spriteImages = new Image[Creature.SPRITE_IMAGE_IDS.length];
         imageRows = new int[4];
         imageCols = new int[4];
         imageOffsets = new int[4];
@@ -602,7 +602,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
 
     private static int findEnemyIndex(int id) {
         for (int index = 0; index < enemyCount; index++) {
-            if (enemies[index].tileX == id) {
+            if (enemies[index].id == id) {
                 return index;
             }
         }
@@ -613,7 +613,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         ResourceLoader.closeStreams();
         backGraphics = null;
         backBuffer = null;
-        for (int index = 0; index < Creature.FLAG_IDS.length; index++) {
+        for (int index = 0; index < Creature.SPRITE_IMAGE_IDS.length; index++) {
             if (index != 16) {
                 spriteImages[index] = null;
             }
@@ -676,7 +676,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                         loadStage(progress);
                     } else {
                         loadStage(20);
-                        loadEncounter(player.tileY);
+                        loadEncounter(player.encounterOffset);
                         saveLevelPos();
                         if (progress == 19) {
                             tileMap[(mapHeight - 1) * mapWidth + (mapWidth >> 1)] = 2;
@@ -861,7 +861,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             if (stageId == 50) {
                 Creature boss;
                 int effect = (boss = enemies[0]).targetIds[0];
-                if (Particles.tileY[effect] >= 84) {
+                if (Particles.pixelY[effect] >= 84) {
                     flashTimer = 0;
                     applyPlayerStep(true);
                     Particles.state[effect] = Particles.PARTICLE_FINISHED;
@@ -1880,8 +1880,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         if (Particles.state[index] != Particles.PARTICLE_FINISHED) {
             int kind = Particles.type[index];
             int state = Particles.state[index];
-            int markX = Particles.tileX[index] - camX;
-            int markY = Particles.tileY[index] - camY;
+            int markX = Particles.pixelX[index] - camX;
+            int markY = Particles.pixelY[index] - camY;
             int w;
             int h;
             int iconIndex;
@@ -1989,7 +1989,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     private void drawStunIcon(Creature creature, int camX, int camY, Graphics g) {
         int x = creature.pixelX - camX;
         int y = creature.pixelY - camY - creature.frameHeight - 6;
-        int tick = (animTick >> 8) + creature.tileX;
+        int tick = (animTick >> 8) + creature.id;
         int wobbleX = x + (cos(tick * 1233) * 3 >> 15);
         int wobbleY = y + (sin(tick * 1293) * 3 >> 15);
         int iconX = wobbleX + (cos(animTick >> 3) * 6 >> 15 >> 1);
@@ -2564,7 +2564,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
 
     private void ensureSprite(int index) {
         if (spriteImages[index] == null) {
-            spriteImages[index] = loadImage(Creature.FLAG_IDS[index]);
+            spriteImages[index] = loadImage(Creature.SPRITE_IMAGE_IDS[index]);
         }
     }
 
@@ -2629,13 +2629,13 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 Creature boss;
                 int effect = (boss = enemies[0]).targetIds[0];
                 Particles.setPosition(boss.posX, boss.posY - (boss.frameHeight << 15), effect);
-                Particles.launch(78, 84, boss.damage, effect);
+                Particles.launch(78, 84, boss.shotSpeed, effect);
                 setFlash(16777215);
             } else if (stageId == 38) {
                 Creature boss;
                 int effect = (boss = enemies[0]).targetIds[0];
                 Particles.setPosition(boss.posX, boss.posY - (boss.frameHeight << 15), effect);
-                Particles.launch(player.pixelX, Creature.getPlayerBaseY() >> 16, boss.damage, effect);
+                Particles.launch(player.pixelX, Creature.getPlayerBaseY() >> 16, boss.shotSpeed, effect);
             }
         } else {
             stageCounters[progress]++;

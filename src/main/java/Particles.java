@@ -26,8 +26,8 @@ public final class Particles {
 	public static int[] posY;
 	public static int[] velX;
 	public static int[] velY;
-	public static int[] tileX;
-	public static int[] tileY;
+	public static int[] pixelX;
+	public static int[] pixelY;
 	public static int[] speed;
 	public static int[] time;
 	public static int[] tag;
@@ -54,8 +54,8 @@ public final class Particles {
 		posY = new int[15];
 		velX = new int[15];
 		velY = new int[15];
-		tileX = new int[15];
-		tileY = new int[15];
+		pixelX = new int[15];
+		pixelY = new int[15];
 		speed = new int[15];
 		time = new int[15];
 		tag = new int[15];
@@ -98,8 +98,8 @@ public final class Particles {
 		posY[index] = y;
 		// Positions are 16.16 fixed point, so shifting by 16 gives the whole part; 0x30000 lands
 		// at 3.
-		tileX[index] = x >> 16;
-		tileY[index] = y >> 16;
+		pixelX[index] = x >> 16;
+		pixelY[index] = y >> 16;
 	}
 
 	public static void update(int timeDelta) {
@@ -160,8 +160,8 @@ public final class Particles {
             int histIdx = (trailIndex + homingCount * 5) % 35;
             int targetX = playerTrail[histIdx * 2];
             int targetY = playerTrail[histIdx * 2 + 1];
-            int deltaX = targetX - tileX[index];
-            int deltaY = targetY - tileY[index];
+            int deltaX = targetX - pixelX[index];
+            int deltaY = targetY - pixelY[index];
             int distAbs = FantasyWarrior2_Evil.approxDistance(deltaX, deltaY);
             int dirX = deltaX * (speed[index] << 7);
             int dirY = deltaY * (speed[index] << 7);
@@ -248,14 +248,14 @@ public final class Particles {
         }
 
         // Sweep the hit box from the start to the new position in small steps
-        int vd = newPosX - startX;
-        int ve = newPosY - startY;
-        // The move is split into 2^mag equal steps so a fast shot cannot jump over the player's
+        int moveX = newPosX - startX;
+        int moveY = newPosY - startY;
+        // The move is split into 2^shift equal steps so a fast shot cannot jump over the player's
         // hit box between frames.
-        int mag = FantasyWarrior2_Evil.sizeClass(vd, ve);
-        int stepX = vd >> mag;
-        int stepY = ve >> mag;
-        int stepCount = 1 << mag;
+        int shift = FantasyWarrior2_Evil.sizeClass(moveX, moveY);
+        int stepX = moveX >> shift;
+        int stepY = moveY >> shift;
+        int stepCount = 1 << shift;
         int checkX = startX;
         int checkY = startY;
         // With a 0x100000 box, hitW is 0xC0000 and hitH is 0x100000 - 0x30000 = 0xD0000.
@@ -264,7 +264,7 @@ public final class Particles {
         int x1 = checkX - (hitW >> 1);
         int y1 = checkY - (hitH >> 1);
         int dir;
-        boolean dive;
+        boolean canHit;
 
         // The direction code used for knockback comes from the larger step part: 0 left, 3 right,
         // 1 up, 2 down.
@@ -282,23 +282,23 @@ public final class Particles {
             }
         }
 
-        Creature stage = FantasyWarrior2_Evil.player;
-        dive = 1 != 0;
+        Creature player = FantasyWarrior2_Evil.player;
+        canHit = true;
 
-        if (stage.isCooldownActive()) {
-            dive = 0 != 0;
+        if (player.isCooldownActive()) {
+            canHit = false;
         }
 
         for (int i = stepCount; i >= 1; i--) {
-            // Clearing dive after the first hit means one sweep deals damage at most once.
-            if (dive && Creature.overlapsActor(x1, y1, hitW, hitH, stage)) {
-                dive = 0 != 0;
-                boolean kill = stage.receiveHit(tag[index]);
+            // Clearing canHit after the first hit means one sweep deals damage at most once.
+            if (canHit && Creature.overlapsActor(x1, y1, hitW, hitH, player)) {
+                canHit = false;
+                boolean kill = player.receiveHit(tag[index]);
 
                 // Player fire knocks back only when the hit kills; every other type always knocks
                 // back.
                 if (((kill) && (kind == Particles.TYPE_PLAYER_FIRE)) || (kind != Particles.TYPE_PLAYER_FIRE)) {
-                    stage.applyDirectionalPush(dir);
+                    player.applyDirectionalPush(dir);
                 }
 
                 if (kind == Particles.TYPE_HOMING_SHOT) {
@@ -317,18 +317,18 @@ public final class Particles {
 	}
 	
 	/**
-	 * Aims the particle from its current tile toward tile (x, y) at speed << 7 per time unit and
+	 * Aims the particle from its current pixel toward pixel (x, y) at speed << 7 per time unit and
 	 * marks it fired.
 	 */
 	public static void launch(int x, int y, int speed, int index) {
-		int dx = x - tileX[index];
-		int dy = y - tileY[index];
+		int dx = x - pixelX[index];
+		int dy = y - pixelY[index];
 		int length = FantasyWarrior2_Evil.approxDistance(dx, dy);
 		int type = Particles.type[index];
 		time[index] = 0;
 		if(type == TYPE_PLAYER_FIRE) {
-			originX[index] = tileX[index];
-			originY[index] = tileY[index];
+			originX[index] = pixelX[index];
+			originY[index] = pixelY[index];
 			pathLength[index] = length;
 			waveOffset[index] = 0;
 			waveScale[index] = 0;

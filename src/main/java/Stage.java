@@ -1243,7 +1243,7 @@ public class Stage {
             // stateTimer jumps to 100000 as a marker, and the cycle restarts duration/2 later: at
             // 100500 for a duration of 1000.
             if (this.stateTimer > this.duration && this.stateTimer < 100000 && particleState == 0) {
-                this.setTile(Particles.tileX[particle], Particles.tileY[particle] + (this.imageHeight >> 1));
+                this.setTile(Particles.pixelX[particle], Particles.pixelY[particle] + (this.imageHeight >> 1));
                 this.active = true;
                 this.stateTimer = 100000;
             } else if (this.stateTimer > 100000 + (this.duration >> 1)) {

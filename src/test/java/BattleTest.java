@@ -106,7 +106,7 @@ public class BattleTest {
             tiles[row * width + 5] = tiles[0];
         }
         tiles[7 * width + 5] = tiles[width + 1];
-        Method find = Creature.class.getDeclaredMethod("findFreeTileX", int.class, int.class,
+        Method find = Creature.class.getDeclaredMethod("findFreeRowY", int.class, int.class,
             byte[].class, int.class);
         find.setAccessible(true);
         assertEquals(7 * 786432 + 393216, find.invoke(null, 4 * width + 5, 4, tiles, width));
