@@ -173,7 +173,7 @@ public final class Creature {
 
    public final void configure(int speed, int power, int health, int phase, int attackDelay, int kind, int hitRangeTiles, int shotSpeed, int attackInterval, int reloadInterval, int projectileCount, int projectileType, int scale) {
       this.speed = 3;
-      if (FantasyWarrior2_Evil.progress == 19) {
+      if (FantasyWarrior2_Evil.mapId == 19) {
          this.speed = 0;
       }
 
@@ -627,7 +627,7 @@ public final class Creature {
 
    private void checkCollectibles() {
       for(int i = 0; i < FantasyWarrior2_Evil.objectCount; ++i) {
-         if (FantasyWarrior2_Evil.objectVisible[FantasyWarrior2_Evil.progress * 10 + i] == 1 && FantasyWarrior2_Evil.objectTable[i * 6 + 5] <= FantasyWarrior2_Evil.stageId) {
+         if (FantasyWarrior2_Evil.objectVisible[FantasyWarrior2_Evil.mapId * 10 + i] == 1 && FantasyWarrior2_Evil.objectTable[i * 6 + 5] <= FantasyWarrior2_Evil.storyStep) {
             byte itemKind = FantasyWarrior2_Evil.objectTable[i * 6 + 2];
             int boxWidth = 1048576;
             int boxHeight = 1048576;
@@ -639,7 +639,7 @@ public final class Creature {
             int boxX = FantasyWarrior2_Evil.objectTable[i * 6 + 0] * 786432 + ((786432 - boxWidth) >> 1);
             int boxY = FantasyWarrior2_Evil.objectTable[i * 6 + 1] * 786432 + ((786432 - boxHeight) >> 1);
             if (this.posX < boxX + boxWidth && this.posX > boxX && this.posY < boxY + boxHeight && this.posY > boxY && (FantasyWarrior2_Evil.objectTable[i * 6 + 2] != 3 || FantasyWarrior2_Evil.inventory[FantasyWarrior2_Evil.SLOT_SHIELD] < 3)) {
-               FantasyWarrior2_Evil.objectVisible[FantasyWarrior2_Evil.progress * 10 + i] = -1;
+               FantasyWarrior2_Evil.objectVisible[FantasyWarrior2_Evil.mapId * 10 + i] = -1;
                this.hitObjectIndex = i;
                return;
             }
@@ -659,7 +659,7 @@ public final class Creature {
                usesStage = 0;
             }
 
-            if (usesStage != 0 && FantasyWarrior2_Evil.itemTable[i * 8 + 5] >= FantasyWarrior2_Evil.stageId || usesStage == 0 && FantasyWarrior2_Evil.itemTable[i * 8 + 5] >= FantasyWarrior2_Evil.stageCounters[FantasyWarrior2_Evil.progress]) {
+            if (usesStage != 0 && FantasyWarrior2_Evil.itemTable[i * 8 + 5] >= FantasyWarrior2_Evil.storyStep || usesStage == 0 && FantasyWarrior2_Evil.itemTable[i * 8 + 5] >= FantasyWarrior2_Evil.stageCounters[FantasyWarrior2_Evil.mapId]) {
                byte left = FantasyWarrior2_Evil.itemTable[i * 8];
                byte top = FantasyWarrior2_Evil.itemTable[i * 8 + 1];
                byte width = FantasyWarrior2_Evil.itemTable[i * 8 + 2];
@@ -927,7 +927,7 @@ public final class Creature {
                this.advanceDrop(elapsed);
             }
 
-            if (FantasyWarrior2_Evil.dungeonMode == 0 && FantasyWarrior2_Evil.progress == 19) {
+            if (FantasyWarrior2_Evil.dungeonMode == 0 && FantasyWarrior2_Evil.mapId == 19) {
                this.facing = 2;
             }
          }
@@ -1407,7 +1407,7 @@ public final class Creature {
          if (column == zones[i + 0] && row == zones[i + 1]) {
             this.zoneKind = zones[i + 4];
             byte requiredStage = zones[i + 5];
-            if (FantasyWarrior2_Evil.stageId < requiredStage) {
+            if (FantasyWarrior2_Evil.storyStep < requiredStage) {
                if (this.zoneKind < 2) {
                   this.triggered = true;
                   this.zoneType = zones[i + 2];

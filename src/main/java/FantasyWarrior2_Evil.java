@@ -119,7 +119,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     private int markerIndex;
     private int musicKind;
     private int chapter;
-    public static int progress;
+    public static int mapId;
     private int prevLevel;
     private static final int[] LEVEL_LINKS;
     private int returnCount;
@@ -166,7 +166,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     public static final int SLOT_SCROLL = 2;
     public static final int SLOT_GOLD = 0;
     private static final int[] ITEM_LOCKS;
-    public static int stageId;
+    public static int storyStep;
     public static byte[] stageCounters;
     public static int npcCount;
     public static byte[] objectTable;
@@ -286,10 +286,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
 
     /* Reset run state for a new game. */
     private void resetLevelState() {
-        progress = 11;
+        mapId = 11;
         prevLevel = 11;
         mapPosition = 0;
-        stageId = 0;
+        storyStep = 0;
         chapter = 0;
         xp = 0;
         returnCount = 0;
@@ -431,10 +431,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             SettingsStore.closeAll();
             try {
                 DataInputStream in;
-                progress = (in = SettingsStore.openReader("s", 1)).read();
+                mapId = (in = SettingsStore.openReader("s", 1)).read();
                 mapPosition = in.read();
                 chapter = in.read();
-                stageId = in.read();
+                storyStep = in.read();
                 gold = in.readInt();
                 xp = in.readInt();
                 playerLevel = in.read();
@@ -460,7 +460,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 int read3;
                 stageCounters = new byte[read3 = in.read()];
                 in.read(stageCounters, 0, read3);
-                if (progress == 11) {
+                if (mapId == 11) {
                     inStage = false;
                     player.placeAtPixel(132, 180);
                     player.facing = 2;
@@ -488,10 +488,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         SettingsStore.closeAll();
         DataOutputStream outS = SettingsStore.openWriter("s", 1);
         try {
-            outS.writeByte(progress);
+            outS.writeByte(mapId);
             outS.writeByte(mapPosition);
             outS.writeByte(chapter);
-            outS.writeByte(stageId);
+            outS.writeByte(storyStep);
             outS.writeInt(gold);
             outS.writeInt(xp);
             outS.writeByte(playerLevel);
@@ -554,15 +554,15 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 if (pointerDown) {
                     handleAction();
                 }
-                if (pendingMessage && stageId < 56) {
+                if (pendingMessage && storyStep < 56) {
                     pendingMessage = false;
                     if (dungeonMode == 1) {
-                        if (progress != 19 && progress != 19) {
+                        if (mapId != 19 && mapId != 19) {
                             playTrack(-2147483622);
                         } else {
                             playTrack(-2147483621);
                         }
-                    } else if (progress == 0) {
+                    } else if (mapId == 0) {
                         playTrack(-2147483617);
                     } else if (musicKind == 0) {
                         playTrack(-2147483612);
@@ -673,12 +673,12 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     pendingMessage = true;
                     spawnGate = 0;
                     if (dungeonMode == 0) {
-                        loadStage(progress);
+                        loadStage(mapId);
                     } else {
                         loadStage(20);
                         loadEncounter(player.encounterOffset);
                         saveLevelPos();
-                        if (progress == 19) {
+                        if (mapId == 19) {
                             tileMap[(mapHeight - 1) * mapWidth + (mapWidth >> 1)] = 2;
                         }
                         spawnGate = enemyCount;
@@ -689,8 +689,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 return;
             }
             if (step == 10) {
-                if (progress < cleared.length) {
-                    cleared[progress] = 1;
+                if (mapId < cleared.length) {
+                    cleared[mapId] = 1;
                 }
                 applyRegions();
                 return;
@@ -728,7 +728,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     }
                 } else {
                     if (step == 14) {
-                        if (stageId >= 56) {
+                        if (storyStep >= 56) {
                             SettingsStore.saveSetting(9, 0);
                             deleteSaveRecord();
                             return;
@@ -843,7 +843,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
 
     private void updateWorld(int delta) {
         cutsceneTimer -= delta;
-        if (stageId >= STAGE_TABLE[chapter * 4] && mode != 1 && hazardCounter <= 0) {
+        if (storyStep >= STAGE_TABLE[chapter * 4] && mode != 1 && hazardCounter <= 0) {
             advanceBossPhase();
         }
         flashTimer -= delta;
@@ -852,13 +852,13 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             enemies[index].hitMarked = false;
         }
         player.tick(delta, tileMap);
-        if (stageId != 50 && stageId != 38) {
+        if (storyStep != 50 && storyStep != 38) {
             for (int index = 0; index < enemyCount; index++) {
                 enemies[index].tick(delta, tileMap);
             }
         }
-        if (dungeonMode == 1 || stageId == 50 || stageId == 38) {
-            if (stageId == 50) {
+        if (dungeonMode == 1 || storyStep == 50 || storyStep == 38) {
+            if (storyStep == 50) {
                 Creature boss;
                 int effect = (boss = enemies[0]).targetIds[0];
                 if (Particles.pixelY[effect] >= 84) {
@@ -895,7 +895,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         }
         sortSpritesByDepth();
         if (player.triggered) {
-            progress = player.zoneType;
+            mapId = player.zoneType;
             respawnKind = 1;
             inStage = true;
             setState(2);
@@ -1000,14 +1000,14 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             if (pendingTrigger && mode != 1) {
                 checkTriggers();
             }
-            if (stageId == 36 && mode != 1 && hazardCounter <= 0) {
+            if (storyStep == 36 && mode != 1 && hazardCounter <= 0) {
                 applyPlayerStep(true);
                 visitFlags[visitIndex(0, 19, chapter)] = 0;
                 returnCount++;
                 player.zoneKind = 0;
                 player.triggered = true;
                 player.zoneType = 19;
-            } else if (stageId == 38) {
+            } else if (storyStep == 38) {
                 player.speed = 0;
                 if (flashTimer <= 0) {
                     setFlash(16777215);
@@ -1020,7 +1020,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     player.maxHealth = 1;
                 }
             }
-            if (stageId == 48 && mode != 1) {
+            if (storyStep == 48 && mode != 1) {
                 applyPlayerStep(true);
                 player.zoneKind = 0;
                 player.triggered = true;
@@ -1034,7 +1034,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     byte count = npcTriggers[index][0];
                     byte start = npcTriggers[index][1 + count * 3 + 0];
                     byte end = npcTriggers[index][1 + count * 3 + 1];
-                    if (stageId >= start && stageId < end) {
+                    if (storyStep >= start && storyStep < end) {
                         this.activeNpc = index;
                         hit = 1;
                         break;
@@ -1095,7 +1095,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             case 4:
                 player.health = player.maxHealth;
                 player.facing = 2;
-                progress = STAGE_TABLE[chapter * 4 + 1];
+                mapId = STAGE_TABLE[chapter * 4 + 1];
                 inStage = false;
                 setState(2);
                 player.placeAtPixel(STAGE_TABLE[chapter * 4 + 2] * TILE_SIZE + 6,
@@ -1132,8 +1132,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             if (doorTable[offset + 2] == 1) {
                 required = 0;
             }
-            if (required != 0 && doorTable[offset + 0] == stageId
-                    || required == 0 && doorTable[offset + 0] == stageCounters[progress]) {
+            if (required != 0 && doorTable[offset + 0] == storyStep
+                    || required == 0 && doorTable[offset + 0] == stageCounters[mapId]) {
                 if (required != 0) {
                     applyPlayerStep(true);
                 } else {
@@ -1158,7 +1158,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             byte count = npcTriggers[i][0];
             byte start = npcTriggers[i][1 + count * 3 + 0];
             byte end = npcTriggers[i][1 + count * 3 + 1];
-            if (stageId >= start && stageId < end) {
+            if (storyStep >= start && storyStep < end) {
                 drawList[drawCount] = npcs[i];
                 drawCount++;
             }
@@ -1476,7 +1476,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         for (int index = 0; index < cellTotal; index++) {
             int cy = gridTop + cellH * cellRow[index];
             int cx = gridX + cellW * cellCol[index];
-            if (stageId < stateCount && highlightTable[stageId] == index) {
+            if (storyStep < stateCount && highlightTable[storyStep] == index) {
                 graphics.setColor(-24064);
                 graphics.fillRect(cx, cy, cellW - 1, cellH - 1);
             } else if (cleared[index] == 1) {
@@ -1706,7 +1706,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 } else if (pendingItem) {
                     pendingItem = false;
                     playSound(messageId);
-                } else if (mode == 4 && stageId >= 56 && !gameOverShown) {
+                } else if (mode == 4 && storyStep >= 56 && !gameOverShown) {
                     gameOverShown = true;
                     sound.stopAll();
                     soundPlayer.play(-2147483618, 1);
@@ -1803,7 +1803,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     /* Draw pickup items on the map at their stored tile locations. */
     private void drawObjects(int camX, int camY, Graphics g) {
         for (int index = 0; index < objectCount; index++) {
-            if (objectVisible[progress * 10 + index] == 1 && objectTable[index * 6 + 5] <= stageId) {
+            if (objectVisible[mapId * 10 + index] == 1 && objectTable[index * 6 + 5] <= storyStep) {
                 int kind = objectTable[index * 6 + 2];
                 int useItemSheet = 1;
                 int drawW = 16;
@@ -1889,7 +1889,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 if (state != Particles.PARTICLE_FIRED) {
                     return;
                 }
-                if (!specialTile && stageId != 50 && stageId != 38) {
+                if (!specialTile && storyStep != 50 && storyStep != 38) {
                     w = 10;
                     h = 13;
                     int flip = animTick >> 6 & 1;
@@ -2125,7 +2125,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 if (action == 5 && mode == 4 || Renderer.isAtEnd() && (action == 2 || action == 4)) {
                     if (mode == 4) {
                         finishMenuChoice();
-                        if (stageId == 57) {
+                        if (storyStep == 57) {
                             deleteSaveRecord();
                             SettingsStore.setAttr(16, 1);
                             exitToMenu();
@@ -2194,9 +2194,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         int reply = -1;
         byte count = npcTriggers[activeNpc][0];
         int entry = 0;
-        for (int pos = 1; entry < count && stageId >= (npcTriggers[activeNpc][pos + 0] & 0xff); pos += 3, entry++) {
+        for (int pos = 1; entry < count && storyStep >= (npcTriggers[activeNpc][pos + 0] & 0xff); pos += 3, entry++) {
             reply = npcTriggers[activeNpc][pos + 1] & 0xff;
-            if (stageId == npcTriggers[activeNpc][pos + 0] && npcTriggers[activeNpc][pos + 2] == 1) {
+            if (storyStep == npcTriggers[activeNpc][pos + 0] && npcTriggers[activeNpc][pos + 2] == 1) {
                 applyPlayerStep(true);
                 break;
             }
@@ -2235,10 +2235,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             byte count = npcTriggers[index][0];
             byte start = npcTriggers[index][1 + count * 3 + 0];
             byte end = npcTriggers[index][1 + count * 3 + 1];
-            if (stageId >= start && stageId < end) {
+            if (storyStep >= start && storyStep < end) {
                 int pos = 1;
                 for (int entry = 0; entry < count; entry++) {
-                    if (stageId == npcTriggers[index][pos + 0] && npcTriggers[index][pos + 2] == 1) {
+                    if (storyStep == npcTriggers[index][pos + 0] && npcTriggers[index][pos + 2] == 1) {
                         markerIndex = index;
                         markerX = npcs[index].pixelX;
                         markerY = npcs[index].getTopEdge() - 15;
@@ -2343,7 +2343,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 case 0: {
                     entryType = stream.read();
                     if (entryType == 0) {
-                        mapPosition = progress;
+                        mapPosition = mapId;
                     }
                     stream.readShort();
                     imageSetCount = stream.read();
@@ -2393,7 +2393,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     clearI++;
                     break;
                 case 5: {
-                    if (stageId == 47 && stage == 19) {
+                    if (storyStep == 47 && stage == 19) {
                         stream.skip(6L);
                         break;
                     }
@@ -2466,7 +2466,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             rowStart += imageRows[kind];
         }
         expandTileBits();
-        if (progress != 19) {
+        if (mapId != 19) {
             visitFlags[visitIndex(0, 19, chapter)] = 0;
         }
         int spawnRead = 0;
@@ -2474,7 +2474,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             int spawnX = spawnKinds[spawnRead++];
             int spawnY = spawnKinds[spawnRead++];
             int npcKind = spawnKinds[spawnRead++];
-            if (visitFlags[visitIndex(index, progress, chapter)] == 0) {
+            if (visitFlags[visitIndex(index, mapId, chapter)] == 0) {
                 loadNpcArea(npcKind, index, spawnX, spawnY);
             }
         }
@@ -2494,10 +2494,10 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             int found = findEnemyIndex(enemyKey);
             enemies[found].setPixelPos(pendingX, pendingY);
         }
-        if (prevLevel == 19 && progress != 19) {
+        if (prevLevel == 19 && mapId != 19) {
             returnCount++;
         }
-        prevLevel = progress;
+        prevLevel = mapId;
     }
 
     private int visitIndex(int enemy, int map, int slot) {
@@ -2583,8 +2583,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     private void defeatEnemy() {
-        visitFlags[visitIndex(enemyKey, progress, chapter)] = 1;
-        if (stageId >= 55 && progress == 19) {
+        visitFlags[visitIndex(enemyKey, mapId, chapter)] = 1;
+        if (storyStep >= 55 && mapId == 19) {
             finishLevel();
             return;
         }
@@ -2596,8 +2596,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         menuMode = 4;
         setState(5);
         leaving = true;
-        if (progress == 19) {
-            progress = LEVEL_LINKS[returnCount * 4 + 3];
+        if (mapId == 19) {
+            mapId = LEVEL_LINKS[returnCount * 4 + 3];
             player.zoneKind = 0;
             respawnKind = 1;
         }
@@ -2615,7 +2615,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         }
         if (enemyFlags[base + 2] == 1) {
             for (int slot = this.chapter; slot < 6; slot++) {
-                visitFlags[visitIndex(enemyKey, progress, slot)] = 1;
+                visitFlags[visitIndex(enemyKey, mapId, slot)] = 1;
             }
         }
         xp += pendingXp;
@@ -2624,28 +2624,28 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
 
     private void applyPlayerStep(boolean forward) {
         if (forward) {
-            stageId++;
-            if (stageId == 50) {
+            storyStep++;
+            if (storyStep == 50) {
                 Creature boss;
                 int effect = (boss = enemies[0]).targetIds[0];
                 Particles.setPosition(boss.posX, boss.posY - (boss.frameHeight << 15), effect);
                 Particles.launch(78, 84, boss.shotSpeed, effect);
                 setFlash(16777215);
-            } else if (stageId == 38) {
+            } else if (storyStep == 38) {
                 Creature boss;
                 int effect = (boss = enemies[0]).targetIds[0];
                 Particles.setPosition(boss.posX, boss.posY - (boss.frameHeight << 15), effect);
                 Particles.launch(player.pixelX, Creature.getPlayerBaseY() >> 16, boss.shotSpeed, effect);
             }
         } else {
-            stageCounters[progress]++;
+            stageCounters[mapId]++;
         }
         pendingTrigger = true;
         buildDrawList();
         drawRegions();
         findMarker();
         applyStoryFlags();
-        if (stageId == 41) {
+        if (storyStep == 41) {
             player.maxHealth = 5 + playerLevel * 3;
             player.health = player.maxHealth;
         }
@@ -2676,9 +2676,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         buildRegions();
         int offset = 0;
         for (int index = 0; index < regionCount; index++) {
-            int stage = FantasyWarrior2_Evil.stageId;
+            int stage = FantasyWarrior2_Evil.storyStep;
             if (regionTable[offset + 6] == 1) {
-                stage = stageCounters[progress];
+                stage = stageCounters[mapId];
             }
             if (stage >= regionTable[offset + 4] && stage <= regionTable[offset + 5]) {
                 byte x = regionTable[offset + 0];
@@ -2700,9 +2700,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     private void drawRegions() {
         int offset = 0;
         for (int index = 0; index < regionCount; index++) {
-            int stage = FantasyWarrior2_Evil.stageId;
+            int stage = FantasyWarrior2_Evil.storyStep;
             if (regionTable[offset + 6] == 1) {
-                stage = stageCounters[progress];
+                stage = stageCounters[mapId];
             }
             if (stage - 1 == regionTable[offset + 5]) {
                 byte x = regionTable[offset + 0];
@@ -2756,7 +2756,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                         if (respawnX > -6) {
                             respawnX = -6;
                         }
-                        progress = exitTable[offset + 4];
+                        mapId = exitTable[offset + 4];
                         inStage = true;
                         setState(2);
                         return;
@@ -2770,7 +2770,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     public static boolean inBossStage() {
-        if (progress == 19 && stageId > 47 && stageId < 55) {
+        if (mapId == 19 && storyStep > 47 && storyStep < 55) {
             return true;
         }
         return false;
@@ -2838,7 +2838,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
 
     private void advanceLevel() {
         playerLevel++;
-        if (stageId <= 36 || stageId >= 41) {
+        if (storyStep <= 36 || storyStep >= 41) {
             player.maxHealth = 5 + playerLevel * 3;
             player.health = player.maxHealth;
         }
@@ -2859,7 +2859,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     /* Remove equipment that the current story stage takes away. */
     private void applyStoryFlags() {
         for (int index = 0; index < ITEM_LOCKS.length; index += 2) {
-            if (ITEM_LOCKS[index + 0] == stageId) {
+            if (ITEM_LOCKS[index + 0] == storyStep) {
                 for (int slot = 0; slot < equipped.length; slot++) {
                     if (equipped[slot] == ITEM_LOCKS[index + 1]) {
                         equipped[slot] = -1;

@@ -94,7 +94,7 @@ public class BattleTest {
         assertEquals(1, Game.game().playerLevel);
         assertEquals(15, Game.game().gold);
         assertEquals(2, Game.player().power);
-        assertEquals(11, FantasyWarrior2_Evil.progress);
+        assertEquals(11, FantasyWarrior2_Evil.mapId);
         assertEquals(0, FantasyWarrior2_Evil.enemyCount);
     }
 

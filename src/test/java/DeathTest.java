@@ -44,7 +44,7 @@ public class DeathTest {
         Game.press(Game.FIRE);
         Game.waitFor("the saved map", () -> FantasyWarrior2_Evil.dungeonMode == 0);
         Game.waitForMap();
-        assertEquals(11, FantasyWarrior2_Evil.progress);
+        assertEquals(11, FantasyWarrior2_Evil.mapId);
         assertEquals(Game.player().maxHealth, Game.player().health);
     }
 }

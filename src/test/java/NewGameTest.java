@@ -35,10 +35,10 @@ public class NewGameTest {
         Game.select(0);
         Game.waitFor("the game screen", () -> SettingsStore.getLevel() == 1);
         Game.waitForMap();
-        assertEquals(11, FantasyWarrior2_Evil.progress);
+        assertEquals(11, FantasyWarrior2_Evil.mapId);
         assertEquals(138, Game.player().pixelX);
         assertEquals(180, Game.player().pixelY);
-        assertEquals(0, FantasyWarrior2_Evil.stageId);
+        assertEquals(0, FantasyWarrior2_Evil.storyStep);
         assertEquals(0, Game.game().gold);
         assertEquals(0, Game.game().playerLevel);
         assertEquals(11, RecordStore.openRecordStore("s", false).getRecord(1)[0]);
@@ -59,7 +59,7 @@ public class NewGameTest {
         Game.waitFor("the question", () -> SettingsStore.currentScreen == 3);
         Game.pressUntil(Game.SOFT_LEFT, () -> SettingsStore.getLevel() == 1);
         Game.waitForMap();
-        assertEquals(11, FantasyWarrior2_Evil.progress);
+        assertEquals(11, FantasyWarrior2_Evil.mapId);
     }
 
     @Test
@@ -83,12 +83,12 @@ public class NewGameTest {
             Game.closeMessage();
             Game.player().placeAtPixel(250, 150);
             Game.hold(Game.RIGHT, 600);
-            Game.waitFor("map 12", () -> FantasyWarrior2_Evil.progress == 12);
+            Game.waitFor("map 12", () -> FantasyWarrior2_Evil.mapId == 12);
         } else {
             Game.select(1);
         }
         Game.waitForMap();
-        System.out.println("STATE map=" + FantasyWarrior2_Evil.progress + " gold=" + Game.game().gold);
+        System.out.println("STATE map=" + FantasyWarrior2_Evil.mapId + " gold=" + Game.game().gold);
         System.exit(0);
     }
 }

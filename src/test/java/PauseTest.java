@@ -67,7 +67,7 @@ public class PauseTest {
         assertEquals(11, RecordStore.openRecordStore("s", false).getRecord(1)[0]);
         Game.player().placeAtPixel(250, 150);
         Game.hold(Game.RIGHT, 600);
-        Game.waitFor("map 12", () -> FantasyWarrior2_Evil.progress == 12);
+        Game.waitFor("map 12", () -> FantasyWarrior2_Evil.mapId == 12);
         Game.waitForMap();
         assertEquals(12, RecordStore.openRecordStore("s", false).getRecord(1)[0]);
     }

@@ -22,7 +22,7 @@ public class StoryTest {
     }
 
     static int stage() {
-        return FantasyWarrior2_Evil.stageId;
+        return FantasyWarrior2_Evil.storyStep;
     }
 
     static int tile(int column, int row) {
@@ -56,7 +56,7 @@ public class StoryTest {
             expect(message);
         }
         Game.waitFor(title, () -> Game.mode() == 4 && title.equals(Renderer.lastText));
-        assertEquals(map, FantasyWarrior2_Evil.progress);
+        assertEquals(map, FantasyWarrior2_Evil.mapId);
         assertEquals(x, Game.player().pixelX);
         assertEquals(y, Game.player().pixelY);
         close();
@@ -91,7 +91,7 @@ public class StoryTest {
         chapterEnd("A new chapter begins.", 0, 150, 120, "Chapter 4 begins.");
         talkUntil(36, 0, 150, 120);
 
-        Game.waitFor("the hall", () -> FantasyWarrior2_Evil.progress == 19);
+        Game.waitFor("the hall", () -> FantasyWarrior2_Evil.mapId == 19);
         Game.waitFor("the lord", () -> Game.mode() == 4 && stage() == 38);
         assertEquals("The dark lord: who dares to enter my hall? Feel my fire!", Renderer.lastText);
         assertEquals(0, FantasyWarrior2_Evil.dungeonMode);
@@ -117,7 +117,7 @@ public class StoryTest {
     @Test
     public void d_theBossStageInTheHallLeadsToTheLastFight() throws Exception {
         talkUntil(48, 0, 102, 108);
-        Game.waitFor("the hall", () -> FantasyWarrior2_Evil.progress == 19);
+        Game.waitFor("the hall", () -> FantasyWarrior2_Evil.mapId == 19);
         Game.waitFor("the lord", () -> Game.mode() == 4 && stage() == 50);
         assertEquals("The dark lord: you again? My shield never breaks. Burn!", Renderer.lastText);
         close();
@@ -149,10 +149,10 @@ public class StoryTest {
         assertEquals("You have fallen. Press 5 to try again.", Renderer.lastText);
         Game.pressUntil(Game.FIRE, () -> FantasyWarrior2_Evil.dungeonMode == 0);
         Game.waitForMap();
-        assertEquals(14, FantasyWarrior2_Evil.progress);
+        assertEquals(14, FantasyWarrior2_Evil.mapId);
         assertEquals(55, stage());
         Game.hold(Game.UP, 400);
-        Game.waitFor("the hall", () -> FantasyWarrior2_Evil.progress == 19);
+        Game.waitFor("the hall", () -> FantasyWarrior2_Evil.mapId == 19);
         Game.waitForMap();
         assertEquals(78, Game.player().pixelX);
     }
@@ -166,7 +166,7 @@ public class StoryTest {
         Game.waitFor("the end", () -> Game.mode() == 4 && stage() == 57);
         assertEquals("The dark lord is beaten, and the land is free. The end. Thank you for "
             + "playing.", Renderer.lastText);
-        assertEquals(19, FantasyWarrior2_Evil.progress);
+        assertEquals(19, FantasyWarrior2_Evil.mapId);
         Game.waitFor("the end music", () -> (Boolean) Game.get(Game.game(), "gameOverShown"));
         try {
             RecordStore.openRecordStore("s", false);

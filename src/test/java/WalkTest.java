@@ -22,13 +22,13 @@ public class WalkTest {
 
         Game.player().placeAtPixel(250, 150);
         Game.hold(Game.RIGHT, 600);
-        Game.waitFor("map 12", () -> FantasyWarrior2_Evil.progress == 12);
+        Game.waitFor("map 12", () -> FantasyWarrior2_Evil.mapId == 12);
         Game.waitForMap();
         assertTrue(Game.player().pixelX < 12);
         assertEquals(150, Game.player().pixelY);
 
         Game.hold(Game.LEFT, 300);
-        Game.waitFor("map 11", () -> FantasyWarrior2_Evil.progress == 11);
+        Game.waitFor("map 11", () -> FantasyWarrior2_Evil.mapId == 11);
         Game.waitForMap();
         assertTrue(Game.player().pixelX > 250);
         assertEquals(150, Game.player().pixelY);
