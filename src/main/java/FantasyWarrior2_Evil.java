@@ -246,13 +246,13 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         screenWidth = GameMIDlet.screenWidth;
         screenHeight = GameMIDlet.screenHeight;
         highlightTable = ResourceLoader.readBytes(-2147483609, "r");
-        byte[] bs;
-        int length = (bs = ResourceLoader.readBytes(-2147483610, "r")).length;
+        byte[] cells;
+        int length = (cells = ResourceLoader.readBytes(-2147483610, "r")).length;
         cellCol = new int[length];
         cellRow = new int[length];
         cleared = new byte[length];
         for (int index = 0; index < length; index++) {
-            int value = bs[index] & 0xFF;
+            int value = cells[index] & 0xFF;
             cellRow[index] = value / 10;
             cellCol[index] = value - cellRow[index] * 10;
         }
@@ -451,15 +451,15 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 }
                 returnCount = in.readByte();
                 messageIndex = in.read();
-                int readInt = in.readInt();
-                visitFlags = new byte[readInt];
-                in.read(visitFlags, 0, readInt);
-                int readInt1;
-                objectVisible = new byte[readInt1 = in.readInt()];
-                in.read(objectVisible, 0, readInt1);
-                int read3;
-                stageCounters = new byte[read3 = in.read()];
-                in.read(stageCounters, 0, read3);
+                int visitSize = in.readInt();
+                visitFlags = new byte[visitSize];
+                in.read(visitFlags, 0, visitSize);
+                int objectSize;
+                objectVisible = new byte[objectSize = in.readInt()];
+                in.read(objectVisible, 0, objectSize);
+                int counterSize;
+                stageCounters = new byte[counterSize = in.read()];
+                in.read(stageCounters, 0, counterSize);
                 if (mapId == 11) {
                     inStage = false;
                     player.placeAtPixel(132, 180);
@@ -507,15 +507,12 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             }
             outS.writeByte(returnCount);
             outS.writeByte(messageIndex);
-            int length = visitFlags.length;
-            outS.writeInt(length);
-            outS.write(visitFlags, 0, length);
-            int length1 = objectVisible.length;
-            outS.writeInt(length1);
-            outS.write(objectVisible, 0, length1);
-            int length2 = stageCounters.length;
-            outS.writeByte(length2);
-            outS.write(stageCounters, 0, length2);
+            outS.writeInt(visitFlags.length);
+            outS.write(visitFlags, 0, visitFlags.length);
+            outS.writeInt(objectVisible.length);
+            outS.write(objectVisible, 0, objectVisible.length);
+            outS.writeByte(stageCounters.length);
+            outS.write(stageCounters, 0, stageCounters.length);
             outS.writeByte(respawnKind);
             outS.writeByte(player.zoneKind);
             outS.writeByte(exitSide);
@@ -557,7 +554,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                 if (pendingMessage && storyStep < 56) {
                     pendingMessage = false;
                     if (dungeonMode == 1) {
-                        if (mapId != 19 && mapId != 19) {
+                        if (mapId != 19) {
                             playTrack(-2147483622);
                         } else {
                             playTrack(-2147483621);
@@ -859,8 +856,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         }
         if (dungeonMode == 1 || storyStep == 50 || storyStep == 38) {
             if (storyStep == 50) {
-                Creature boss;
-                int effect = (boss = enemies[0]).targetIds[0];
+                int effect = enemies[0].targetIds[0];
                 if (Particles.pixelY[effect] >= 84) {
                     flashTimer = 0;
                     applyPlayerStep(true);
@@ -2321,14 +2317,14 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         stream.read(tileMap, 0, tileCount);
         stream.read();
         stream.read();
-        int read3;
-        if ((read3 = stream.read()) > 0) {
-            itemTable = new byte[read3 * 8];
+        int itemCount;
+        if ((itemCount = stream.read()) > 0) {
+            itemTable = new byte[itemCount * 8];
         } else {
             itemTable = null;
         }
         stream.skip(5L);
-        short readShort = stream.readShort();
+        short sectionCount = stream.readShort();
         exitCount = 0;
         spawnCount = 0;
         npcCount = 0;
@@ -2336,10 +2332,9 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         regionCount = 0;
         enemyCount = 0;
         doorCount = 0;
-        for (int section = 0; section < readShort; section++) {
+        for (int section = 0; section < sectionCount; section++) {
             stream.readShort();
-            byte readByte;
-            switch (readByte = stream.readByte()) {
+            switch (stream.readByte()) {
                 case 0: {
                     entryType = stream.read();
                     if (entryType == 0) {
@@ -2425,11 +2420,11 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
                     npcData[index++] = stream.read();
                     npcData[index] = stream.read();
                     stream.readShort();
-                    int read4 = stream.read();
-                    npcTriggers[npcCount] = new byte[1 + read4 * 3 + 2];
-                    npcTriggers[npcCount][0] = (byte) read4;
+                    int triggerCount = stream.read();
+                    npcTriggers[npcCount] = new byte[1 + triggerCount * 3 + 2];
+                    npcTriggers[npcCount][0] = (byte) triggerCount;
                     int flagIndex = 1;
-                    for (; read4 > 0; read4--) {
+                    for (; triggerCount > 0; triggerCount--) {
                         npcTriggers[npcCount][flagIndex++] = stream.readByte();
                         npcTriggers[npcCount][flagIndex++] = stream.readByte();
                         npcTriggers[npcCount][flagIndex++] = stream.readByte();
@@ -2521,34 +2516,34 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     /* Create enemies of one kind from the 16-byte stat record. */
-    private void loadNpcData(int slot, int entry, int value, int count) {
-        int pos = value * 16;
-        byte firstStat = enemyStats[pos++];
-        byte secondStat = enemyStats[pos++];
-        int thirdStat = enemyStats[pos++] & 0xff;
+    private void loadNpcData(int slot, int entry, int type, int count) {
+        int pos = type * 16;
+        byte speed = enemyStats[pos++];
+        byte power = enemyStats[pos++];
+        int health = enemyStats[pos++] & 0xff;
         int xpReward = enemyStats[pos++] & 0xff;
-        byte fifthStat = enemyStats[pos++];
-        int sixthStat = (enemyStats[pos++] & 0xff) * 10;
-        byte seventhStat = enemyStats[pos++];
-        byte eighthStat = enemyStats[pos++];
-        byte ninthStat = enemyStats[pos++];
-        int tenthStat = enemyStats[pos++] * 1000;
-        int eleventhStat = enemyStats[pos++] * 10;
-        byte twelfthStat = enemyStats[pos++];
+        byte phase = enemyStats[pos++];
+        int attackDelay = (enemyStats[pos++] & 0xff) * 10;
+        byte kind = enemyStats[pos++];
+        byte hitRangeTiles = enemyStats[pos++];
+        byte shotSpeed = enemyStats[pos++];
+        int attackInterval = enemyStats[pos++] * 1000;
+        int reloadInterval = enemyStats[pos++] * 10;
+        byte projectileCount = enemyStats[pos++];
         pos++;
-        byte fourteenthStat = enemyStats[pos++];
+        byte projectileType = enemyStats[pos++];
         pos++;
-        byte sixteenthStat = enemyStats[pos];
+        byte scale = enemyStats[pos];
         for (int made = 0; made < count; made++) {
             if (dungeonMode == 1) {
-                addEnemy(slot, entry, value, spawnPos[enemyCount] >> 16, spawnPos[enemyCount] & 0xffff);
+                addEnemy(slot, entry, type, spawnPos[enemyCount] >> 16, spawnPos[enemyCount] & 0xffff);
             } else {
-                addEnemy(slot, entry, value, 0, 0);
+                addEnemy(slot, entry, type, 0, 0);
             }
             slot++;
-            enemies[enemyCount - 1].configure(firstStat, secondStat, thirdStat, fifthStat, sixthStat,
-                                             seventhStat, eighthStat, ninthStat, tenthStat, eleventhStat,
-                                             twelfthStat, fourteenthStat, sixteenthStat);
+            enemies[enemyCount - 1].configure(speed, power, health, phase, attackDelay, kind, hitRangeTiles,
+                                             shotSpeed, attackInterval, reloadInterval, projectileCount,
+                                             projectileType, scale);
             pendingXp += xpReward;
         }
     }
@@ -2935,33 +2930,33 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     /* Update the wrapping back buffer for the camera and draw it to the screen. */
-    private void drawMapView(Graphics g, int viewX, int viewY, int clampW, int clampH, int nX, int nZ) {
-        if (nX < 0) {
-            nX = 0;
+    private void drawMapView(Graphics g, int viewX, int viewY, int clampW, int clampH, int camX, int camY) {
+        if (camX < 0) {
+            camX = 0;
         } else {
-            int nW = mapWidth * TILE_SIZE - clampW;
-            if (nX > nW) {
-                nX = nW;
+            int maxX = mapWidth * TILE_SIZE - clampW;
+            if (camX > maxX) {
+                camX = maxX;
             }
         }
-        if (nZ < 0) {
-            nZ = 0;
+        if (camY < 0) {
+            camY = 0;
         } else {
-            int nH = mapHeight * TILE_SIZE - clampH;
-            if (nZ > nH) {
-                nZ = nH;
+            int maxY = mapHeight * TILE_SIZE - clampH;
+            if (camY > maxY) {
+                camY = maxY;
             }
         }
-        int tileX = nX / TILE_SIZE;
-        int tileY = nZ / TILE_SIZE;
-        int offX = nX - tileX * TILE_SIZE;
-        int offY = nZ - tileY * TILE_SIZE;
+        int tileX = camX / TILE_SIZE;
+        int tileY = camY / TILE_SIZE;
+        int offX = camX - tileX * TILE_SIZE;
+        int offY = camY - tileY * TILE_SIZE;
         int dxTiles = tileX - cameraTileX;
         int dyTiles = tileY - cameraTileY;
         if (cameraTileX == -1 || dxTiles > 1 || dxTiles < -1 || dyTiles > 1 || dyTiles < -1) {
             Graphics backG = FantasyWarrior2_Evil.backGraphics;
-            int baseX = nX - offX;
-            int baseY = nZ - offY;
+            int baseX = camX - offX;
+            int baseY = camY - offY;
             int wrapX = baseX % backBuffer.getWidth();
             int wrapY = baseY % backBuffer.getHeight();
             int gridX = tileX % FantasyWarrior2_Evil.tilesAcross;
@@ -2989,8 +2984,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             }
             if (colTop != -1) {
                 int mapCol = (tileX + colTop) % mapWidth;
-                int srcX = nX - offX + colTop * TILE_SIZE;
-                int srcY = nZ - offY;
+                int srcX = camX - offX + colTop * TILE_SIZE;
+                int srcY = camY - offY;
                 int wrapX = srcX % backBuffer.getWidth();
                 int wrapY = srcY % backBuffer.getHeight();
                 int repeat = mapCol + tileY * mapWidth;
@@ -3017,8 +3012,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             }
             if (rowTop != -1) {
                 int mapRow = (tileY + rowTop) % mapHeight;
-                int srcX = nX - offX;
-                int srcY = nZ - offY + rowTop * TILE_SIZE;
+                int srcX = camX - offX;
+                int srcY = camY - offY + rowTop * TILE_SIZE;
                 int wrapX = srcX % backBuffer.getWidth();
                 int wrapY = srcY % backBuffer.getHeight();
                 int repeat = tileX + mapRow * mapWidth;
@@ -3046,8 +3041,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         }
         cameraTileX = tileX;
         cameraTileY = tileY;
-        int px = nX - offX;
-        int py = nZ - offY;
+        int px = camX - offX;
+        int py = camY - offY;
         int wx = px % backBuffer.getWidth();
         int wy = py % backBuffer.getHeight();
         int dstX = viewX - offX - wx;
@@ -3163,7 +3158,6 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     static {
-        (new int[1])[0] = -1;
         XP_THRESHOLDS = new int[] {0, 10, 50, 100, 200, 400, 600, 850, 1100, 1400, 1700, 2000, 2300, 2600, 2900,
                 3200, 3500};
         POWER_BY_LEVEL = new int[] {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 8, 9};

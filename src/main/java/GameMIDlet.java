@@ -425,7 +425,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					}
 				}
 				// let other threads run
-				Thread s = gameThread;
 				// Sleeping lets the platform thread deliver keys and paint between frames, and keeps
 				// each frame longer than the whole milliseconds that computeFrameTime counts. A pause
 				// interrupts it, and the loop then sees paused.
@@ -795,8 +794,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 						Command.CANCEL, 1);
 				canvas.addCommand(selectCommand, null);
 				canvas.addCommand(backCommand, null);
-				Image image = null;
-				image = ResourceLoader.loadImage(Resources.MSCP_OFFSET, "r");
+				Image image = ResourceLoader.loadImage(Resources.MSCP_OFFSET, "r");
 				// begin to draw image dialog
 				Renderer.showImageDialog(
 						image,
