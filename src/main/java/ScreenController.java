@@ -10,16 +10,16 @@ public class ScreenController implements GameScreenListener
 	private static final String resourcePath = "m";
 
 	private static final int COLOR_COUNT = 10;
-	private static final int SCREEN_TEXT=0;
-	private static final int SCREEN_MENU=1;
-	private static final int SCREEN_PARAMETERS=2;
-	private static final int SCREEN_DIALOG=3;
+	private static final int SCREEN_MENU=0;
+	private static final int SCREEN_DIALOG=1;
+	private static final int SCREEN_TEXT=2;
+	private static final int SCREEN_GAME=3;
 	private static final int SCREEN_CONNECT=4;
 	private static final int SCREEN_LOGIN=5;
 	// Jumps to another screen, chosen by a stored setting
 	private static final int SCREEN_SWITCH=6;
 		
-	private static final int ITEM_MENU_NAME=0;
+	private static final int ITEM_SETTING_KEY=0;
 	private static final int ITEM_MENU_GOTO=1;
 	private static final int ITEM_MENU_ACTION=2;
 	private static final int ITEM_SETTINGS_GROUP=3;
@@ -30,7 +30,7 @@ public class ScreenController implements GameScreenListener
 	private static final int ITEM_SIZE=8;
 		
 	private static final int ACTION_GOTO=0x01;
-	private static final int ACTION_AUTH=0x02;
+	private static final int ACTION_EXIT=0x02;
 	private static final int ACTION_TOGGLE_SWITCH=0x04;
 	private static final int ACTION_SAVE_ALL_PARAMETERS=0x20;
 		
@@ -109,8 +109,8 @@ public class ScreenController implements GameScreenListener
 					
 			switch(screenType)
 			{
-				case SCREEN_DIALOG:
-					// Dialog, connect and login screens draw nothing here. They only request a
+				case SCREEN_GAME:
+					// Game, connect and login screens draw nothing here. They only request a
 					// level change, which reset() applies later.
 					pendingState=1;
 					break;				
@@ -156,7 +156,7 @@ public class ScreenController implements GameScreenListener
 						
 		items=new int[1][ITEM_SIZE];
 		
-		if(screenType==SCREEN_PARAMETERS)
+		if(screenType==SCREEN_TEXT)
 		{
 			Renderer.showPanel(20,20,188,268,255,x,-1);
 			Renderer.setText(ResourceLoader.getString(y));
@@ -170,7 +170,7 @@ public class ScreenController implements GameScreenListener
 			for(int i=0;i<commandCount;i++)
 			commands[i]=new Command(ResourceLoader.getString(readNumber(3)),readNumber(2),1);
 				
-			if(screenType==SCREEN_MENU)
+			if(screenType==SCREEN_DIALOG)
 			{					
 				int stringId=readNumber(3);
 				
@@ -256,7 +256,7 @@ public class ScreenController implements GameScreenListener
 						
 						if(!isHidden)
 						{					
-							items[itemCount][ITEM_MENU_NAME]=key;
+							items[itemCount][ITEM_SETTING_KEY]=key;
 								
 							String text=ResourceLoader.getString(readNumber(3));
 							Image sprite=ResourceLoader.loadImage(readNumber(3), "r");
@@ -341,18 +341,18 @@ public class ScreenController implements GameScreenListener
 						loadScreen(screen);
 						break;
 							
-					case ACTION_AUTH:
+					case ACTION_EXIT:
 						pendingState=4;
 						dirty=true;
 						break;												
 
 					case ACTION_TOGGLE_SWITCH:
 						
-						int value=SettingsStore.getSetting(items[SettingsStore.selectedItem][ITEM_MENU_NAME]);													
+						int value=SettingsStore.getSetting(items[SettingsStore.selectedItem][ITEM_SETTING_KEY]);													
 	 					// Cycles through the group's values. For example, with 3 values, 2 wraps
 	 					// to 0.
 	 					value=(value+1)%items[SettingsStore.selectedItem][ITEM_SETTINGS_GROUP];
-	 					SettingsStore.saveSetting(items[SettingsStore.selectedItem][ITEM_MENU_NAME],value);
+	 					SettingsStore.saveSetting(items[SettingsStore.selectedItem][ITEM_SETTING_KEY],value);
 	 
 	 					Renderer.setItem(SettingsStore.selectedItem,	null, 
 	 									labels[items[SettingsStore.selectedItem][ITEM_SETTINGS_STRINGS]+value], 0);	
@@ -393,7 +393,7 @@ public class ScreenController implements GameScreenListener
 	
 	public void reset()
 	{
-		// Clears the renderer and applies the level chosen by the last loadScreen or auth action,
+		// Clears the renderer and applies the level chosen by the last loadScreen or exit action,
 		// at most once per change.
 		if(dirty)
 		{
@@ -421,7 +421,7 @@ public class ScreenController implements GameScreenListener
 		// **** Scroll Up / Down ****
 		if (scrollDelta != 0)
 		{			
-			if(screenType == SCREEN_TEXT)
+			if(screenType == SCREEN_MENU)
 			{
 				// Selection stays within the built rows, 0 to itemCount-1, and is remembered per
 				// screen.
@@ -434,7 +434,7 @@ public class ScreenController implements GameScreenListener
 					SettingsStore.selectedItems[SettingsStore.currentScreen-1] = SettingsStore.selectedItem;
 				}
 			}
-			else if(screenType == SCREEN_PARAMETERS &&
+			else if(screenType == SCREEN_TEXT &&
 					scrollDelta == 1 && Renderer.isAtEnd())
 			{
 				Renderer.reset();
@@ -451,7 +451,7 @@ public class ScreenController implements GameScreenListener
 		{
 			selectPending = false;
 											
-			if(screenType == SCREEN_PARAMETERS)
+			if(screenType == SCREEN_TEXT)
 			{
 				Renderer.reset();
 				loadScreen(backScreen);
@@ -518,8 +518,8 @@ public class ScreenController implements GameScreenListener
 		{
 			case Command.BACK:
 			case Command.CANCEL:
-				// Back is honoured only on text and menu screens.
-				if (screenType == SCREEN_TEXT || screenType == SCREEN_MENU)
+				// Back is honoured only on menu and dialog screens.
+				if (screenType == SCREEN_MENU || screenType == SCREEN_DIALOG)
 				{
 					backPending = true;
 				}
@@ -528,8 +528,8 @@ public class ScreenController implements GameScreenListener
 				selectPending = true;
 				break;
 			case Command.EXIT:
-				// Exit sets only the auth bit, so it requests level 4.
-				runActions(ACTION_AUTH);
+				// Exit runs only the exit action, which requests level 4.
+				runActions(ACTION_EXIT);
 				break;
 		}
 	}

@@ -136,7 +136,7 @@ public class SoftKeyCanvas extends GameCanvas implements Host {
             // The flag is set before setCurrent so that the showNotify this triggers does not also
             // call resumeApp.
             skipShowNotify = true;
-            Display.getDisplay(midlet).setCurrent(SoftKeyCanvas.this);
+            Display.getDisplay(midlet).setCurrent(this);
         } else {
             skipHideNotify = true;
         }
