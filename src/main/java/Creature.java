@@ -64,8 +64,8 @@ public final class Creature {
    public int team; // 0 = player, 1 = enemy
    public int state;
    public int stateTime;
-   public int invulnTime;
-   public static final int INVULN_DURATION = 300;
+   public int aimTime;
+   public static final int AIM_DURATION = 300;
    public int popupValue;
    public int hitFlashTime;
    public static final int HIT_FLASH_DURATION = 534;
@@ -163,7 +163,7 @@ public final class Creature {
    public final void spawnOnTile(int id, int encounterOffset, int column, int row) {
       this.state = 2;
       this.stateTime = 0;
-      this.invulnTime = 0;
+      this.aimTime = 0;
       this.finished = false;
       this.id = id;
       this.encounterOffset = encounterOffset;
@@ -205,7 +205,7 @@ public final class Creature {
          }
 
          for (i = 0; i < this.targetCount; ++i) {
-            Particles.tag[this.targetIds[i]] = this.power;
+            Particles.power[this.targetIds[i]] = this.power;
          }
       }
 
@@ -919,7 +919,7 @@ public final class Creature {
             }
 
             if (this.isAlive()) {
-               this.invulnTime -= elapsed;
+               this.aimTime -= elapsed;
                this.attackTimer += elapsed;
                this.pathPending = false;
                this.update(elapsed, tiles);
@@ -937,7 +937,7 @@ public final class Creature {
 
    private void strike() {
       Creature player = FantasyWarrior2_Evil.player;
-      this.invulnTime = INVULN_DURATION;
+      this.aimTime = AIM_DURATION;
       this.facingLeft = true;
       if (player.posX < this.posX) {
          this.facingLeft = false;

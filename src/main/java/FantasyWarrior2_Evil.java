@@ -2001,7 +2001,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     }
 
     private void drawAimRing(Creature creature, int camX, int camY, Graphics g) {
-        if (creature.invulnTime > 0 && creature.team == 1) {
+        if (creature.aimTime > 0 && creature.team == 1) {
             int x = creature.pixelX - camX;
             int y = creature.pixelY - camY;
             int w;

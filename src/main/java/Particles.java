@@ -30,7 +30,7 @@ public final class Particles {
 	public static int[] pixelY;
 	public static int[] speed;
 	public static int[] time;
-	public static int[] tag;
+	public static int[] power;
 	public static int count;
 	public static boolean[] finished;
 	public static int waveAmplitude;
@@ -58,7 +58,7 @@ public final class Particles {
 		pixelY = new int[15];
 		speed = new int[15];
 		time = new int[15];
-		tag = new int[15];
+		power = new int[15];
 		finished = new boolean[15];
 		originX = new int[15];
 		originY = new int[15];
@@ -293,7 +293,7 @@ public final class Particles {
             // Clearing canHit after the first hit means one sweep deals damage at most once.
             if (canHit && Creature.overlapsActor(x1, y1, hitW, hitH, player)) {
                 canHit = false;
-                boolean kill = player.receiveHit(tag[index]);
+                boolean kill = player.receiveHit(power[index]);
 
                 // Player fire knocks back only when the hit kills; every other type always knocks
                 // back.

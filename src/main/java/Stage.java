@@ -470,7 +470,7 @@ public class Stage {
             }
 
             for(int i = 0; i < this.slotsUsed; ++i) {
-                Particles.tag[this.slots[i]] = this.damage;
+                Particles.power[this.slots[i]] = this.damage;
             }
         }
 
