@@ -33,8 +33,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
     private boolean creditsShown;
     private int chargeMeter;
     private int entryType;
-    private static final int[] ICON_IDS;
-    private static final int[] ICON_FLAGS;
+    private static final int[] TILESET_IDS;
+    private static final int[] TILESET_FLAGS;
 
     private static final int ICON_RISE = 0;
     private static final int ICON_FALL = ICON_RISE + 14;
@@ -341,7 +341,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         int rowIndex = 0;
         for (int i = 0; i < imageSetCount; i++) {
             int set = imageOffsets[rowIndex];
-            int packed = ICON_FLAGS[set];
+            int packed = TILESET_FLAGS[set];
             for (int j = 0; j < imageCols[set]; j++) {
                 int mask = packed & 1 << j;
                 int bit = mask >> j;
@@ -2451,7 +2451,7 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
             byte kind = sets[section];
             imageOffsets[rowStart] = kind;
             Image image;
-            int rows = (image = ResourceLoader.loadImage(ICON_IDS[kind], "r")).getHeight() / TILE_SIZE;
+            int rows = (image = ResourceLoader.loadImage(TILESET_IDS[kind], "r")).getHeight() / TILE_SIZE;
             imageRows[kind] = rows;
             imageCols[kind] = rows * (image.getWidth() / TILE_SIZE);
             graphics.drawImage(image, 0, rowStart * TILE_SIZE, Graphics.TOP | Graphics.LEFT);
@@ -3163,8 +3163,8 @@ public class FantasyWarrior2_Evil extends GameMIDlet implements GameScreenListen
         POWER_BY_LEVEL = new int[] {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 8, 9};
         RECHARGE_BY_LEVEL = new int[] {1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5};
         silentSound = -1;
-        ICON_IDS = new int[] {-2147483640, -2147483641, -2147483639, -2147483642};
-        ICON_FLAGS = new int[] {2095, 1919, 58, 56};
+        TILESET_IDS = new int[] {-2147483640, -2147483641, -2147483639, -2147483642};
+        TILESET_FLAGS = new int[] {2095, 1919, 58, 56};
         ITEM_LOCKS = new int[] {13, ICON_GLOVE, 16, ICON_BOOTS, 18, ICON_SWORD, 26, ICON_BOW, 32, ICON_HELM};
         LEVEL_LINKS = new int[] {9, 1, 0, 12, 27, 2, 0, 13, 7, 5, 0, 14, 28, 5, 1, 15, 29, 9, 0, 16, 31, 9, 0, 16,
                 30, 3, 0, 17, 31, 10, 0, 18};
