@@ -321,7 +321,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				onResume();
 			}
 			SettingsStore.changed = true;
-			// redrawBackground set to true makes paint draw the background again on the next game frame.
+			// redrawBackground set to true makes paint draw the background again on the next game
+			// frame.
 			SettingsStore.redrawBackground = true;
 			// The clock restarts so the paused time is not added to elapsedTime as one long delta.
 			lastTime = System.currentTimeMillis();
@@ -477,8 +478,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			if (currentScreen != this && SettingsStore.redrawBackground) {
 				// draw background
 				drawBackground(graphics);
-				// redrawBackground acts as a one-shot flag: the background is drawn on the first game
-				// frame only, until resume or menu state 1 sets it again.
+				// redrawBackground acts as a one-shot flag: the background is drawn on the first
+				// game frame only, until resume or menu state 1 sets it again.
 				SettingsStore.redrawBackground = false;
 				SettingsStore.changed = true;
 			}
