@@ -2191,8 +2191,6 @@ public class Stage {
         int moveX = this.posX - this.prevX;
         int moveY = this.posY - this.prevY;
         int moveLift = this.liftFixed - this.prevLift;
-        Math.abs(moveX);
-        Math.abs(moveY);
         int shift = FantasyWarrior2_Evil.distanceBand(moveX, moveY);
         int incX = moveX >> shift;
         int incY = moveY >> shift;
